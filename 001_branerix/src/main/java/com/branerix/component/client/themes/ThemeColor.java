@@ -1,0 +1,11 @@
+package com.branerix.component.client.themes;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target( { ElementType.TYPE } )
+public @interface ThemeColor
+{
+   String[] values() default "";
+   int shuffleSeed() default 1;
+}

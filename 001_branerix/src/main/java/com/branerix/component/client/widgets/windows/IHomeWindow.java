@@ -1,0 +1,6 @@
+package com.branerix.component.client.widgets.windows;
+
+// Marker interface
+public interface IHomeWindow
+{
+}

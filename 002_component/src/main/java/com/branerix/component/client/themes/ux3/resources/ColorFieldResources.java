@@ -1,0 +1,35 @@
+package com.branerix.component.client.themes.ux3.resources;
+
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.resources.client.ClientBundle;
+import com.google.gwt.resources.client.CssResource;
+import com.google.gwt.resources.client.ImageResource;
+import com.branerix.component.client.themes.Theme;
+
+/**
+ * Only css() is exposed. The color picker icon is declared in the bundle but not returned by this
+ * class.
+ */
+public class ColorFieldResources implements Theme.VoidResources
+{
+    private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
+
+    @Override
+    public CssResource css()
+    {
+        return m_bundle.css();
+    }
+
+    public interface ResourceBundle extends ClientBundle
+    {
+        @Source( "css/ColorField.css" )
+        CssResource css();
+
+        /**
+         * Mirrored in right-to-left locales.
+         */
+        @Source( "images/colorpicker/icn_colorPicker.png" )
+        @ImageResource.ImageOptions( flipRtl = true )
+        ImageResource icn_colorPicker();
+    }
+}

@@ -1,0 +1,26 @@
+package com.branerix.component.client.themes.ux3.resources;
+
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.resources.client.ClientBundle;
+import com.google.gwt.resources.client.CssResource;
+import com.branerix.component.client.themes.Theme;
+
+/**
+ * Supplies only the dock layout stylesheet. No images() is provided.
+ */
+public class DockLayoutContainerResources implements Theme.VoidResources
+{
+  private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
+  
+  @Override
+  public CssResource css()
+  {
+    return m_bundle.css();
+  }
+  
+  public interface ResourceBundle extends ClientBundle
+  {
+    @Source("css/DockLayoutContainer.css")
+    CssResource css();
+  }
+}

@@ -1,0 +1,27 @@
+package com.branerix.component.client.themes.ux3.resources;
+
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.resources.client.ClientBundle;
+import com.google.gwt.resources.client.CssResource;
+import com.branerix.component.client.themes.Theme;
+
+/**
+ * List output field theme made of a stylesheet only; css/ListOutputField.css resolves against this
+ * package.
+ */
+public class ListOutputFieldResources implements Theme.VoidResources
+{
+   private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
+
+   @Override
+   public CssResource css()
+   {
+      return m_bundle.css();
+   }
+
+   public interface ResourceBundle extends ClientBundle
+   {
+      @Source("css/ListOutputField.css")
+      CssResource css();
+   }
+}

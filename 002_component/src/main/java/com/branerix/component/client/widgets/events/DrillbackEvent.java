@@ -1,0 +1,36 @@
+package com.branerix.component.client.widgets.events;
+
+import com.google.gwt.event.shared.EventHandler;
+import com.google.gwt.event.shared.GwtEvent;
+
+/**
+ * Carries no data. Handlers registered under getType() get onDrillback.
+ */
+public class DrillbackEvent extends GwtEvent<DrillbackEvent.Handler> {
+
+   /**
+    * One shared type per class, so all instances reach the same handlers.
+    */
+   private static final Type<Handler> TYPE = new Type<Handler> ();
+
+   public DrillbackEvent() {
+   }
+
+   public interface Handler extends EventHandler{
+      public void onDrillback(DrillbackEvent event);
+   }
+
+   @Override
+   public com.google.gwt.event.shared.GwtEvent.Type<Handler> getAssociatedType() {
+      return TYPE;
+   }
+
+   public static com.google.gwt.event.shared.GwtEvent.Type<Handler> getType() {
+      return TYPE;
+   }
+
+   @Override
+   protected void dispatch (final Handler handler) {
+      handler.onDrillback(this);
+   }
+}
