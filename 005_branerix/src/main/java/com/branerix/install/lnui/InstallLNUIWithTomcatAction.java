@@ -82,6 +82,7 @@ public class InstallLNUIWithTomcatAction extends TomcatAdapterAction
         // left untouched.
         if (!backupWebtopDir.equals(""))
         {
+            m_BackupWebtopDir = backupWebtopDir;
             LNUIUtils.createWebtopBackup(m_support, m_WebtopIU, m_DestinationDirectory, webtopName, backupWebtopDir);
             createBackupXMLForTomcat(m_WebtopIU, backupWebtopDir);
             LNUIUtils.removeWebtop(m_support, m_WebtopIU, m_DestinationDirectory, webtopName);

@@ -42,8 +42,10 @@ public class InstallerXML
         removeBlankText(m_document);
         Transformer t = TransformerFactory.newInstance().newTransformer();
         t.setOutputProperty(OutputKeys.INDENT, "yes");
+        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", String.valueOf(indent));
         StringWriter out = new StringWriter();
+        out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         t.transform(new DOMSource(m_document), new StreamResult(out));
         return out.toString();
     }
