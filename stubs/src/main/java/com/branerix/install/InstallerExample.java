@@ -46,7 +46,8 @@ public class InstallerExample
         // The registry lists another install folder, DATA/earlier, whose Tomcat uses port 8080.
         File reg = new File(new File(install).getParentFile(), "registry.reg");
         Files.write(reg.toPath(), ("[HKEY_LOCAL_MACHINE\\" + InstallerUtils.INSTALLER_KEY + "]\n\"InstallDirs\"=\""
-                + new File(DATA, "earlier").getAbsolutePath().replace("\\", "\\\\") + "\"\n").getBytes(StandardCharsets.UTF_8));
+                + new File(DATA, "earlier").getAbsolutePath().replace("\\", "\\\\") + "\"\n")
+                .getBytes(StandardCharsets.UTF_8));
         System.setProperty("regor.file", reg.getPath());
         s.setCurrentIU(TOMCAT);
         s.setVariable("TC_U_HTTP_PORT", "8080");
