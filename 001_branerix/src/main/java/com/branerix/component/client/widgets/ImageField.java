@@ -21,6 +21,9 @@ import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
 import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.resources.client.ImageResource;
+import com.google.gwt.typedarrays.shared.ArrayBuffer;
+import com.google.gwt.typedarrays.shared.Int8Array;
+import com.google.gwt.typedarrays.shared.TypedArrays;
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FileUpload;
 import com.google.gwt.user.client.ui.FlowPanel;
@@ -40,8 +43,6 @@ import com.branerix.component.client.utils.files.File;
 import com.branerix.component.client.utils.files.FileList;
 import com.branerix.component.client.utils.files.FileReader;
 import com.branerix.component.client.utils.files.events.LoadEndEvent;
-import com.branerix.component.client.utils.typedarrays.ArrayBuffer;
-import com.branerix.component.client.utils.typedarrays.Int8Array;
 import com.branerix.component.client.widgets.windows.DialogBox;
 import com.branerix.component.client.widgets.windows.WindowManager;
 
@@ -382,10 +383,10 @@ public class ImageField
           try
           {
             ArrayBuffer buffer = reader.getArrayBufferResult();
-            Int8Array view = Int8Array.createInt8Array(buffer);
+            Int8Array view = TypedArrays.createInt8Array(buffer);
             // Each signed byte (-128..127) of the buffer is copied one by one into a Java byte
             // array for Base64.encode.
-            data = new byte[view.getByteLength()];
+            data = new byte[view.byteLength()];
             for (int i = 0; i < data.length; i++)
             {
               data[i] = view.get(i);

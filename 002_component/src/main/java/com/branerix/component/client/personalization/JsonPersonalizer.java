@@ -1,7 +1,7 @@
 package com.branerix.component.client.personalization;
 
 import com.google.gwt.core.client.JavaScriptObject;
-import com.branerix.component.client.utils.JsonUtils;
+import com.google.gwt.core.client.JsonUtils;
 
 /**
  * This abstract personalizer provides a simple way to serialize a JavaScript
@@ -22,12 +22,12 @@ public abstract class JsonPersonalizer<T extends JavaScriptObject> implements
 	}
 
 	/**
-	 * Personalizer allows a null a_data when nothing was saved, so parse can receive null here.
+	 * Personalizer allows a null a_data when nothing was saved, so safeEval can receive null here.
 	 */
 	@Override
 	public final void setData(String a_data)
 	{
-		setDataObject(JsonUtils.<T> parse(a_data));
+		setDataObject(JsonUtils.<T> safeEval(a_data));
 	}
 
 	/**

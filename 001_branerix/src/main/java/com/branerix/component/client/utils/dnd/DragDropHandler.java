@@ -361,7 +361,7 @@ public class DragDropHandler {
     private void showDropEffectNone(DataTransfer dataTransfer) {
         if (dataTransfer instanceof DataTransferEx) {
             DataTransferEx dte = (DataTransferEx) dataTransfer;
-            dte.setDropEffect(DropEffect.None);
+            dte.setDropEffect(DataTransfer.DropEffect.NONE);
         }
     }
 }

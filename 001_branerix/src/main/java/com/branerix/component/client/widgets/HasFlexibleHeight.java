@@ -1,0 +1,7 @@
+package com.branerix.component.client.widgets;
+
+/**
+ * Marks Widgets whose height follows the space their container gives them.
+ */
+public interface HasFlexibleHeight {
+}
