@@ -1,0 +1,7 @@
+package com.branerix.gwtui.server.io;
+
+/**
+ * Sends files of an application to its client.
+ */
+public interface FileDownloader {
+}
