@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<webuiProperties>
+<webui>
     <general>
         <adminpassword></adminpassword>
         <webtopconfig></webtopconfig>
     </general>
-</webuiProperties>
+</webui>
