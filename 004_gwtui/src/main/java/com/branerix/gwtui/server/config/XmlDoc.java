@@ -49,7 +49,8 @@ public class XmlDoc {
     public static XmlDoc parseFrom(File a_file) throws ConfigurationException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            factory.setExpandEntityReferences(false);
             return new XmlDoc(a_file, factory.newDocumentBuilder().parse(a_file));
         } catch (Exception e) {
             throw new ConfigurationException("Failed to parse " + a_file, e);
@@ -72,6 +73,9 @@ public class XmlDoc {
         try {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            if (m_document.getDoctype() != null && m_document.getDoctype().getSystemId() != null) {
+                transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, m_document.getDoctype().getSystemId());
+            }
             transformer.transform(new DOMSource(m_document), new StreamResult(m_file));
         } catch (TransformerException e) {
             throw new ConfigurationException("Failed to save " + m_file, e);

@@ -1,0 +1,73 @@
+package com.branerix.gwtui.server;
+
+import java.io.File;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.LifecycleException;
+import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
+/**
+ * Starts the web application in an embedded Tomcat on 127.0.0.1: the webapp folder (web.xml, help,
+ * static files) at the root context, its classes from the class path, and the configuration
+ * folder passed as the context parameter ConfigPath.
+ *
+ * <pre>WebuiServer [port [webapp folder [configuration folder]]]</pre>
+ * The defaults are 8080, 004_gwtui/src/main/webapp and 004_gwtui/config.
+ */
+public class WebuiServer {
+
+    private final Tomcat m_tomcat = new Tomcat();
+    private final Context m_context;
+
+    /**
+     * @param a_port the HTTP port, or 0 for a free one
+     */
+    public WebuiServer(int a_port, File a_webappDir, File a_configDir, File a_baseDir) {
+        m_tomcat.setBaseDir(a_baseDir.getAbsolutePath());
+        m_tomcat.setHostname("127.0.0.1");
+        m_tomcat.getConnector().setPort(a_port);
+        m_tomcat.getConnector().setProperty("address", "127.0.0.1");
+        m_tomcat.setAddDefaultWebXmlToWebapp(false);
+        m_context = m_tomcat.addWebapp("", a_webappDir.getAbsolutePath());
+        m_context.addParameter("ConfigPath", a_configDir.getAbsolutePath());
+        // The classes come from the class path: no jar of it holds web fragments or container
+        // initializers of this application.
+        StandardJarScanner scanner = new StandardJarScanner();
+        scanner.setScanClassPath(false);
+        m_context.setJarScanner(scanner);
+        m_context.setContainerSciFilter(".*");
+        Tomcat.addServlet(m_context, "default", new DefaultServlet());
+        m_context.addServletMappingDecoded("/", "default");
+        Tomcat.addDefaultMimeTypeMappings(m_context);
+    }
+
+    public void start() throws LifecycleException {
+        m_tomcat.start();
+    }
+
+    public void stop() throws LifecycleException {
+        m_tomcat.stop();
+        m_tomcat.destroy();
+    }
+
+    /** @return the port the server listens on */
+    public int getPort() {
+        return m_tomcat.getConnector().getLocalPort();
+    }
+
+    public Tomcat getTomcat() {
+        return m_tomcat;
+    }
+
+    public static void main(String[] a_args) throws Exception {
+        int port = a_args.length > 0 ? Integer.parseInt(a_args[0]) : 8080;
+        File webapp = new File(a_args.length > 1 ? a_args[1] : "004_gwtui/src/main/webapp");
+        File config = new File(a_args.length > 2 ? a_args[2] : "004_gwtui/config");
+        WebuiServer server = new WebuiServer(port, webapp, config, new File("target/tomcat"));
+        server.start();
+        System.out.println("webui: http://127.0.0.1:" + server.getPort() + "/servlet/environments");
+        server.getTomcat().getServer().await();
+    }
+}
