@@ -26,6 +26,9 @@ public class WebuiServer {
      */
     public WebuiServer(int a_port, File a_webappDir, File a_configDir, File a_baseDir) {
         m_tomcat.setBaseDir(a_baseDir.getAbsolutePath());
+        // Tomcat's own classes are loaded by this class's loader (not the system one when a
+        // build tool starts it).
+        m_tomcat.getServer().setParentClassLoader(WebuiServer.class.getClassLoader());
         m_tomcat.setHostname("127.0.0.1");
         m_tomcat.getConnector().setPort(a_port);
         m_tomcat.getConnector().setProperty("address", "127.0.0.1");
