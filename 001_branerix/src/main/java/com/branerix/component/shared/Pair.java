@@ -3,28 +3,29 @@ package com.branerix.component.shared;
 import java.io.Serializable;
 
 /**
- * Two values kept together, usable on the client and the server.
+ * Two values kept together, such as a code and its description. Shared by client and server.
  */
-@SuppressWarnings("serial")
 public class Pair<L, R> implements Serializable {
 
-	private L m_left;
-	private R m_right;
+    private L m_left;
+    private R m_right;
 
-	/** For serialization. */
-	protected Pair() {
-	}
+    /**
+     * For serialization only.
+     */
+    protected Pair() {
+    }
 
-	public Pair(L a_left, R a_right) {
-		m_left = a_left;
-		m_right = a_right;
-	}
+    public Pair(L left, R right) {
+        m_left = left;
+        m_right = right;
+    }
 
-	public L getLeft() {
-		return m_left;
-	}
+    public L getLeft() {
+        return m_left;
+    }
 
-	public R getRight() {
-		return m_right;
-	}
+    public R getRight() {
+        return m_right;
+    }
 }
