@@ -1,33 +1,27 @@
 package com.branerix.gwtui.server.admin;
 
-import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.SessionState;
-import com.branerix.gwtui.server.io.FileDownloader;
-import com.branerix.gwtui.server.io.FileUploader;
-import com.branerix.gwtui.shared.CallInfoBase;
-import com.branerix.gwtui.shared.ClientInfo;
-import com.branerix.gwtui.shared.ConnectResult;
-import com.branerix.gwtui.shared.GetFormFieldDataCallInfo;
-import com.branerix.gwtui.shared.SaveCustomizationsInfo;
-import com.branerix.gwtui.shared.SelectActivityInfo;
-import com.branerix.gwtui.shared.UpdateList;
-import com.branerix.gwtui.shared.dem.DemProperties;
-import com.branerix.gwtui.shared.dem.ProcessDiagram;
-import com.branerix.gwtui.shared.dem.Role;
+import com.branerix.gwtui.server.admin.session.ChangeWebServiceState;
+import com.branerix.gwtui.server.admin.session.ProvisioningAPI;
+import com.branerix.gwtui.server.admin.session.SSLTruststoreConfiguration;
+import com.branerix.gwtui.server.web.FourGLApplicationState;
+import com.branerix.gwtui.server.web.FourGLWebSession;
 import com.branerix.gwtui.shared.navigation.FolderNode;
 
 import java.util.List;
-import java.util.Set;
-
-import javax.servlet.ServletContext;
-
-import org.w3c.dom.Element;
 
 /**
  * The administration application, started by the administrator's login (AdminLoginServlet). Its
- * screens are not written yet: it holds the login, its windows and the cloud mode.
+ * sessions, by code: the web service state, the SSL truststore and, in cloud mode, the
+ * provisioning API.
  */
-public class AdminApplicationState extends ApplicationState {
+public class AdminApplicationState extends FourGLApplicationState {
+
+    public static final String WEB_SERVICE_STATE = "ChangeWebServiceState";
+    public static final String TRUSTSTORE = "SSLTruststoreConfiguration";
+    public static final String PROVISIONING_API = "ProvisioningAPI";
+
+    private static final String MENU = "muigwt000";
 
     private final boolean m_cloud;
 
@@ -41,99 +35,21 @@ public class AdminApplicationState extends ApplicationState {
     }
 
     @Override
-    public void waitForConnected() throws Exception {
-    }
-
-    @Override
-    public ConnectResult initUIConnection(ClientInfo a_clientInfo) throws Exception {
+    protected FourGLWebSession createSession(String a_code, List<String> a_arguments) {
+        if (WEB_SERVICE_STATE.equals(a_code)) {
+            return new ChangeWebServiceState(this, a_code, getLabel(a_code));
+        } else if (TRUSTSTORE.equals(a_code)) {
+            return new SSLTruststoreConfiguration(this, a_code, getLabel(a_code));
+        } else if (PROVISIONING_API.equals(a_code)) {
+            return new ProvisioningAPI(this, a_code, getLabel(a_code));
+        }
         return null;
     }
 
-    @Override
-    public UpdateList getFormFieldData(GetFormFieldDataCallInfo a_callInfo) throws Exception {
-        return null;
-    }
-
-    @Override
-    public UpdateList sendCall(CallInfoBase a_callInfo) throws Exception {
-        return null;
-    }
-
+    /** The provisioning API serves only in cloud mode, so only then is it on the menu. */
     @Override
     public FolderNode getRootNodes(boolean a_includeHidden, int a_maxDepth) throws Exception {
-        return null;
-    }
-
-    @Override
-    public FolderNode getChildNodes(FolderNode a_parent) throws Exception {
-        return null;
-    }
-
-    @Override
-    public String getPackageVersion(String a_package) throws Exception {
-        return null;
-    }
-
-    @Override
-    public void killSessions(String a_applicationId, Set<String> a_sessionIds) throws Exception {
-    }
-
-    @Override
-    public ProcessDiagram getProcessDiagram(String a_diagramId) throws Exception {
-        return null;
-    }
-
-    @Override
-    public Element getDemHelp(String a_helpId) throws Exception {
-        return null;
-    }
-
-    @Override
-    public List<Role> getRoles(String a_roleGroup) throws Exception {
-        return null;
-    }
-
-    @Override
-    public void saveCustomizations(SaveCustomizationsInfo a_info) throws Exception {
-    }
-
-    @Override
-    public String getSystemMessage() throws Exception {
-        return null;
-    }
-
-    @Override
-    public String setNonInteruptingMessageMode(boolean a_mode) throws Exception {
-        return null;
-    }
-
-    @Override
-    public DemProperties getDemProperties(String a_property) throws Exception {
-        return null;
-    }
-
-    @Override
-    public String setActivityContext(SelectActivityInfo a_info) throws Exception {
-        return null;
-    }
-
-    @Override
-    public FileUploader getFileUploader() {
-        return null;
-    }
-
-    @Override
-    public FileDownloader getFileDownloader(ServletContext a_servletContext) {
-        return null;
-    }
-
-    @Override
-    public UpdateList getStartupSessions(String a_parserSessionId) throws Exception {
-        return null;
-    }
-
-    @Override
-    public boolean hideMenu(String a_appId, int a_menuId) throws Exception {
-        return false;
+        return m_cloud ? createMenu(MENU, WEB_SERVICE_STATE, TRUSTSTORE, PROVISIONING_API)
+                : createMenu(MENU, WEB_SERVICE_STATE, TRUSTSTORE);
     }
 }

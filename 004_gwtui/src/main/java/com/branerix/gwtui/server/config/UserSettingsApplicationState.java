@@ -1,37 +1,34 @@
 package com.branerix.gwtui.server.config;
 
-import com.branerix.gwtui.server.ApplicationState;
 import com.branerix.gwtui.server.SessionState;
-import com.branerix.gwtui.server.io.FileDownloader;
-import com.branerix.gwtui.server.io.FileUploader;
-import com.branerix.gwtui.shared.CallInfoBase;
-import com.branerix.gwtui.shared.ClientInfo;
-import com.branerix.gwtui.shared.ConnectResult;
-import com.branerix.gwtui.shared.GetFormFieldDataCallInfo;
-import com.branerix.gwtui.shared.SaveCustomizationsInfo;
-import com.branerix.gwtui.shared.SelectActivityInfo;
+import com.branerix.gwtui.server.config.session.UserEnvironments;
+import com.branerix.gwtui.server.config.session.UserProfiles;
+import com.branerix.gwtui.server.web.FourGLApplicationState;
+import com.branerix.gwtui.server.web.FourGLWebSession;
 import com.branerix.gwtui.shared.UpdateList;
-import com.branerix.gwtui.shared.dem.DemProperties;
-import com.branerix.gwtui.shared.dem.ProcessDiagram;
-import com.branerix.gwtui.shared.dem.Role;
 import com.branerix.gwtui.shared.navigation.FolderNode;
 
 import java.util.List;
-import java.util.Set;
 
-import javax.servlet.ServletContext;
-
-import org.w3c.dom.Element;
+import org.apache.commons.lang.StringUtils;
 
 /**
- * The user settings application (environments and profiles). Minimal form, so that SessionState
- * compiles: the start session and where the user came from; its screens are not written yet.
+ * The user settings application: the user's environments (of the secure or the non-secure kind,
+ * as the user logged in) and his profiles of an environment.
  */
-public class UserSettingsApplicationState extends ApplicationState {
+public class UserSettingsApplicationState extends FourGLApplicationState {
+
+    public static final String ENVIRONMENTS = "uigwt0101m000";
+    public static final String PROFILES = "uigwt0102m000";
+
+    private static final String MENU = "muigwt100";
 
     private final String m_startupSession;
     private final boolean m_fromMingle;
 
+    /**
+     * @param a_startupSession the session that the application starts with, or null
+     */
     public UserSettingsApplicationState(String a_applicationId, SessionState a_sessionState, String a_startupSession, boolean a_fromMingle) {
         super(a_applicationId, a_sessionState);
         m_startupSession = a_startupSession;
@@ -46,100 +43,38 @@ public class UserSettingsApplicationState extends ApplicationState {
         return m_fromMingle;
     }
 
+    /**
+     * The profiles are those of the environment given as argument, else of the user's default
+     * environment.
+     */
     @Override
-    public void waitForConnected() throws Exception {
-    }
-
-    @Override
-    public ConnectResult initUIConnection(ClientInfo a_clientInfo) throws Exception {
+    protected FourGLWebSession createSession(String a_code, List<String> a_arguments) {
+        boolean secure = getAuthType().isSecure();
+        if (ENVIRONMENTS.equals(a_code)) {
+            return new UserEnvironments(this, a_code, getLabel(a_code), secure);
+        } else if (PROFILES.equals(a_code)) {
+            String environment = a_arguments != null && !a_arguments.isEmpty() ? a_arguments.get(0) : null;
+            if (StringUtils.isBlank(environment)) {
+                environment = getConfigManager().getUserSettings(getUser()).getDefaultEnvironment(secure);
+            }
+            if (StringUtils.isBlank(environment)) {
+                throw new IllegalArgumentException("No environment for the profiles");
+            }
+            return new UserProfiles(this, a_code, getLabel(a_code), environment);
+        }
         return null;
     }
 
     @Override
-    public UpdateList getFormFieldData(GetFormFieldDataCallInfo a_callInfo) throws Exception {
-        return null;
-    }
-
-    @Override
-    public UpdateList sendCall(CallInfoBase a_callInfo) throws Exception {
-        return null;
+    public UpdateList getStartupSessions(String a_windowId) throws Exception {
+        if (m_startupSession != null) {
+            return startSession(a_windowId, m_startupSession, null, 0);
+        }
+        return super.getStartupSessions(a_windowId);
     }
 
     @Override
     public FolderNode getRootNodes(boolean a_includeHidden, int a_maxDepth) throws Exception {
-        return null;
-    }
-
-    @Override
-    public FolderNode getChildNodes(FolderNode a_parent) throws Exception {
-        return null;
-    }
-
-    @Override
-    public String getPackageVersion(String a_package) throws Exception {
-        return null;
-    }
-
-    @Override
-    public void killSessions(String a_applicationId, Set<String> a_sessionIds) throws Exception {
-    }
-
-    @Override
-    public ProcessDiagram getProcessDiagram(String a_diagramId) throws Exception {
-        return null;
-    }
-
-    @Override
-    public Element getDemHelp(String a_helpId) throws Exception {
-        return null;
-    }
-
-    @Override
-    public List<Role> getRoles(String a_roleGroup) throws Exception {
-        return null;
-    }
-
-    @Override
-    public void saveCustomizations(SaveCustomizationsInfo a_info) throws Exception {
-    }
-
-    @Override
-    public String getSystemMessage() throws Exception {
-        return null;
-    }
-
-    @Override
-    public String setNonInteruptingMessageMode(boolean a_mode) throws Exception {
-        return null;
-    }
-
-    @Override
-    public DemProperties getDemProperties(String a_property) throws Exception {
-        return null;
-    }
-
-    @Override
-    public String setActivityContext(SelectActivityInfo a_info) throws Exception {
-        return null;
-    }
-
-    @Override
-    public FileUploader getFileUploader() {
-        return null;
-    }
-
-    @Override
-    public FileDownloader getFileDownloader(ServletContext a_servletContext) {
-        return null;
-    }
-
-    @Override
-    public UpdateList getStartupSessions(String a_parserSessionId) throws Exception {
-        return null;
-    }
-
-    @Override
-    public boolean hideMenu(String a_appId, int a_menuId) throws Exception {
-        return false;
+        return createMenu(MENU, ENVIRONMENTS, PROFILES);
     }
 }
