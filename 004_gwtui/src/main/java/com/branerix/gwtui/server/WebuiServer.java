@@ -1,17 +1,28 @@
 package com.branerix.gwtui.server;
 
+import com.branerix.gwtui.server.config.GenericDeploymentSettings;
+import com.branerix.gwtui.server.config.WebuiProperties;
+
 import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.authenticator.DigestAuthenticator;
+import org.apache.catalina.manager.ManagerServlet;
 import org.apache.catalina.servlets.DefaultServlet;
+import org.apache.catalina.startup.HostConfig;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.descriptor.web.LoginConfig;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * Starts the web application in an embedded Tomcat on 127.0.0.1: the webapp folder (web.xml, help,
  * static files) at the root context, its classes from the class path, and the configuration
- * folder passed as the context parameter ConfigPath.
+ * folder passed as the context parameter ConfigPath. Beside it, Tomcat's Manager (its text
+ * interface, /manager/text/*, with Digest authentication) for the login name and manager password
+ * of the configuration's deployment settings, which the workbench deployer uses.
  *
  * <pre>WebuiServer [port [webapp folder [configuration folder]]]</pre>
  * The defaults are 8080, 004_gwtui/src/main/webapp and 004_gwtui/config.
@@ -24,7 +35,7 @@ public class WebuiServer {
     /**
      * @param a_port the HTTP port, or 0 for a free one
      */
-    public WebuiServer(int a_port, File a_webappDir, File a_configDir, File a_baseDir) {
+    public WebuiServer(int a_port, File a_webappDir, File a_configDir, File a_baseDir) throws ConfigurationException {
         m_tomcat.setBaseDir(a_baseDir.getAbsolutePath());
         // Tomcat's own classes are loaded by this class's loader (not the system one when a
         // build tool starts it).
@@ -44,6 +55,24 @@ public class WebuiServer {
         Tomcat.addServlet(m_context, "default", new DefaultServlet());
         m_context.addServletMappingDecoded("/", "default");
         Tomcat.addDefaultMimeTypeMappings(m_context);
+
+        // The Manager deploys through the host's deployer.
+        m_tomcat.getHost().addLifecycleListener(new HostConfig());
+        GenericDeploymentSettings deployment = new WebuiProperties(new File(a_configDir, "webuiProperties.xml")).getGenericDeploymentSettings();
+        m_tomcat.addUser(deployment.getLoginName(), deployment.getManagerPassword());
+        m_tomcat.addRole(deployment.getLoginName(), "manager-script");
+        Context manager = m_tomcat.addContext("/manager", null);
+        ManagerServlet managerServlet = new ManagerServlet();
+        managerServlet.setWrapper(Tomcat.addServlet(manager, "manager", managerServlet));
+        manager.addServletMappingDecoded("/text/*", "manager");
+        SecurityConstraint constraint = new SecurityConstraint();
+        constraint.addAuthRole("manager-script");
+        SecurityCollection collection = new SecurityCollection();
+        collection.addPattern("/text/*");
+        constraint.addCollection(collection);
+        manager.addConstraint(constraint);
+        manager.setLoginConfig(new LoginConfig("DIGEST", "Tomcat Manager Application", null, null));
+        manager.getPipeline().addValve(new DigestAuthenticator());
     }
 
     public void start() throws LifecycleException {

@@ -265,8 +265,8 @@ public class TomcatAdmin
     {
         String suffix = null;
 
-        // support 3.x servlet api
-        if (m_config.getSupportedServletApi().startsWith("3."))
+        // support 3.x and 4.x servlet api
+        if (m_config.getSupportedServletApi().startsWith("3.") || m_config.getSupportedServletApi().startsWith("4."))
         {
             suffix = "/manager/text/";
         }
@@ -455,6 +455,8 @@ public class TomcatAdmin
      */
     private void writeListToResponse(List<String> a_list, HttpServletResponse a_response) throws IOException, DeployerException
     {
+        a_response.addHeader("list", "LIST");
+        a_response.setStatus(HttpServletResponse.SC_FOUND);
         OutputStream os = a_response.getOutputStream();
         Writer out = new OutputStreamWriter(os, "UTF-8");
 
@@ -476,8 +478,5 @@ public class TomcatAdmin
             IOUtils.closeQuietly(out);
             IOUtils.closeQuietly(os);
         }
-
-        a_response.addHeader("list", "LIST");
-        a_response.setStatus(HttpServletResponse.SC_FOUND);
     }
 }

@@ -1,6 +1,5 @@
 package com.branerix.gwtui.server.login.authentication;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -46,7 +45,7 @@ public class DigestingAuthenticator {
 
     /**
      * Checks the request's Digest Authorization header against a_challenge. Without a valid
-     * answer the challenge is sent with status 401 (Unauthorized).
+     * answer the challenge is set with status 401 (Unauthorized).
      *
      * @return true if the user and password of the header are accepted
      */
@@ -60,12 +59,9 @@ public class DigestingAuthenticator {
             }
             LOG.warning(Logger.SECURITY_FAILURE, "Digest authentication failed for user " + answer.get("username"));
         }
-        try {
-            a_response.setHeader("WWW-Authenticate", a_challenge.toString());
-            a_response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-        } catch (IOException e) {
-            LOG.error(Logger.EVENT_FAILURE, "Failed to send the authentication challenge", e);
-        }
+        // Only the status: a caller may still send its own error page.
+        a_response.setHeader("WWW-Authenticate", a_challenge.toString());
+        a_response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         return false;
     }
 
