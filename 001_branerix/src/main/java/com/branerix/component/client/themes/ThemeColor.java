@@ -1,8 +1,11 @@
 package com.branerix.component.client.themes;
 
 import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+@Retention(RetentionPolicy.RUNTIME)
 @Target( { ElementType.TYPE } )
 public @interface ThemeColor
 {

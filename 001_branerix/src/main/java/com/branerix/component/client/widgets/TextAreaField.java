@@ -128,7 +128,7 @@ public class TextAreaField extends TextArea implements HasId, HasColor, HasToolt
      */
     private native void sinkCustomEvent(Element elem, String eventName) /*-{
     elem.addEventListener(eventName, $entry(function(event) {
-      @com.google.gwt.user.client.DOM::dispatchEvent(Lcom/google/gwt/user/client/Event;Lcom/google/gwt/user/client/Element;)(event, elem);
+      @com.google.gwt.user.client.DOM::dispatchEvent(Lcom/google/gwt/user/client/Event;Lcom/google/gwt/dom/client/Element;)(event, elem);
     }));
   }-*/;
 

@@ -28,7 +28,6 @@ public class PopupWindowResources implements Theme.Resources<PopupWindow.Default
    }
 
    /** {@inheritDoc} */
-   @Override
    public PopupWindow.Resources images()
    {
       // The bundle itself implements PopupWindow.Resources, so it is returned as is.

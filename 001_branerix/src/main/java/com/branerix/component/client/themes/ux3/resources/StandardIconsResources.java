@@ -24,7 +24,6 @@ public class StandardIconsResources implements Theme.Resources<StandardIcons.Def
    }
 
    /** {@inheritDoc} */
-   @Override
    public StandardIcons images()
    {
       // ResourceBundle extends StandardIcons, so the generated bundle is the icon set itself and

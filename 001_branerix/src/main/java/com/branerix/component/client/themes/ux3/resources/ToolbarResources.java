@@ -39,7 +39,6 @@ public class ToolbarResources implements Theme.VoidResources {
   /**
    * Returns the toolbar css.
    */
-  @Override
   public CssResource css() {
     return m_bundle.css();
   }

@@ -24,7 +24,6 @@ public class WindowLayoutPanelResources implements Theme.VoidResources {
   /**
    * Returns the window layout panel css.
    */
-  @Override
   public CssResource css() {
     return m_bundle.css();
   }

@@ -14,13 +14,11 @@ public class AboutDialogResources implements Theme.Resources<AboutDialog.Default
 {
   private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
   
-  @Override
   public CssResource css()
   {
     return m_bundle.css();
   }
 
-  @Override
   public AboutDialog.Resources images()
   {
     // The bundle extends AboutDialog.Resources, so it is returned as is rather than wrapped.

@@ -12,7 +12,6 @@ public class ComboBoxResources implements Theme.VoidResources
 {
   private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
 
-  @Override
   public CssResource css()
   {
     return m_bundle.css();

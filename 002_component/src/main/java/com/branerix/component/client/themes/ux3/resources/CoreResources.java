@@ -15,7 +15,6 @@ public class CoreResources implements Theme.Resources<CommonResources.Default>
 {
   private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
 
-  @Override
   public CssResource css()
   {
     return m_bundle.css();
@@ -24,7 +23,6 @@ public class CoreResources implements Theme.Resources<CommonResources.Default>
   /**
    * Returns the bundle itself, because it extends CommonResources.
    */
-  @Override
   public CommonResources images()
   {
     return m_bundle;

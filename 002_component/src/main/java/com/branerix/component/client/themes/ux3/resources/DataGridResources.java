@@ -15,31 +15,26 @@ public class DataGridResources implements Theme.Resources<DataGrid.DefaultResour
 {
   private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
 
-  @Override
   public CssResource cssDataGrid()
   {
     return m_bundle.cssDataGrid();
   }
   
-  @Override
   public CssResource cssFilterControl()
   {
     return m_bundle.cssFilterControl();
   }
   
-  @Override
   public CssResource cssSelectButton()
   {
     return m_bundle.cssSelectButton();
   }
   
-  @Override
   public DataGrid.ImageResources images()
   {
     return m_bundle;
   }
   
-  @Override
   public int rowHeight()
   {
     return m_bundle.cssDataGrid().rowHeight();

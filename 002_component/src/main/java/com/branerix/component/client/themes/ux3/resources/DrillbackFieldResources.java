@@ -15,13 +15,11 @@ public class DrillbackFieldResources implements Theme.Resources<DrillbackField.D
 {
   private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
 
-  @Override
   public CssResource css()
   {
     return m_bundle.css();
   }
   
-  @Override
   public DrillbackField.Resources images()
   {
     return m_bundle;

@@ -13,7 +13,6 @@ public class DrilldownHeaderColumnResources implements Theme.Resources<Drilldown
 {
   private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
 
-  @Override
   public DrilldownHeaderColumn.Resources images()
   {
     return m_bundle;

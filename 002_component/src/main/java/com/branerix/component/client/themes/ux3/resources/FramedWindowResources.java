@@ -14,7 +14,6 @@ public class FramedWindowResources implements Theme.VoidResources
 
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-   @Override
    public CssResource css()
    {
       return m_bundle.css();

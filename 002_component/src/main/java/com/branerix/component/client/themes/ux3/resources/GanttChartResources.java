@@ -14,13 +14,11 @@ public class GanttChartResources implements Theme.Resources<GanttChart.DefaultPr
 
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-   @Override
    public CssResource css()
    {
       return m_bundle.css();
    }
 
-   @Override
    public GanttChart.Properties properties()
    {
       // Properties come from the same CSS resource, so GanttChart.css must back every accessor of

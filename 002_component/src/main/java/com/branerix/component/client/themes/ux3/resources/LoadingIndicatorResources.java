@@ -15,13 +15,11 @@ public class LoadingIndicatorResources implements Theme.Resources<LoadingIndicat
 
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-   @Override
    public CssResource css()
    {
       return m_bundle.css();
    }
 
-   @Override
    public LoadingIndicator.Resources images()
    {
       return m_bundle;

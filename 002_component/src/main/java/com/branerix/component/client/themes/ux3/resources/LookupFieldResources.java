@@ -13,7 +13,6 @@ public class LookupFieldResources implements Theme.Resources<LookupField.Default
 {
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-   @Override
    public LookupField.Resources images()
    {
       return m_bundle;

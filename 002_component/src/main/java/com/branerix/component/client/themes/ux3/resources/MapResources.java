@@ -13,7 +13,6 @@ public class MapResources implements Theme.VoidResources
 
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-   @Override
    public CssResource css()
    {
       return m_bundle.css();

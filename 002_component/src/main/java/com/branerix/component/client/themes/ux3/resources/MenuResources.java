@@ -16,13 +16,11 @@ public class MenuResources implements Theme.Resources<Menu.DefaultResources>
 
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-   @Override
    public CssResource css()
    {
       return m_bundle.css();
    }
 
-   @Override
    public Menu.Resources images()
    {
       // The bundle implements Menu.Resources, so it serves as the image set directly.

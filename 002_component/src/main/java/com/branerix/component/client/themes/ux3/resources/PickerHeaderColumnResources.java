@@ -14,7 +14,6 @@ public class PickerHeaderColumnResources implements Theme.Resources<PickerHeader
    
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
    
-   @Override
    public PickerHeaderColumn.Resources images()
    {
       return m_bundle;

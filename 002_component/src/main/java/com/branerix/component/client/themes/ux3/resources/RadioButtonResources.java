@@ -11,13 +11,11 @@ public class RadioButtonResources implements Theme.Resources<RadioButton.Default
 {
    private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-   @Override
    public CssResource css()
    {
       return m_bundle.css();
    }
    
-   @Override
    public RadioButton.Resources images()
    {
       return m_bundle;

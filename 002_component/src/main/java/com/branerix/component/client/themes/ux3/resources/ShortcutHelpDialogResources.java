@@ -23,7 +23,6 @@ public class ShortcutHelpDialogResources implements Theme.VoidResources {
    */
   private final ResourceBundle m_bundle = GWT.create(ResourceBundle.class);
 
-  @Override
   public CssResource css() {
     return m_bundle.css();
   }

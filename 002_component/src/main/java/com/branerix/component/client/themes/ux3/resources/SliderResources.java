@@ -23,7 +23,6 @@ public class SliderResources implements Theme.VoidResources  {
    * Implements the Theme.VoidResources accessor by handing back the stylesheet compiled into this
    * class's bundle.
    */
-  @Override
   public CssResource css() {
     return m_bundle.css();
   }

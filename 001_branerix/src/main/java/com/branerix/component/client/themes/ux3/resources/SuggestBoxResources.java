@@ -1,0 +1,25 @@
+package com.branerix.component.client.themes.ux3.resources;
+
+import com.google.gwt.core.client.GWT;
+import com.google.gwt.resources.client.ClientBundle;
+import com.google.gwt.resources.client.CssResource;
+import com.branerix.component.client.themes.Theme;
+
+/**
+ * Suggest box theme: the stylesheet of the field and its suggestion popup.
+ */
+public class SuggestBoxResources implements Theme.VoidResources
+{
+  private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
+
+  public CssResource css()
+  {
+    return m_bundle.css();
+  }
+
+  public interface ResourceBundle extends ClientBundle
+  {
+    @Source("css/SuggestBox.css")
+    CssResource css();
+  }
+}
