@@ -16,4 +16,9 @@ public interface HasImage {
      * @return the image as base64 data, or null
      */
     String getImageData();
+
+    /**
+     * @return the name of the image file, or null
+     */
+    String getFileName();
 }
