@@ -1,0 +1,19 @@
+package com.branerix.component;
+
+import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
+import com.google.gwt.junit.tools.GWTTestSuite;
+
+import junit.framework.Test;
+
+/**
+ * All GWTTestCase tests of the library: GWT compiles them together into one module, once; surefire runs only this
+ * suite, not the *GwtTest classes one by one. Add each new *GwtTest class here.
+ */
+public class ClientGwtSuite extends GWTTestSuite {
+
+    public static Test suite() {
+        GWTTestSuite suite = new GWTTestSuite("Client library in HtmlUnit");
+        suite.addTestSuite(ProgressIndicatorGwtTest.class);
+        return suite;
+    }
+}
