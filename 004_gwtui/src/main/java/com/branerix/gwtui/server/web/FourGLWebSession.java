@@ -102,10 +102,6 @@ public abstract class FourGLWebSession {
         return m_id;
     }
 
-    public String getCode() {
-        return m_code;
-    }
-
     /**
      * The update that the client gets with the answer to its current call (or the next one).
      */
