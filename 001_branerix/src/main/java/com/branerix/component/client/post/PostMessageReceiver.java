@@ -54,16 +54,17 @@ public class PostMessageReceiver {
     /**
      * Initialize message listener. Registers a handler for the incoming
      * PostMessage events for this window context and delegates them to
-     * piEntOnMessageReceived.
+     * onMessageReceived.
      */
     private native void initMessageListener() /*-{
+		var self = this;
 		$wnd.addEventListener('message', $entry(function(e) {
 			if (e.origin !== '*') {
 				var encoded = e.data;
-				piEntOnMessageReceived(encoded);
+				self.@com.branerix.component.client.post.PostMessageReceiver::onMessageReceived(Ljava/lang/String;)(encoded);
 			} else {
 				var encoded = e.data;
-				piEntOnMessageReceived(encoded);
+				self.@com.branerix.component.client.post.PostMessageReceiver::onMessageReceived(Ljava/lang/String;)(encoded);
 			}
 		}));
 	}-*/;

@@ -7,6 +7,7 @@ import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.ui.PopupPanel;
 import com.branerix.component.client.utils.Color;
 import com.branerix.component.client.widgets.colorpicker.ColorPicker;
+import com.branerix.component.client.widgets.colorpicker.ColorPicker.PickerType;
 import com.branerix.component.client.widgets.colorpicker.ColorPickerListener;
 
 import java.util.HashSet;
@@ -36,10 +37,15 @@ public class ColorPickerPopup extends PopupWindow {
   }
 
   public ColorPickerPopup(boolean a_supportsTransparency, final Color initialColor) {
+    this(a_supportsTransparency, initialColor, PickerType.color, false);
+  }
+
+  public ColorPickerPopup(boolean a_supportsTransparency, final Color initialColor, PickerType a_type,
+      boolean a_showExtraColors) {
     // The constructor argument is interpreted by PopupWindow; its effect isn't shown here.
     super(true);
 
-    m_colorPicker = new ColorPicker(a_supportsTransparency);
+    m_colorPicker = new ColorPicker(a_supportsTransparency, a_type, initialColor, a_showExtraColors);
     if (initialColor != null) {
       m_colorPicker.setColor(initialColor);
     }
