@@ -45,6 +45,7 @@ import com.branerix.component.client.widgets.HasReadOnly;
 import com.branerix.component.client.widgets.HasScroll;
 import com.branerix.component.client.widgets.Label;
 import com.branerix.component.client.widgets.Tooltip;
+import com.branerix.component.client.widgets.container.StatusBar;
 import com.branerix.component.client.widgets.events.ColumnMoveEvent;
 import com.branerix.component.client.widgets.events.ColumnResizeEvent;
 import com.branerix.component.client.widgets.events.FilterChangeEvent;

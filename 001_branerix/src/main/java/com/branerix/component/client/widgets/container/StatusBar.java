@@ -1,13 +1,17 @@
-package com.branerix.component.client.widgets.grid;
+package com.branerix.component.client.widgets.container;
 
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.HasHorizontalAlignment;
 import com.google.gwt.user.client.ui.SimplePanel;
 import com.google.gwt.user.client.ui.Widget;
+import com.branerix.component.client.widgets.HasId;
 import com.branerix.component.client.widgets.Tooltip;
 
-class StatusBar extends Composite {
+/**
+ * A bar of sections in a row, each showing a text or a widget.
+ */
+public class StatusBar extends Composite implements HasId {
 	private final FlowPanel m_panel = new FlowPanel();
 
 	public StatusBar() {
@@ -33,17 +37,41 @@ class StatusBar extends Composite {
 		}
 	}
 
+	/**
+	 * One section for each width (in em), aligned as given; null or empty arrays leave no section.
+	 */
+	public void setPanels(int[] widths, HasHorizontalAlignment.HorizontalAlignmentConstant[] alignments) {
+		setSectionCount(widths == null || alignments == null ? 0 : Math.min(widths.length, alignments.length));
+		for (int i = 0; i < getSectionCount(); i++) {
+			setSectionWidth(i, widths[i]);
+			setSectionAlignment(i, alignments[i]);
+		}
+	}
+
+	@Override
+	public void setId(String id) {
+		getElement().setId(id);
+	}
+
+	@Override
+	public String getId() {
+		return getElement().getId();
+	}
+
 	public int getSectionCount() {
 		return m_panel.getWidgetCount();
 	}
 
 	public void setText(int section, String text) {
+		setText(section, text, text);
+	}
+
+	public void setText(int section, String text, String tooltip) {
 		Section s = getSection(section);
-		// Clearing first drops any widget the section held. The same text also becomes the
-		// tooltip.
+		// Clearing first drops any widget the section held.
 		s.clear();
 		s.getElement().setInnerText(text);
-		Tooltip.setTooltip(s, text);
+		Tooltip.setTooltip(s, tooltip);
 	}
 
 	public String getText(int section) {
