@@ -187,6 +187,8 @@ public abstract class Column<T> implements HasAlignment {
 
 	private String m_name = null;
 
+	private String m_displayName = null;
+
 	/**
 	 * Adds a column modifier to this column.
 	 * 
@@ -293,5 +295,33 @@ public abstract class Column<T> implements HasAlignment {
 	 */
 	public void setName(String name) {
 		m_name = name;
+	}
+
+	/**
+	 * Get the name shown for the column, in its header and in the column personalization popup.
+	 * 
+	 * @return the display name, or <code>null</code> to show the name
+	 */
+	public String getDisplayName() {
+		return m_displayName;
+	}
+
+	/**
+	 * Set the name shown for the column.
+	 * 
+	 * @param displayName
+	 *            the display name
+	 */
+	public void setDisplayName(String displayName) {
+		m_displayName = displayName;
+	}
+
+	/**
+	 * Get the horizontal alignment of the column header, the same as that of the column's cells.
+	 * 
+	 * @return the alignment
+	 */
+	public HorizontalAlignmentConstant getHeaderHorizontalAlignment() {
+		return m_horzAlignment;
 	}
 }

@@ -26,17 +26,24 @@ public abstract class DataGridRenderer extends ResizeComposite implements HasId 
 
 	public abstract void removeHeaderColumn(int index);
 
-	public abstract void insertFrozenColumn(int beforeIndex, Widget headerWidget, int width);
+	public abstract void insertFrozenColumn(int beforeIndex, Widget headerWidget, int width, boolean autoWidth);
 
 	public abstract void removeFrozenColumn(int index);
 
 	public abstract void setFrozenColumnWidth(int index, int width);
 
-	public abstract void insertScrollableColumn(int beforeIndex, Widget headerWidget, int width);
+	public abstract void insertScrollableColumn(int beforeIndex, Widget headerWidget, int width, boolean autoWidth);
 
 	public abstract void removeScrollableColumn(int index);
 
 	public abstract void setScrollableColumnWidth(int index, int width);
+
+	/**
+	 * The natural width of a column, fitting its contents (see {@link HasAutoWidth}).
+	 */
+	public abstract int getFrozenColumnAutoWidth(int index);
+
+	public abstract int getScrollableColumnAutoWidth(int index);
 
 	public abstract void setRowSelected(int rowIndex, boolean selected);
 
