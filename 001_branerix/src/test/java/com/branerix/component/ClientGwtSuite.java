@@ -1,5 +1,6 @@
 package com.branerix.component;
 
+import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
@@ -13,6 +14,7 @@ public class ClientGwtSuite extends GWTTestSuite {
 
     public static Test suite() {
         GWTTestSuite suite = new GWTTestSuite("Client library in HtmlUnit");
+        suite.addTestSuite(ThemeGwtTest.class);
         suite.addTestSuite(ProgressIndicatorGwtTest.class);
         return suite;
     }
