@@ -7,11 +7,14 @@ import java.io.File;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.WebResourceRoot;
 import org.apache.catalina.authenticator.DigestAuthenticator;
 import org.apache.catalina.manager.ManagerServlet;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.HostConfig;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.util.descriptor.web.LoginConfig;
 import org.apache.tomcat.util.descriptor.web.SecurityCollection;
 import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
@@ -20,14 +23,18 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 /**
  * Starts the web application in an embedded Tomcat on 127.0.0.1: the webapp folder (web.xml, help,
  * static files) at the root context, its classes from the class path, and the configuration
- * folder passed as the context parameter ConfigPath. Beside it, Tomcat's Manager (its text
- * interface, /manager/text/*, with Digest authentication) for the login name and manager password
- * of the configuration's deployment settings, which the workbench deployer uses.
+ * folder passed as the context parameter ConfigPath, with the GWT modules that the build compiles
+ * (target/gwt/war). Beside it, Tomcat's Manager (its text interface, /manager/text/*, with Digest
+ * authentication) for the login name and manager password of the configuration's deployment
+ * settings, which the workbench deployer uses.
  *
  * <pre>WebuiServer [port [webapp folder [configuration folder]]]</pre>
  * The defaults are 8080, 004_gwtui/src/main/webapp and 004_gwtui/config.
  */
 public class WebuiServer {
+
+    /** Where the build's GWT compile writes the modules' JavaScript (mvn process-classes). */
+    private static final File COMPILED_MODULES = new File("target/gwt/war");
 
     private final Tomcat m_tomcat = new Tomcat();
     private final Context m_context;
@@ -46,6 +53,12 @@ public class WebuiServer {
         m_tomcat.setAddDefaultWebXmlToWebapp(false);
         m_context = m_tomcat.addWebapp("", a_webappDir.getAbsolutePath());
         m_context.addParameter("ConfigPath", a_configDir.getAbsolutePath());
+        // Beside the webapp folder: the JavaScript of the GWT modules that the build compiles (the example).
+        if (COMPILED_MODULES.isDirectory()) {
+            WebResourceRoot resources = new StandardRoot(m_context);
+            resources.addPostResources(new DirResourceSet(resources, "/", COMPILED_MODULES.getAbsolutePath(), "/"));
+            m_context.setResources(resources);
+        }
         // The classes come from the class path: no jar of it holds web fragments or container
         // initializers of this application.
         StandardJarScanner scanner = new StandardJarScanner();

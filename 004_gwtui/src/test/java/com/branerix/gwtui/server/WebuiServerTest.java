@@ -121,6 +121,21 @@ public class WebuiServerTest {
         assertTrue(missing.body().contains("No help found for this request"));
     }
 
+    @Test
+    public void theLibraryExampleIsServedWithItsScriptsAndCompiledModule() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        Matcher script = Pattern.compile("<script src=\"([^\"]+)\"").matcher(get(client, "/example.html", null).body());
+        int count = 0;
+        for (; script.find(); count++) {
+            assertEquals(script.group(1), 200, get(client, "/" + script.group(1), null).statusCode());
+        }
+        assertEquals(4, count);
+        // The loader picks the module's one permutation, compiled by the build.
+        Matcher permutation = Pattern.compile("'([0-9A-F]{32})'").matcher(get(client, "/example/example.nocache.js", null).body());
+        assertTrue(permutation.find());
+        assertEquals(200, get(client, "/example/" + permutation.group(1) + ".cache.js", null).statusCode());
+    }
+
     private static HttpClient newClient() {
         return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     }
