@@ -1,5 +1,5 @@
 // Stand-in for the backend connector's DLL call parameter, which can't be had here: a named
-// value passed in, out or both ways, typed ("xmlstring", "long", "string", ...).
+// value passed in, out or both ways, typed ("xmlstring", "node", "int", "string", ...).
 package com.branerix.erpln.jca.dllclient;
 
 import org.w3c.dom.Element;
@@ -30,5 +30,13 @@ public class Parameter {
     /** @return the XML value (of an "xmlstring" parameter), or null. */
     public Node getXMLValue() {
         return m_value instanceof Node ? (Node) m_value : null;
+    }
+
+    /** @return the value as text ("" when not set) */
+    public String getStringValue() {
+        if (m_value instanceof Node) {
+            return ((Node) m_value).getTextContent();
+        }
+        return m_value == null ? "" : m_value.toString();
     }
 }
