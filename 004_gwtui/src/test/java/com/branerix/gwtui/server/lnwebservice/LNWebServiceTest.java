@@ -73,6 +73,9 @@ public class LNWebServiceTest {
         assertEquals(200, connect.statusCode());
         assertTrue(connect.body(), connect.body().matches(".*<connect><company>200</company><lnuser>jsmith</lnuser><protocol>1</protocol><timeout>1800</timeout></connect>"));
         assertEquals(200, send(client, "ping", null, null).statusCode());
+        // a tenant's user
+        String tenant = send(newClient(), "connect&environment=local&tenant=acme", "mary:acme-pw", null).body();
+        assertTrue(tenant, tenant.contains("<company>100</company><lnuser>acme\\mary</lnuser>"));
     }
 
     @Test
@@ -85,6 +88,7 @@ public class LNWebServiceTest {
         HttpResponse<String> unknown = send(newClient(), "connect&environment=none", "jsmith:jsmith-pw", null);
         assertEquals(500, unknown.statusCode());
         assertTrue(unknown.body(), unknown.body().contains("<message>Environment: 'none', not found</message>"));
+        assertTrue(send(newClient(), "connect&environment=local&tenant=a/b", "mary:acme-pw", null).body().contains("<message>Illegal Tenant ID: a/b</message>"));
 
         Context context = (Context) s_server.getTomcat().getHost().findChild("");
         ConfigManager configManager = ContextListener.getConfigManager(context.getServletContext());
