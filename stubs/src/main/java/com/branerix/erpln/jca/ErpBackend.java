@@ -45,6 +45,7 @@ public class ErpBackend {
     private final Map<String, Element> m_tenants = new TreeMap<String, Element>();
     private final Map<String, byte[]> m_files = new HashMap<String, byte[]>();
     private int m_counter;
+    private OdmBackend m_odm;
 
     private ErpBackend(Element a_config) {
         m_config = a_config;
@@ -63,6 +64,7 @@ public class ErpBackend {
             } catch (Exception e) {
                 throw new ResourceException("Backend of BSE " + a_bse + " can't be read", e);
             }
+            backend.m_odm = new OdmBackend(new File(file.getParentFile(), "odm"));
             s_backends.put(file.getPath(), backend);
         }
         return backend;
@@ -124,6 +126,8 @@ public class ErpBackend {
             XmlUtil.createChildElementWithText(result, "PROTOCOL", Integer.toString(PROTOCOL));
             XmlUtil.createChildElementWithText(result, "COMPANY", a_connection.getCompany());
             a_call.setReturnValue(result);
+        } else if ("ottdllodm".equals(a_call.getDll())) {
+            m_odm.call(this, a_call);
         } else {
             throw new BaanDLLCallException("Unknown function " + function);
         }

@@ -7,6 +7,7 @@ import com.branerix.gwtui.server.WindowState;
 import com.branerix.gwtui.server.config.UserProfile;
 import com.branerix.gwtui.server.io.FileDownloader;
 import com.branerix.gwtui.server.io.FileUploader;
+import com.branerix.gwtui.server.odm.OdmState;
 import com.branerix.gwtui.shared.CallInfoBase;
 import com.branerix.gwtui.shared.ClientInfo;
 import com.branerix.gwtui.shared.ConnectResult;
@@ -46,6 +47,7 @@ public class ERPApplicationState extends ApplicationState {
     private final BackendConnection m_connection;
     private FutureTask<Void> m_connecting;
     private UserInfo m_userInfo;
+    private OdmState m_odmState;
 
     /**
      * @param a_userProfile the profile the application is started with, or null
@@ -104,8 +106,35 @@ public class ERPApplicationState extends ApplicationState {
         }
     }
 
+    /**
+     * Opens the connection to the document management (ODM) of the backend; an open one is closed
+     * first, once the backend connection is open.
+     */
+    public void openOdmConnection() throws Exception {
+        waitForConnected();
+        synchronized (this) {
+            closeOdmConnection();
+            m_odmState = new OdmState(m_connection, getHandleStore());
+        }
+    }
+
+    public synchronized void closeOdmConnection() {
+        if (m_odmState != null) {
+            m_odmState.close();
+            m_odmState = null;
+        }
+    }
+
+    /**
+     * @return the connection to the document management, or null if it is not open
+     */
+    public synchronized OdmState getOdmState() {
+        return m_odmState;
+    }
+
     @Override
     public void destroy() {
+        closeOdmConnection();
         m_connection.close();
         super.destroy();
     }
@@ -232,7 +261,8 @@ public class ERPApplicationState extends ApplicationState {
 
     @Override
     public FileDownloader getFileDownloader(ServletContext a_servletContext) {
-        return null;
+        OdmState odmState = getOdmState();
+        return odmState != null ? odmState.getFileDownloader(a_servletContext) : null;
     }
 
     @Override

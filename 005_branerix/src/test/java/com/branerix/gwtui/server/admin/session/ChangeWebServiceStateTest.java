@@ -73,12 +73,22 @@ public class ChangeWebServiceStateTest {
         change(id, "environment", "local");
         change(id, "username", "jdoe");
         change(id, "password", "wrong");
-        SessionUpdate update = run(id, CommandId.Type.FORM, "test_connection");
+        Message failed = testConnection(id);
+        assertEquals(Message.Severity.ERROR, failed.getSeverity());
+        assertEquals("The connection test failed.", failed.getText());
+
+        change(id, "username", "jsmith");
+        change(id, "password", "jsmith-pw");
+        Message succeeded = testConnection(id);
+        assertEquals(Message.Severity.INFO + " The connection test succeeded.", succeeded.getSeverity() + " " + succeeded.getText());
+    }
+
+    private static Message testConnection(String a_session) throws Exception {
+        SessionUpdate update = run(a_session, CommandId.Type.FORM, "test_connection");
         while (update.isRunning()) {
             Thread.sleep(50);
-            update = s_client.send(id, new ProgressCheckCommand()).get(0);
+            update = s_client.send(a_session, new ProgressCheckCommand()).get(0);
         }
-        assertEquals(Message.Severity.ERROR, update.getInputMessage().getMessage().getSeverity());
-        assertEquals("The connection test failed.", update.getInputMessage().getMessage().getText());
+        return update.getInputMessage().getMessage();
     }
 }
