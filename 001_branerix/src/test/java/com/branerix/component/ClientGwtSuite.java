@@ -1,7 +1,13 @@
 package com.branerix.component;
 
+import com.branerix.component.client.shortcut.ShortcutHandlerGwtTest;
 import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
+import com.branerix.component.client.widgets.container.DockLayoutContainerGwtTest;
+import com.branerix.component.client.widgets.container.LayoutPanelsGwtTest;
+import com.branerix.component.client.widgets.container.ListItemPanelGwtTest;
+import com.branerix.component.client.widgets.container.TabPanelsGwtTest;
+import com.branerix.component.client.widgets.trees.TreesGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
 import junit.framework.Test;
@@ -16,6 +22,12 @@ public class ClientGwtSuite extends GWTTestSuite {
         GWTTestSuite suite = new GWTTestSuite("Client library in HtmlUnit");
         suite.addTestSuite(ThemeGwtTest.class);
         suite.addTestSuite(ProgressIndicatorGwtTest.class);
+        suite.addTestSuite(ShortcutHandlerGwtTest.class);
+        suite.addTestSuite(DockLayoutContainerGwtTest.class);
+        suite.addTestSuite(LayoutPanelsGwtTest.class);
+        suite.addTestSuite(ListItemPanelGwtTest.class);
+        suite.addTestSuite(TabPanelsGwtTest.class);
+        suite.addTestSuite(TreesGwtTest.class);
         return suite;
     }
 }

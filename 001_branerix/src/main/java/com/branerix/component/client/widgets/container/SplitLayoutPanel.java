@@ -2,10 +2,14 @@ package com.branerix.component.client.widgets.container;
 
 import com.google.gwt.user.client.ui.Widget;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * GWT's SplitLayoutPanel, whose splitter toggles may also close a widget below its minimum size.
+ * GWT's SplitLayoutPanel, whose splitter toggle can also hide a child, below its minimum size.
  */
 public class SplitLayoutPanel extends com.google.gwt.user.client.ui.SplitLayoutPanel {
+    private final Set<Widget> m_hiddenByToggle = new HashSet<>();
 
     public SplitLayoutPanel() {
         super();
@@ -18,13 +22,34 @@ public class SplitLayoutPanel extends com.google.gwt.user.client.ui.SplitLayoutP
     /**
      * Lets a double click on the child's splitter close the child and open it again.
      * 
-     * @param closeBelowMinSize
-     *            if true the toggle closes the child completely even when it has a minimum size;
-     *            dragging still stops at the minimum size.
+     * @param hideOnToggle
+     *            if true the toggle hides the child, even one with a minimum size, and the next
+     *            toggle shows it again at the size it had; the splitter stays to be clicked
      */
-    public void setWidgetToggleDisplayAllowed(Widget child, boolean allowed, boolean closeBelowMinSize) {
+    public void setWidgetToggleDisplayAllowed(Widget child, boolean allowed, boolean hideOnToggle) {
         setWidgetToggleDisplayAllowed(child, allowed);
-        // A closing size of 1 snaps only the toggle's size 0 shut, never a size the user drags to.
-        setWidgetSnapClosedSize(child, closeBelowMinSize ? 1 : -1);
+        // The toggle closes to size 0, which the minimum size would refuse; size 0 snaps closed.
+        setWidgetSnapClosedSize(child, hideOnToggle ? 1 : -1);
+        if (hideOnToggle) {
+            m_hiddenByToggle.add(child);
+        } else {
+            m_hiddenByToggle.remove(child);
+        }
+    }
+
+    /**
+     * A child that its splitter closed to size 0 is hidden instead, or shown when it was hidden,
+     * and keeps its size.
+     */
+    @Override
+    public void forceLayout() {
+        for (Widget child : m_hiddenByToggle) {
+            LayoutData data = (LayoutData) child.getLayoutData();
+            if (child.getParent() == this && data.size == 0) {
+                data.size = data.oldSize;
+                data.hidden = !data.hidden;
+            }
+        }
+        super.forceLayout();
     }
 }
