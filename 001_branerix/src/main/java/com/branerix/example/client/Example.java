@@ -26,6 +26,7 @@ import com.branerix.component.client.widgets.chart.Series;
 import com.branerix.component.client.widgets.chart.XYChart;
 import com.branerix.component.client.widgets.chart.renderer.BarChartRenderer;
 import com.branerix.component.client.widgets.colorpicker.ColorPicker;
+import com.branerix.component.client.widgets.colorpicker.ColorPickerListener;
 import com.branerix.component.client.widgets.container.DockLayoutContainer;
 import com.branerix.component.client.widgets.container.ToolbarContainer;
 import com.branerix.component.client.widgets.gantt.GanttChart;
@@ -103,7 +104,14 @@ public class Example implements EntryPoint {
         RootLayoutPanel.get().add(dock);
 
         FramedWindow window = new FramedWindow(WindowManager.getWindowManager(RootPanel.getBodyElement()), "Color");
-        window.setContent(new ColorPicker(true));
+        ColorPicker picker = new ColorPicker(true);
+        picker.addListener(new ColorPickerListener() {
+            @Override
+            public void colorPicked(Color color) {
+                m_status.setText(color == null ? "No color" : "Color #" + color.toHexString());
+            }
+        });
+        window.setContent(picker);
         window.show();
     }
 
@@ -240,7 +248,9 @@ public class Example implements EntryPoint {
     private Widget createChart() {
         XYChart<String> chart = new XYChart<String>(new BarChartRenderer<String>());
         chart.setDomainAxis(new CategoryAxis<String>());
-        chart.setValueAxis(XYChart.ValueAxisType.PRIMARY, new NumericalAxis());
+        NumericalAxis quantities = new NumericalAxis();
+        quantities.setMinimum(0.0);
+        chart.setValueAxis(XYChart.ValueAxisType.PRIMARY, quantities);
         Series<String, Integer> series = new Series<String, Integer>("Quantity");
         series.setFillColor(new Color(0x1f, 0x77, 0xb4));
         for (Item item : m_items) {
