@@ -1,7 +1,8 @@
 package com.branerix.gwtui.server.ifs;
 
 /**
- * Creates the clients of the attribute service. Minimal form, so that ConfigManager compiles.
+ * Creates the clients of the IFS attribute service (at the endpoint of the settings) and of the
+ * provisioning service (at the editable endpoint, which the IFS configuration service tells).
  */
 public class AttrServiceFactory {
 
@@ -16,10 +17,10 @@ public class AttrServiceFactory {
     }
 
     public AttrSvcClient getClient(HasAttrServiceConfig a_config) {
-        return new AttrSvcClient(a_config);
+        return new AttrSvcClient(a_config.getEndpoint(), a_config, m_multiTenant);
     }
 
-    public boolean isMultiTenant() {
-        return m_multiTenant;
+    public AttrSvcClient getProvisioningClient(HasAttrServiceConfig a_config) {
+        return new AttrSvcClient(a_config.getEditableEndpoint(), a_config, m_multiTenant);
     }
 }

@@ -68,7 +68,7 @@ public final class IfsConfigurationBuilder {
             throw new ConfigurationException("Failure to create directory " + m_configurationDir.getAbsolutePath());
         }
 
-        writeStringToFile(FILE_IDP, context.getIdpContent());
+        if (!context.getIdpContent().isEmpty()) writeStringToFile(FILE_IDP, context.getIdpContent());
         String entityId = getEntityIdFromIdp();
         updateIdpExtended(entityId);
 
