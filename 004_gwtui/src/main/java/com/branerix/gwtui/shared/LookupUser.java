@@ -1,14 +1,12 @@
 package com.branerix.gwtui.shared;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * A user to look up by id in the IFS attribute service; the lookup fills in the name and e-mail
  * address.
  */
-public class LookupUser implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class LookupUser implements IsSerializable {
 
     private String m_id;
     private String m_displayName;
