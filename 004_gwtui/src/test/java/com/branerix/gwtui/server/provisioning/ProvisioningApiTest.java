@@ -1,5 +1,6 @@
 package com.branerix.gwtui.server.provisioning;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.branerix.gwtui.server.WebuiServer;
 import com.branerix.gwtui.server.config.ProvisioningApiSettings;
 import com.branerix.gwtui.server.config.WebuiProperties;
+import com.branerix.gwtui.server.user.UserProfiles;
 
 import java.io.File;
 import java.net.URI;
@@ -78,6 +80,20 @@ public class ProvisioningApiTest {
         String once = sign(KEY, SECRET, now(), "n5");
         assertNotEquals(401, send(once).statusCode());
         assertRefused("Invalid or used nonce", once);
+    }
+
+    @Test
+    public void theUserProfilesOfADeletedTenantAreRemoved() throws Exception {
+        File users = new File(s_dir, "users");
+        FileUtils.forceMkdir(new File(users, "T1/guid/local"));
+        FileUtils.forceMkdir(new File(users, "T2/guid"));
+        TenantManagement management = new TenantManagement(new UserProfiles(users, true));
+        management.afterSuccess("/provision/v2/tenants/T1");
+        management.afterSuccess("/provision/v2/tenants/T2/users/guid/delete");
+        management.afterSuccess("/provision/v2/tenants/../delete");
+        assertEquals(2, users.list().length);
+        management.afterSuccess("/provision/v2/tenants/T1/delete");
+        assertArrayEquals(new String[] {"T2"}, users.list());
     }
 
     private static void assertRefused(String a_message, String a_authorization) throws Exception {
