@@ -8,8 +8,8 @@ import java.util.Date;
  */
 public class DateUtil {
 
-    /** @return a_date as "yyyy-MM-dd HH:mm:ss", or "" for null. */
+    /** The date and time, as yyyy-MM-dd HH:mm:ss; "" for null. */
     public static String printDate(Date a_date) {
-        return a_date != null ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(a_date) : "";
+        return a_date == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(a_date);
     }
 }
