@@ -4,6 +4,7 @@ import com.branerix.gwtui.server.erp.HttpXmlRequest;
 import com.branerix.gwtui.server.erp.HttpXmlResponse;
 import com.branerix.gwtui.server.util.JsonUtil;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -163,10 +164,13 @@ public class BackendHttpOperation
     {
     	Element body = null;
     	
-    	if (request.getReader() != null)
+    	BufferedReader reader = request.getReader();
+    	reader.mark(1);
+    	if (reader.read() != -1)
     	{
+    		reader.reset();
     		// Convert JSON to XML but only if the reader returns something
-			body = JsonUtil.jsonToXml(request.getReader());
+			body = JsonUtil.jsonToXml(reader);
     	}
     	
     	return body;
