@@ -1980,6 +1980,7 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
     assert column != null;
 
     final HeaderColumnData columnData = new HeaderColumnData(column);
+    columnData.setRowCount(m_rows.size());
     m_headerColumns.add(index, columnData);
 
     boolean hasSelectButton = false;
