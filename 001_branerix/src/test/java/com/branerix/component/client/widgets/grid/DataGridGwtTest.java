@@ -27,6 +27,7 @@ import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.dom.client.NativeEvent;
 import com.google.gwt.dom.client.NodeList;
+import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.junit.client.GWTTestCase;
 import com.google.gwt.resources.client.ImageResource;
 import com.google.gwt.user.client.ui.Label;
@@ -343,11 +344,16 @@ public class DataGridGwtTest extends GWTTestCase {
 
     public void testFilterRowWithOperators() {
         newGrid(null);
-        m_grid.setInstantFiltering(true);
         FilterOperatorLibrary lib = FilterOperatorLibrary.getInstance();
 
+        // without instant filtering the typed value applies on Enter
         m_name.getFilterWidget().setValue("p", true);
+        assertEquals("pear apple fig plum kiwi", shown("name"));
+        Element input = byId("g-name-filter").getElementsByTagName("input").getItem(0);
+        input.dispatchEvent(Document.get().createKeyDownEvent(false, false, false, false, KeyCodes.KEY_ENTER));
         assertEquals("pear plum", shown("name"));
+
+        m_grid.setInstantFiltering(true);
 
         m_grid.setColumnFilterOperator(m_name, lib.OPERATOR_NOT_STARTS_WITH);
         assertEquals("apple fig kiwi", shown("name"));
@@ -518,7 +524,10 @@ public class DataGridGwtTest extends GWTTestCase {
         newGrid(null);
         m_grid.setColumnWidth(m_name, 150);
         m_grid.setColumnIndex(m_qty, 0);
-        m_grid.setFrozenColumnCount(1);
+        // the header's context menu freezes the columns up to qty
+        byId("g-qty-header").dispatchEvent(Document.get().createHtmlEvent("contextmenu", true, true));
+        click(byId("contextMenu-1"));
+        assertEquals(1, m_grid.getFrozenColumnCount());
         m_grid.setColumnVisible(m_name, false);
         String saved = new DataGridPersonalizerJSON(m_grid).getData();
 
