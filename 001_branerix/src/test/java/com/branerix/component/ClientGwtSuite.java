@@ -7,6 +7,7 @@ import com.branerix.component.client.widgets.container.DockLayoutContainerGwtTes
 import com.branerix.component.client.widgets.container.LayoutPanelsGwtTest;
 import com.branerix.component.client.widgets.container.ListItemPanelGwtTest;
 import com.branerix.component.client.widgets.container.TabPanelsGwtTest;
+import com.branerix.component.client.widgets.grid.DataGridGwtTest;
 import com.branerix.component.client.widgets.trees.TreesGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
@@ -22,6 +23,7 @@ public class ClientGwtSuite extends GWTTestSuite {
         GWTTestSuite suite = new GWTTestSuite("Client library in HtmlUnit");
         suite.addTestSuite(ThemeGwtTest.class);
         suite.addTestSuite(ProgressIndicatorGwtTest.class);
+        suite.addTestSuite(DataGridGwtTest.class);
         suite.addTestSuite(ShortcutHandlerGwtTest.class);
         suite.addTestSuite(DockLayoutContainerGwtTest.class);
         suite.addTestSuite(LayoutPanelsGwtTest.class);
