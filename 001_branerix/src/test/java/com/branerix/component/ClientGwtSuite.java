@@ -1,7 +1,17 @@
 package com.branerix.component;
 
+import com.branerix.component.client.post.PostMessageGwtTest;
 import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.utils.DateAndNumberRulesGwtTest;
+import com.branerix.component.client.widgets.ButtonsGwtTest;
+import com.branerix.component.client.widgets.ChoiceFieldsGwtTest;
+import com.branerix.component.client.widgets.DateTimeFieldsGwtTest;
+import com.branerix.component.client.widgets.NumberFieldsGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
+import com.branerix.component.client.widgets.TextFieldsGwtTest;
+import com.branerix.component.client.widgets.TriggerFieldsGwtTest;
+import com.branerix.component.client.widgets.menu.MenuGwtTest;
+import com.branerix.component.client.widgets.windows.WindowsGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
 import junit.framework.Test;
@@ -16,6 +26,16 @@ public class ClientGwtSuite extends GWTTestSuite {
         GWTTestSuite suite = new GWTTestSuite("Client library in HtmlUnit");
         suite.addTestSuite(ThemeGwtTest.class);
         suite.addTestSuite(ProgressIndicatorGwtTest.class);
+        suite.addTestSuite(PostMessageGwtTest.class);
+        suite.addTestSuite(DateAndNumberRulesGwtTest.class);
+        suite.addTestSuite(ButtonsGwtTest.class);
+        suite.addTestSuite(ChoiceFieldsGwtTest.class);
+        suite.addTestSuite(DateTimeFieldsGwtTest.class);
+        suite.addTestSuite(NumberFieldsGwtTest.class);
+        suite.addTestSuite(TextFieldsGwtTest.class);
+        suite.addTestSuite(TriggerFieldsGwtTest.class);
+        suite.addTestSuite(MenuGwtTest.class);
+        suite.addTestSuite(WindowsGwtTest.class);
         return suite;
     }
 }

@@ -290,8 +290,9 @@ public class ComboBox extends Composite implements HasId, HasColor, HasTooltip, 
                                 {
                                     if (!isReadOnly())
                                     {
-                                        // Menu picks are ignored while read-only.
-                                        selectItem(index, true);
+                                        // Menu picks are ignored while read-only. The item is looked up again, as
+                                        // the text that a blur adds may have moved it since the menu was built.
+                                        selectItem(java.util.Arrays.asList(m_items).indexOf(item), true);
                                     }
                                 }
                             }, null);

@@ -38,7 +38,7 @@ public class ProgressIndicator extends Composite implements HasId {
 	/**
 	 * The current value of the indicator
 	 */
-	private int m_value;
+	private int m_value = -1;
 	
 	/**
 	 * Creates the progress indicator widget

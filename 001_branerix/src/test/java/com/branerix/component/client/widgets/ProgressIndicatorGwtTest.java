@@ -15,9 +15,10 @@ public class ProgressIndicatorGwtTest extends GWTTestCase {
         ProgressIndicator indicator = new ProgressIndicator();
         RootPanel.get().add(indicator);
         indicator.setId("upload");
+        Element label = indicator.getElement().getFirstChildElement();
+        assertEquals("0% completed", label.getInnerText());
         indicator.setProgress(40);
 
-        Element label = indicator.getElement().getFirstChildElement();
         assertEquals("upload-label", label.getId());
         assertEquals("40% completed", label.getInnerText());
         Element bar = label.getNextSiblingElement().getFirstChildElement();

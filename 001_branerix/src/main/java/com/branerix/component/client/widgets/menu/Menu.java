@@ -139,7 +139,7 @@ public class Menu extends PopupPanelEx
 	m_panel.setWidget(m_table);
 	setWidget(m_panel);
 
-	// Row ids follow the menu id and the entry id, or the entry's index when it has none.
+	// A row takes the id of its entry; an entry without one gets the menu id and its index.
 	for (int i = 0; i < model.getItemCount(); ++i)
 	{
 	    IMenuModel.MenuItem template = model.getItem(i);
@@ -151,7 +151,7 @@ public class Menu extends PopupPanelEx
 	    else
 	    {
 		MenuItem item = new MenuItem(this, template);
-		item.setId(id + "-" + (template.getId() != null ? template.getId() : String.valueOf(i)));
+		item.setId(template.getId() != null ? template.getId() : id + "-" + i);
 		m_items.add(item);
 		m_table.add(item);
 	    }
