@@ -1,6 +1,7 @@
 package com.branerix.component;
 
 import com.branerix.component.client.post.PostMessageGwtTest;
+import com.branerix.component.client.shortcut.ShortcutHandlerGwtTest;
 import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.utils.DateAndNumberRulesGwtTest;
 import com.branerix.component.client.widgets.ButtonsGwtTest;
@@ -10,7 +11,13 @@ import com.branerix.component.client.widgets.NumberFieldsGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
 import com.branerix.component.client.widgets.TextFieldsGwtTest;
 import com.branerix.component.client.widgets.TriggerFieldsGwtTest;
+import com.branerix.component.client.widgets.container.DockLayoutContainerGwtTest;
+import com.branerix.component.client.widgets.container.LayoutPanelsGwtTest;
+import com.branerix.component.client.widgets.container.ListItemPanelGwtTest;
+import com.branerix.component.client.widgets.container.TabPanelsGwtTest;
+import com.branerix.component.client.widgets.grid.DataGridGwtTest;
 import com.branerix.component.client.widgets.menu.MenuGwtTest;
+import com.branerix.component.client.widgets.trees.TreesGwtTest;
 import com.branerix.component.client.widgets.windows.WindowsGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
@@ -36,6 +43,13 @@ public class ClientGwtSuite extends GWTTestSuite {
         suite.addTestSuite(TriggerFieldsGwtTest.class);
         suite.addTestSuite(MenuGwtTest.class);
         suite.addTestSuite(WindowsGwtTest.class);
+        suite.addTestSuite(DataGridGwtTest.class);
+        suite.addTestSuite(ShortcutHandlerGwtTest.class);
+        suite.addTestSuite(DockLayoutContainerGwtTest.class);
+        suite.addTestSuite(LayoutPanelsGwtTest.class);
+        suite.addTestSuite(ListItemPanelGwtTest.class);
+        suite.addTestSuite(TabPanelsGwtTest.class);
+        suite.addTestSuite(TreesGwtTest.class);
         return suite;
     }
 }
