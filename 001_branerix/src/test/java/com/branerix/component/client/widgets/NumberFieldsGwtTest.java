@@ -5,10 +5,12 @@ import com.branerix.component.client.utils.LocaleUtils;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.event.dom.client.DomEvent;
 import com.google.gwt.event.dom.client.KeyCodes;
+import com.google.gwt.event.logical.shared.HasValueChangeHandlers;
 import com.google.gwt.event.logical.shared.ValueChangeEvent;
 import com.google.gwt.event.logical.shared.ValueChangeHandler;
 import com.google.gwt.junit.client.GWTTestCase;
 import com.google.gwt.user.client.ui.RootPanel;
+import com.google.gwt.user.client.ui.ValueBoxBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +35,7 @@ public class NumberFieldsGwtTest extends GWTTestCase {
         LocaleUtils.setNumberFormat(".", ",");
     }
 
-    private <T> void record(com.google.gwt.event.logical.shared.HasValueChangeHandlers<T> source) {
+    private <T> void record(HasValueChangeHandlers<T> source) {
         source.addValueChangeHandler(new ValueChangeHandler<T>() {
             @Override
             public void onValueChange(ValueChangeEvent<T> event) {
@@ -49,7 +51,7 @@ public class NumberFieldsGwtTest extends GWTTestCase {
         }
     };
 
-    private static void type(com.google.gwt.user.client.ui.ValueBoxBase<?> field, String text) {
+    private static void type(ValueBoxBase<?> field, String text) {
         field.setText(text);
         field.getElement().dispatchEvent(Document.get().createChangeEvent());
     }

@@ -6,6 +6,7 @@ import static com.branerix.component.client.widgets.Events.find;
 import static com.branerix.component.client.widgets.Events.input;
 import static com.branerix.component.client.widgets.Events.key;
 
+import com.branerix.component.client.strings.LabelConstants;
 import com.branerix.component.client.themes.StandardIcons;
 import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.themes.ux3.UX3;
@@ -16,6 +17,7 @@ import com.branerix.component.client.utils.files.FileList;
 import com.branerix.component.client.widgets.events.DrillbackEvent;
 import com.branerix.component.client.widgets.events.LookupEvent;
 import com.google.gwt.core.client.JavaScriptObject;
+import com.google.gwt.core.client.JsArray;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
 import com.google.gwt.event.dom.client.ClickEvent;
@@ -123,11 +125,11 @@ public class TriggerFieldsGwtTest extends GWTTestCase {
         assertNull(field.getImage());
 
         JavaScriptObject twoFiles = JavaScriptObject.createArray();
-        twoFiles.<com.google.gwt.core.client.JsArray<JavaScriptObject>>cast().push(JavaScriptObject.createObject());
-        twoFiles.<com.google.gwt.core.client.JsArray<JavaScriptObject>>cast().push(JavaScriptObject.createObject());
+        twoFiles.<JsArray<JavaScriptObject>>cast().push(JavaScriptObject.createObject());
+        twoFiles.<JsArray<JavaScriptObject>>cast().push(JavaScriptObject.createObject());
         field.onDrop(null, new DragData<FileList>("Files", twoFiles.<FileList>cast()));
         Element dialog = find(Document.get().getBody(), "DialogWindow");
-        assertTrue(dialog.getInnerText().contains(com.branerix.component.client.strings.LabelConstants.INSTANCE.ImageFieldTooMany()));
+        assertTrue(dialog.getInnerText().contains(LabelConstants.INSTANCE.ImageFieldTooMany()));
         click(find(dialog, "FormButton"));
         assertNull(find(Document.get().getBody(), "DialogWindow"));
     }

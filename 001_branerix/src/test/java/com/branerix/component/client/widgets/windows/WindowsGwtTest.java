@@ -4,6 +4,7 @@ import com.branerix.component.client.commands.StandardCommands;
 import com.branerix.component.client.themes.StandardIcons;
 import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.widgets.Button;
+import com.branerix.component.client.widgets.Events;
 import com.branerix.component.client.widgets.Label;
 import com.branerix.component.client.widgets.Tooltip;
 import com.google.gwt.dom.client.Document;
@@ -130,10 +131,10 @@ public class WindowsGwtTest extends GWTTestCase {
     public void testAboutDialogClosesWithItsButton() {
         AboutDialog about = new AboutDialog(manager(), "Branerix", null, "Version 1");
         about.show();
-        Element dialog = com.branerix.component.client.widgets.Events.find(Document.get().getBody(), "AboutDialog");
+        Element dialog = Events.find(Document.get().getBody(), "AboutDialog");
         assertTrue(dialog.getInnerText().contains("Version 1"));
-        click(com.branerix.component.client.widgets.Events.find(dialog, "CloseButtonContainer").getFirstChildElement());
-        assertNull(com.branerix.component.client.widgets.Events.find(Document.get().getBody(), "AboutDialog"));
+        click(Events.find(dialog, "CloseButtonContainer").getFirstChildElement());
+        assertNull(Events.find(Document.get().getBody(), "AboutDialog"));
     }
 
     public void testPopupWindowAndTooltipShowNextToTheirTarget() {
