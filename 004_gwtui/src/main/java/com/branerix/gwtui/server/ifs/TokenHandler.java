@@ -1,21 +1,15 @@
 package com.branerix.gwtui.server.ifs;
 
 /**
- * Handles the single sign-on tokens. Minimal form, so that ConfigManager compiles.
+ * Handles the single sign-on tokens of the cloud or on-premise set-up. ConfigManager creates it and hands it
+ * out; no caller in the tree asks it for more.
  */
 public class TokenHandler {
 
-    private final boolean m_cloud;
-
-    private TokenHandler(boolean a_cloud) {
-        m_cloud = a_cloud;
+    private TokenHandler() {
     }
 
     public static TokenHandler getInstance(boolean a_cloud) {
-        return new TokenHandler(a_cloud);
-    }
-
-    public boolean isCloud() {
-        return m_cloud;
+        return new TokenHandler();
     }
 }
