@@ -2,6 +2,7 @@ package com.branerix.component;
 
 import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
+import com.branerix.component.client.widgets.chart.XYChartGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
 import junit.framework.Test;
@@ -16,6 +17,7 @@ public class ClientGwtSuite extends GWTTestSuite {
         GWTTestSuite suite = new GWTTestSuite("Client library in HtmlUnit");
         suite.addTestSuite(ThemeGwtTest.class);
         suite.addTestSuite(ProgressIndicatorGwtTest.class);
+        suite.addTestSuite(XYChartGwtTest.class);
         return suite;
     }
 }
