@@ -3,6 +3,7 @@ package com.branerix.component;
 import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
 import com.branerix.component.client.widgets.chart.XYChartGwtTest;
+import com.branerix.component.client.widgets.gantt.GanttChartGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
 import junit.framework.Test;
@@ -18,6 +19,7 @@ public class ClientGwtSuite extends GWTTestSuite {
         suite.addTestSuite(ThemeGwtTest.class);
         suite.addTestSuite(ProgressIndicatorGwtTest.class);
         suite.addTestSuite(XYChartGwtTest.class);
+        suite.addTestSuite(GanttChartGwtTest.class);
         return suite;
     }
 }

@@ -225,7 +225,8 @@ public class Legend extends Composite implements RequiresResize {
 	/**
 	 * Packs the non-hidden items into pages from 1 upward within the width left beside the pager.
 	 * For example, with 260px free and items of 100, 100 and 100: page 1 is [0, 1] and page 2 is
-	 * [2]. The comparison is strict, so an item that exactly fills the space starts a new page.
+	 * [2]. The comparison is strict, so an item that exactly fills the space starts a new page,
+	 * unless the page is still empty.
 	 */
 	private Map<Integer, List<Integer>> getLegendMapping() {
 		
@@ -241,7 +242,7 @@ public class Legend extends Composite implements RequiresResize {
 			if (!isHiddenLegend(i)) {
 				
 				width += m_items[i].getOffsetWidth();
-				if (width < maxWidth) {
+				if (width < maxWidth || mapping.get(page).isEmpty()) {
 					mapping.get(page).add(i);
 				} else {
 					// The new page starts with this item's width.
