@@ -4,6 +4,7 @@ import com.branerix.component.client.themes.ThemeGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
 import com.branerix.component.client.widgets.chart.XYChartGwtTest;
 import com.branerix.component.client.widgets.gantt.GanttChartGwtTest;
+import com.branerix.maps.client.GeoMapWidgetGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
 import junit.framework.Test;
@@ -20,6 +21,8 @@ public class ClientGwtSuite extends GWTTestSuite {
         suite.addTestSuite(ProgressIndicatorGwtTest.class);
         suite.addTestSuite(XYChartGwtTest.class);
         suite.addTestSuite(GanttChartGwtTest.class);
+        // module com.branerix.maps.MapsWithStandIns: a second GWT compile
+        suite.addTestSuite(GeoMapWidgetGwtTest.class);
         return suite;
     }
 }
