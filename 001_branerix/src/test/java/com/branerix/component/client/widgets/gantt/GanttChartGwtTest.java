@@ -68,6 +68,9 @@ public class GanttChartGwtTest extends GWTTestCase {
                 List<Element> bars = elements(chart.getElement(), "ActivityDetailBar");
                 assertEquals(4, bars.size());
                 assertEquals("Build", elements(bars.get(3), "Label").get(0).getInnerText());
+                // the print data holds the tree and the bars of the shown view
+                String print = chart.getPrintData();
+                assertTrue(print.contains(">Test<") && print.contains("-activity-A1"));
 
                 drag(Document.get().getElementById("-activity-A2"), 40, false);
                 ActivityEvent moved = moves.get(moves.size() - 1);
