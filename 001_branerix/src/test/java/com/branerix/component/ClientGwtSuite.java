@@ -11,14 +11,17 @@ import com.branerix.component.client.widgets.NumberFieldsGwtTest;
 import com.branerix.component.client.widgets.ProgressIndicatorGwtTest;
 import com.branerix.component.client.widgets.TextFieldsGwtTest;
 import com.branerix.component.client.widgets.TriggerFieldsGwtTest;
+import com.branerix.component.client.widgets.chart.XYChartGwtTest;
 import com.branerix.component.client.widgets.container.DockLayoutContainerGwtTest;
 import com.branerix.component.client.widgets.container.LayoutPanelsGwtTest;
 import com.branerix.component.client.widgets.container.ListItemPanelGwtTest;
 import com.branerix.component.client.widgets.container.TabPanelsGwtTest;
+import com.branerix.component.client.widgets.gantt.GanttChartGwtTest;
 import com.branerix.component.client.widgets.grid.DataGridGwtTest;
 import com.branerix.component.client.widgets.menu.MenuGwtTest;
 import com.branerix.component.client.widgets.trees.TreesGwtTest;
 import com.branerix.component.client.widgets.windows.WindowsGwtTest;
+import com.branerix.maps.client.GeoMapWidgetGwtTest;
 import com.google.gwt.junit.tools.GWTTestSuite;
 
 import junit.framework.Test;
@@ -50,6 +53,10 @@ public class ClientGwtSuite extends GWTTestSuite {
         suite.addTestSuite(ListItemPanelGwtTest.class);
         suite.addTestSuite(TabPanelsGwtTest.class);
         suite.addTestSuite(TreesGwtTest.class);
+        suite.addTestSuite(XYChartGwtTest.class);
+        suite.addTestSuite(GanttChartGwtTest.class);
+        // module com.branerix.maps.MapsWithStandIns: a second GWT compile
+        suite.addTestSuite(GeoMapWidgetGwtTest.class);
         return suite;
     }
 }
