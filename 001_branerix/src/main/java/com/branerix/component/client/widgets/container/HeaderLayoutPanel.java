@@ -186,13 +186,19 @@ public class HeaderLayoutPanel extends Panel implements RequiresResize, Provides
     }
 
     /**
-     * Places the content below the header and gives it the height that header and footer leave.
+     * Tells header and footer to resize, then places the content below the header and gives it the
+     * height that header and footer leave.
      * Example: a 400px panel with a 30px header and a 20px footer gives the content top 30, height
      * 350.
      */
     private void doLayout() {
         if (!isAttached()) {
             return;
+        }
+        for (int slot = HEADER; slot <= FOOTER; slot += FOOTER - HEADER) {
+            if (m_widgets[slot] instanceof RequiresResize) {
+                ((RequiresResize) m_widgets[slot]).onResize();
+            }
         }
         int headerHeight = m_widgets[HEADER] != null ? m_containers[HEADER].getOffsetHeight() : 0;
         int footerHeight = m_widgets[FOOTER] != null ? m_containers[FOOTER].getOffsetHeight() : 0;

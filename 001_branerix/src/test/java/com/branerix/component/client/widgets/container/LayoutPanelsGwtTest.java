@@ -16,6 +16,7 @@ import com.google.gwt.junit.client.GWTTestCase;
 import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.Label;
+import com.google.gwt.user.client.ui.RequiresResize;
 import com.google.gwt.user.client.ui.RootPanel;
 import com.google.gwt.user.client.ui.Widget;
 
@@ -23,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Windows in a dock, the header/footer split panel and the toolbar container.
+ * Windows in a dock, the header/footer split panel, the header layout panel and the toolbar container.
  */
 public class LayoutPanelsGwtTest extends GWTTestCase {
 
@@ -149,6 +150,28 @@ public class LayoutPanelsGwtTest extends GWTTestCase {
                 });
             });
         });
+    }
+
+    public void testHeaderLayoutPanelResizesAllItsParts() {
+        final List<String> resized = new ArrayList<>();
+        class Part extends Label implements RequiresResize {
+            Part(String text) {
+                super(text);
+            }
+
+            @Override
+            public void onResize() {
+                resized.add(getText());
+            }
+        }
+        HeaderLayoutPanel panel = new HeaderLayoutPanel();
+        panel.setHeaderWidget(new Part("header"));
+        panel.setContentWidget(new Part("content"));
+        panel.setFooterWidget(new Part("footer"));
+        RootPanel.get().add(panel);
+        // A header laid out before it had its width (a tab bar, the Gantt chart's time ruler) is told again.
+        panel.onResize();
+        assertEquals("[header, footer, content]", resized.toString());
     }
 
     public void testToolbarContainerArrowKeysSkipDisabledButtons() {
