@@ -92,9 +92,8 @@ public class WindowManager extends AbsolutePanel
 	if (s_default == null)
 	{
 	    s_default = new WindowManager();
-	    s_default.setPixelSize(0, 0);
-	    s_default.getElement().getStyle().setOverflow(Style.Overflow.VISIBLE);
-	    RootPanel.get().add(s_default, 0, 0);
+	    s_default.addStyleName("WindowManager-page");
+	    RootPanel.get().add(s_default);
 	}
 	return s_default;
     }
