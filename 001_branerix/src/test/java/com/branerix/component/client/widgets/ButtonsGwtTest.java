@@ -4,7 +4,7 @@ import static com.branerix.component.client.widgets.Events.byId;
 import static com.branerix.component.client.widgets.Events.click;
 import static com.branerix.component.client.widgets.Events.key;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.utils.DataImageResource;
 import com.branerix.component.client.widgets.menu.Menu;
 import com.branerix.component.client.widgets.menu.SimpleMenuModel;
@@ -22,19 +22,9 @@ import com.google.gwt.user.client.ui.RootPanel;
 /**
  * Buttons, menu buttons and the toolbar: what a click or a key runs and what the button shows.
  */
-public class ButtonsGwtTest extends GWTTestCase {
+public class ButtonsGwtTest extends ThemedGwtTestCase {
 
     private final StringBuilder m_log = new StringBuilder();
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
 
     private ClickHandler logClick(final String text) {
         return new ClickHandler() {

@@ -5,7 +5,7 @@ import static com.branerix.component.client.widgets.Events.click;
 import static com.branerix.component.client.widgets.Events.input;
 import static com.branerix.component.client.widgets.Events.key;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
@@ -22,19 +22,9 @@ import com.google.gwt.user.client.ui.RootPanel;
  * Check boxes, radio buttons, combo box, drop-down list box and suggest box: a click, a key or a
  * typed text chooses, and the widget shows and reports the choice.
  */
-public class ChoiceFieldsGwtTest extends GWTTestCase {
+public class ChoiceFieldsGwtTest extends ThemedGwtTestCase {
 
     private final StringBuilder m_log = new StringBuilder();
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
 
     private <T> ValueChangeHandler<T> log() {
         return new ValueChangeHandler<T>() {

@@ -6,7 +6,7 @@ import static com.branerix.component.client.widgets.Events.input;
 import static com.branerix.component.client.widgets.Events.key;
 import static com.branerix.component.client.widgets.Events.type;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.utils.DateUtils;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.dom.client.Element;
@@ -25,14 +25,9 @@ import java.util.List;
  * Date and time input with their calendar and time popups, and the date output, in the formats
  * the host sets.
  */
-public class DateTimeFieldsGwtTest extends GWTTestCase {
+public class DateTimeFieldsGwtTest extends ThemedGwtTestCase {
 
     private final List<String> m_values = new ArrayList<String>();
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
 
     private static DateTimeFormat day() {
         return DateTimeFormat.getFormat("yyyy-MM-dd HH:mm");
@@ -40,7 +35,7 @@ public class DateTimeFieldsGwtTest extends GWTTestCase {
 
     @Override
     protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
+        super.gwtSetUp();
         DateUtils.setDateTimeFormats("MM/dd/yyyy", "hh:mm:ss a", "hh:mm a");
     }
 

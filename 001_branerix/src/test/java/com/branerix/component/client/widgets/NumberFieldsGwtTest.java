@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.utils.LocaleUtils;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.event.dom.client.DomEvent;
@@ -19,19 +19,14 @@ import java.util.List;
  * Integer and decimal input fields and the slider: typed text is parsed in the configured
  * separators, rejected text restores the last value.
  */
-public class NumberFieldsGwtTest extends GWTTestCase {
+public class NumberFieldsGwtTest extends ThemedGwtTestCase {
 
     private final List<Object> m_values = new ArrayList<Object>();
     private final List<String> m_invalid = new ArrayList<String>();
 
     @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
     protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
+        super.gwtSetUp();
         LocaleUtils.setNumberFormat(".", ",");
     }
 

@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.junit.client.GWTTestCase;
@@ -9,17 +9,7 @@ import com.google.gwt.user.client.ui.RootPanel;
 /**
  * Text input, text area, text output and label as a form shows them.
  */
-public class TextFieldsGwtTest extends GWTTestCase {
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
+public class TextFieldsGwtTest extends ThemedGwtTestCase {
 
     public void testTextInputMarksAWholeUriAsHyperlink() {
         TextInputField field = new TextInputField("see www.example.com");

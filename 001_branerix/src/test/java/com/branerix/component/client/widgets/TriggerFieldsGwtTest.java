@@ -8,7 +8,7 @@ import static com.branerix.component.client.widgets.Events.key;
 
 import com.branerix.component.client.strings.LabelConstants;
 import com.branerix.component.client.themes.StandardIcons;
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.themes.ux3.UX3;
 import com.branerix.component.client.utils.AsyncResource;
 import com.branerix.component.client.utils.Color;
@@ -32,19 +32,9 @@ import com.google.gwt.user.client.ui.RootPanel;
 /**
  * Fields with a button beside them: trigger, lookup, drillback, colour and image fields.
  */
-public class TriggerFieldsGwtTest extends GWTTestCase {
+public class TriggerFieldsGwtTest extends ThemedGwtTestCase {
 
     private final StringBuilder m_log = new StringBuilder();
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
 
     public void testTriggerLookupAndDrillbackFieldsReportTheirButtonAndCtrlB() {
         TriggerInputField trigger = new TriggerInputField(new TextInputField(), null);

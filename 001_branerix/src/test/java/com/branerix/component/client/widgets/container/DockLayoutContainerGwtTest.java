@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.container;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.widgets.container.DockLayoutContainer.DockPosition;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
@@ -12,12 +12,7 @@ import com.google.gwt.user.client.ui.RootPanel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DockLayoutContainerGwtTest extends GWTTestCase {
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
+public class DockLayoutContainerGwtTest extends ThemedGwtTestCase {
 
     private static DockLayoutContainer createDock(String id) {
         DockLayoutContainer dock = new DockLayoutContainer();
@@ -52,7 +47,6 @@ public class DockLayoutContainerGwtTest extends GWTTestCase {
     }
 
     public void testDockingMinimizingAndPersonalizationRoundTrip() {
-        ThemeGwtTest.createTheme();
         final DockLayoutContainer dock = createDock("dock");
         final DockPanelPersonalizerJSON personalizer = new DockPanelPersonalizerJSON(dock);
         dock.setPersonalizationProvider(personalizer);

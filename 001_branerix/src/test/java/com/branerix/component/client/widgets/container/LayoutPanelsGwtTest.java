@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.container;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.widgets.Button;
 import com.branerix.component.client.widgets.SplitPanel;
 import com.branerix.component.client.widgets.Toolbar;
@@ -26,17 +26,7 @@ import java.util.List;
 /**
  * Windows in a dock, the header/footer split panel, the header layout panel and the toolbar container.
  */
-public class LayoutPanelsGwtTest extends GWTTestCase {
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
+public class LayoutPanelsGwtTest extends ThemedGwtTestCase {
 
     @Override
     protected void gwtTearDown() {

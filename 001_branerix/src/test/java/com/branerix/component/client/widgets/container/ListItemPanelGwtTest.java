@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.container;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.widgets.ListItem;
 import com.branerix.component.client.widgets.events.DeleteEvent;
 import com.google.gwt.dom.client.Document;
@@ -15,12 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class ListItemPanelGwtTest extends GWTTestCase {
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
+public class ListItemPanelGwtTest extends ThemedGwtTestCase {
 
     private static void click(String id) {
         Document.get().getElementById(id).dispatchEvent(
@@ -28,7 +23,6 @@ public class ListItemPanelGwtTest extends GWTTestCase {
     }
 
     public void testSelectSearchAndDelete() {
-        ThemeGwtTest.createTheme();
         final ListItemPanel panel = new ListItemPanel("lip", 200, true, true, true, 300);
         final ListItem apple = new ListItem("apple", "Apple");
         final ListItem banana = new ListItem("banana", "Banana");

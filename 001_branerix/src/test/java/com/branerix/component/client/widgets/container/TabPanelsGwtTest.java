@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.container;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.widgets.FieldSet;
 import com.branerix.component.client.widgets.events.StateChangeEvent;
 import com.google.gwt.dom.client.Document;
@@ -23,17 +23,7 @@ import java.util.List;
 /**
  * Tab panels, accordions of field sets and carousels, driven by mouse and keys.
  */
-public class TabPanelsGwtTest extends GWTTestCase {
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
+public class TabPanelsGwtTest extends ThemedGwtTestCase {
 
     @Override
     protected void gwtTearDown() {

@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.gantt;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.utils.DateUtils;
 import com.branerix.component.shared.Schedule;
 import com.branerix.component.shared.Schedule.Activity;
@@ -21,18 +21,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-public class GanttChartGwtTest extends GWTTestCase {
+public class GanttChartGwtTest extends ThemedGwtTestCase {
 
     private static final long DAY = 24 * 3600 * 1000L;
 
     @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
     protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
+        super.gwtSetUp();
         // the application sets the user's formats
         DateUtils.setDateTimeFormats("dd-MM-yyyy", "HH:mm:ss", "HH:mm");
     }

@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.grid;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.utils.Color;
 import com.branerix.component.client.utils.DateUtils;
 import com.branerix.component.client.widgets.Button;
@@ -45,7 +45,7 @@ import java.util.List;
  * The DataGrid as a caller uses it: columns, filter row, sorting, paging, selection, column move and resize,
  * the vertical renderer and personalization, checked through what the page shows.
  */
-public class DataGridGwtTest extends GWTTestCase {
+public class DataGridGwtTest extends ThemedGwtTestCase {
 
     static final class Item {
         final String name;
@@ -65,18 +65,12 @@ public class DataGridGwtTest extends GWTTestCase {
     private IntegerColumn<Item> m_qty;
 
     @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
     protected void gwtTearDown() {
         RootPanel.get().clear();
     }
 
     /** A grid "g" with the columns name and qty, attached and filled with the five items. */
     private DataGrid<Item> newGrid(DataGridRenderer renderer) {
-        ThemeGwtTest.createTheme();
         m_grid = renderer != null ? new DataGrid<Item>(renderer) : new DataGrid<Item>();
         m_name = new TextColumn<Item>() {
             @Override

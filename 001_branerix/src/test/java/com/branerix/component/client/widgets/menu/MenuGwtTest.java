@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.menu;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.widgets.Accelerator;
 import com.branerix.component.shared.QuickFlowState;
 import com.branerix.component.shared.VisualState;
@@ -18,19 +18,9 @@ import com.google.gwt.user.client.ui.PopupPanel;
  * The popup menu over the menu models: keyboard navigation, accelerators, sub-menus and the
  * quick-flow symbol.
  */
-public class MenuGwtTest extends GWTTestCase {
+public class MenuGwtTest extends ThemedGwtTestCase {
 
     private final StringBuilder m_log = new StringBuilder();
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
 
     private Command log(final String text) {
         return new Command() {

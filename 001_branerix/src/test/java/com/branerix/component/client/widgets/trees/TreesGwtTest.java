@@ -1,6 +1,6 @@
 package com.branerix.component.client.widgets.trees;
 
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.widgets.events.ActivationEvent;
 import com.google.gwt.dom.client.Document;
 import com.google.gwt.dom.client.Element;
@@ -17,17 +17,7 @@ import java.util.List;
 /**
  * Trees built as a caller builds them, expanded, selected and walked with the keys.
  */
-public class TreesGwtTest extends GWTTestCase {
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
+public class TreesGwtTest extends ThemedGwtTestCase {
 
     @Override
     protected void gwtTearDown() {

@@ -2,7 +2,7 @@ package com.branerix.component.client.widgets.windows;
 
 import com.branerix.component.client.commands.StandardCommands;
 import com.branerix.component.client.themes.StandardIcons;
-import com.branerix.component.client.themes.ThemeGwtTest;
+import com.branerix.component.client.themes.ThemedGwtTestCase;
 import com.branerix.component.client.widgets.Button;
 import com.branerix.component.client.widgets.Events;
 import com.branerix.component.client.widgets.Label;
@@ -19,19 +19,9 @@ import com.google.gwt.user.client.ui.RootPanel;
 /**
  * Framed windows in their window manager, dialogs, popup windows and tooltips.
  */
-public class WindowsGwtTest extends GWTTestCase {
+public class WindowsGwtTest extends ThemedGwtTestCase {
 
     private final StringBuilder m_log = new StringBuilder();
-
-    @Override
-    public String getModuleName() {
-        return "com.branerix.component.Component";
-    }
-
-    @Override
-    protected void gwtSetUp() {
-        ThemeGwtTest.createTheme();
-    }
 
     private static Element byId(String id) {
         return Document.get().getElementById(id);
