@@ -32,7 +32,7 @@ public class InstallLNUIWithTomcatActionTest
     public void setUp() throws Exception
     {
         m_support = InstallerExample.prepare(m_tmp.getRoot());
-        InstallerExample.layOutEarlierInstall(m_support);
+        InstallerExample.layOutEarlierInstall(m_support, "earlier");
         m_support.setVariable("LNUI_U_PASSWORD", "secret7", false);
         m_dir = m_support.substitute("INSTALLER_USER_INSTALL_DIR");
     }
@@ -46,10 +46,12 @@ public class InstallLNUIWithTomcatActionTest
     @Test
     public void installWritesTheConfigurationAndBacksUpWebtop() throws Exception
     {
+        m_support.setVariable("INSTALLER_PAYLOAD_DIR", InstallerExample.layOutPayload(m_tmp.newFolder("payload"), false).getPath());
         assertTrue(new InstallLNUIWithTomcatAction().install(m_support));
 
         Element context = read(m_dir + "/apache-tomcat-9.0.98/conf/Catalina/localhost/webui.xml");
         assertEquals(m_dir + "/WebUI/web", context.getAttribute("docBase"));
+        assertTrue(new File(m_dir, "WebUI/web/WEB-INF/web.xml").exists());
         Element param = (Element) context.getElementsByTagName("Parameter").item(0);
         assertEquals(m_dir + "/WebUI/config", param.getAttribute("value"));
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.branerix.install.InstallerExample;
 import com.branerix.install.InstallerSupport;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,5 +39,26 @@ public class PasswordPanelTest
         assertFalse(enter(support, "secret7", "secret8"));
         assertTrue(enter(support, " secret7", "secret7 "));
         assertEquals("secret7", support.substitute("LNUI_U_PASSWORD"));
+    }
+
+    @Test
+    public void theInstallerAsksARefusedPanelAgainAndInstallsNothingWhenTheInputEnds() throws Exception
+    {
+        InputStream in = System.in;
+        try
+        {
+            // Port 8080 refused, then the upgrade from Webtop: the input ends before it is accepted.
+            System.setIn(new ByteArrayInputStream("2\n2\n".getBytes()));
+            assertFalse(InstallerExample.install(m_tmp.newFolder("refused"), false));
+            assertTrue(new File(m_tmp.getRoot(), "refused/install/Webtop/config/webtop.xml").exists());
+            assertFalse(new File(m_tmp.getRoot(), "refused/install/WebUI").exists());
+
+            System.setIn(new ByteArrayInputStream("2\n2\n1\n".getBytes()));
+            assertTrue(InstallerExample.install(m_tmp.newFolder("again"), false));
+        }
+        finally
+        {
+            System.setIn(in);
+        }
     }
 }
