@@ -1,6 +1,7 @@
 package com.branerix.gwtui.server.config;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Arrays;
 
 /**
@@ -50,7 +51,24 @@ public class HelpProcessor {
         if (versions == null || versions.length == 0) {
             return null;
         }
-        Arrays.sort(versions);
+        Arrays.sort(versions, (a, b) -> compareVersions(a.getName(), b.getName()));
         return versions[versions.length - 1];
+    }
+
+    /**
+     * Compares version numbers part by part (split at dots), numerically where both parts are
+     * numbers, so 10.0 is above 9.0.
+     */
+    private static int compareVersions(String a_first, String a_second) {
+        String[] first = a_first.split("\\.");
+        String[] second = a_second.split("\\.");
+        for (int i = 0; i < Math.min(first.length, second.length); i++) {
+            int result = first[i].matches("\\d+") && second[i].matches("\\d+")
+                    ? new BigInteger(first[i]).compareTo(new BigInteger(second[i])) : first[i].compareTo(second[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return first.length - second.length;
     }
 }

@@ -60,7 +60,7 @@ public class ConfigRulesTest {
     @Test
     public void helpFallsBackByLanguagePackageAndVersion() throws Exception {
         write("en/ln/10.7/a.html");
-        write("en/ln/10.6/a.html");
+        write("en/ln/9.6/a.html");
         write("nl/tc/10.8/b.html");
         File file = new File(m_dir, "webuiProperties.xml");
         FileUtils.write(file, "<webui><help><package name='tt' fallback='tc'/><package name='tc' fallback='ln'/></help></webui>", "UTF-8");
@@ -72,8 +72,9 @@ public class ConfigRulesTest {
 
         HelpProcessor processor = new HelpProcessor(new CachedHelpFallbacks(), fallbacks, m_dir.getPath());
         assertEquals(file("nl/tc/10.8/b.html"), processor.processHelpRequest("nl_BE", "tt", "10.8", "b.html"));
+        // the highest version, by number: 10.7 above 9.6
         assertEquals(file("en/ln/10.7/a.html"), processor.processHelpRequest("nl_BE", "tt", "10.8", "a.html"));
-        assertEquals(file("en/ln/10.6/a.html"), processor.processHelpRequest("de", "ln", "10.6", "a.html"));
+        assertEquals(file("en/ln/9.6/a.html"), processor.processHelpRequest("de", "ln", "9.6", "a.html"));
         assertNull(processor.processHelpRequest("de", "xx", "1", "a.html"));
     }
 
