@@ -1,7 +1,7 @@
 // Stand-in for the ERP backend (the application server behind the connector), which can't be had here: a small
 // in-process backend for each BSE folder, made from <bse>/backend.xml (its companies, users, menu and filter
 // operators). It logs users in, answers the DLL functions that the web UI calls by computing from their input, and
-// keeps BDE records, provisioned tenants and files in memory.
+// keeps BDE records, provisioned tenants and files in memory. It grants no licence: the user info says so.
 package com.branerix.erpln.jca;
 
 import com.branerix.erpln.jca.dllclient.BaanDLLCall;
@@ -151,7 +151,7 @@ public class ErpBackend {
         return copy;
     }
 
-    /** Answers into the sent element: its first child holds the user's language, company, package, features. */
+    /** Answers into the sent element: its first child holds the user's language, company, package, features, licence. */
     private void userInfo(ErpConnection a_connection, Element a_result) {
         Element info = XmlUtil.createChildElement(a_result, "USERINFO");
         Element language = XmlUtil.createChildElement(info, "LANGUAGE");
@@ -171,6 +171,10 @@ public class ErpBackend {
         // the menus are also read with one XML argument (getmenudatawebtopfromxml)
         XmlUtil.createChildElement(features, "XMLBASEDMENU").setAttribute("VERSION", "1");
         XmlUtil.createChildElement(features, "CHANGECOMPANY").setAttribute("VERSION", "1");
+        // like a backend that grants no licence: its message, and continue 0
+        Element license = XmlUtil.createChildElement(info, "LICENSEINFO");
+        XmlUtil.createChildElementWithText(license, "MESSAGE", "No licence is granted for this user");
+        XmlUtil.createChildElementWithText(license, "CONTINUE", "0");
     }
 
     /**

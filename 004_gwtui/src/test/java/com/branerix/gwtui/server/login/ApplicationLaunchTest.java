@@ -102,6 +102,9 @@ public class ApplicationLaunchTest {
         UserInfo user = ((ConnectResult) s_client.call(service -> service.initUIConnection(s_client.m_applicationId, clientInfo))).getUserInfo();
         assertEquals("100 Main company English jsmith", user.getCompany() + " " + user.getCompanyDescription() + " " + user.getLanguageDescription() + " " + user.getName());
         assertEquals(1, user.getMenuVersion());
+        // the stand-in grants no licence
+        assertEquals("No licence is granted for this user", user.getLicenseMessage());
+        assertFalse(user.isLicenseContinue());
         assertEquals("Starts with", user.getFilterOperator(FilterOperatorId.STARTS_WITH).getDescription());
         assertEquals(2, user.getFilterTypeOperators(Form.ModelData.FieldType.ENUM).length);
 
