@@ -177,13 +177,25 @@ public class IfsServices {
     }
 
     /**
-     * Starts the services: {@code IfsServices [port [user password [token service URL]]]} (port 9680 by default).
+     * Starts the services: {@code IfsServices [port [user password [token service URL]]] [tenant/id=name,e-mail...]}
+     * (port 9680 by default); an argument with "=" is a user that the attribute service knows (no tenant: id=...).
      */
     public static void main(String[] a_args) throws IOException {
-        IfsServices services = new IfsServices(a_args.length > 0 ? Integer.parseInt(a_args[0]) : 9680,
-                a_args.length > 2 ? a_args[1] : "", a_args.length > 2 ? a_args[2] : "");
-        if (a_args.length > 3) {
-            services.setIdpUrl(a_args[3]);
+        List<String> args = new ArrayList<String>();
+        List<String> users = new ArrayList<String>();
+        for (String arg : a_args) {
+            (arg.contains("=") ? users : args).add(arg);
+        }
+        IfsServices services = new IfsServices(args.size() > 0 ? Integer.parseInt(args.get(0)) : 9680,
+                args.size() > 2 ? args.get(1) : "", args.size() > 2 ? args.get(2) : "");
+        if (args.size() > 3) {
+            services.setIdpUrl(args.get(3));
+        }
+        for (String user : users) {
+            String id = user.substring(0, user.indexOf('='));
+            String name = user.substring(user.indexOf('=') + 1);
+            services.addUser(id.contains("/") ? id.substring(0, id.indexOf('/')) : "", id.substring(id.indexOf('/') + 1),
+                    name.substring(0, name.lastIndexOf(',')), name.substring(name.lastIndexOf(',') + 1));
         }
         System.out.println("IFS services at " + services.getUrl() + "ConfigurationService.svc, AttributeService.svc"
                 + " and ProvisioningService.svc");
