@@ -43,6 +43,10 @@ public class TabPanelsGwtTest extends ThemedGwtTestCase {
         return Document.get().getElementById(id);
     }
 
+    private static native String display(Element element) /*-{
+        return $wnd.getComputedStyle(element, null).display;
+    }-*/;
+
     public void testTabsSwitchByClickAndArrowKeys() {
         final TabLayoutPanel tabs = new TabLayoutPanel();
         tabs.setId("tabs");
@@ -111,6 +115,9 @@ public class TabPanelsGwtTest extends ThemedGwtTestCase {
         assertTrue(two.isCollapsed());
         assertEquals("0px", byId("two-content").getStyle().getHeight());
         assertTrue(two.getStyleName().contains("FieldSet-collapsed"));
+        // The theme hides a collapsed group's content: its 0 px height alone lets the text overflow.
+        assertEquals("none", display(byId("two-content")));
+        assertEquals("block", display(byId("one-content")));
 
         // Opening the second group by its header closes the first.
         byId("two-header-label").dispatchEvent(Document.get().createClickEvent(1, 0, 0, 0, 0, false, false, false,
