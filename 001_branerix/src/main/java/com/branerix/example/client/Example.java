@@ -31,6 +31,7 @@ import com.branerix.component.client.widgets.container.DockLayoutContainer;
 import com.branerix.component.client.widgets.container.ToolbarContainer;
 import com.branerix.component.client.widgets.gantt.GanttChart;
 import com.branerix.component.client.widgets.grid.DataGrid;
+import com.branerix.component.client.widgets.grid.DefaultSelectionManager;
 import com.branerix.component.client.widgets.grid.column.IntegerColumn;
 import com.branerix.component.client.widgets.grid.column.TextColumn;
 import com.branerix.component.client.widgets.menu.Menu;
@@ -47,6 +48,8 @@ import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.logical.shared.SelectionEvent;
 import com.google.gwt.event.logical.shared.SelectionHandler;
+import com.google.gwt.event.logical.shared.ValueChangeEvent;
+import com.google.gwt.event.logical.shared.ValueChangeHandler;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.user.client.Command;
 import com.google.gwt.user.client.ui.FlowPanel;
@@ -54,6 +57,8 @@ import com.google.gwt.user.client.ui.HorizontalPanel;
 import com.google.gwt.user.client.ui.RootLayoutPanel;
 import com.google.gwt.user.client.ui.RootPanel;
 import com.google.gwt.user.client.ui.Widget;
+import com.google.gwt.view.client.MultiSelectionModel;
+import com.google.gwt.view.client.SelectionChangeEvent;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -108,7 +113,8 @@ public class Example implements EntryPoint {
         picker.addListener(new ColorPickerListener() {
             @Override
             public void colorPicked(Color color) {
-                m_status.setText(color == null ? "No color" : "Color #" + color.toHexString());
+                // The transparent swatch picks a color that is not valid (no hex string).
+                m_status.setText(color == null ? "No color" : color.isValid() ? "Color #" + color.toHexString() : "Transparent");
             }
         });
         window.setContent(picker);
@@ -149,7 +155,15 @@ public class Example implements EntryPoint {
         delivery.setAbsoluteDate(new Date());
         fields.add(delivery);
         fields.add(new Label("Lines"));
-        fields.add(new IntegerInputField(m_items.length));
+        // The field checks its input on change events, which it listens to once a value-change handler is added.
+        IntegerInputField lines = new IntegerInputField(m_items.length);
+        lines.addValueChangeHandler(new ValueChangeHandler<Integer>() {
+            @Override
+            public void onValueChange(ValueChangeEvent<Integer> event) {
+                m_status.setText("Lines: " + event.getValue());
+            }
+        });
+        fields.add(lines);
         fields.add(new Label("Carrier"));
         fields.add(new ComboBox(new ListItem[] {new ListItem("Road"), new ListItem("Rail"), new ListItem("Sea")}));
         fields.add(new Checkbox("Urgent"));
@@ -242,6 +256,21 @@ public class Example implements EntryPoint {
         quantity.setDisplayName("Quantity");
         grid.addColumn(quantity);
         grid.setDataRows(Arrays.asList(m_items));
+        // Without a selection manager the grid selects nothing.
+        final MultiSelectionModel<Item> selection = new MultiSelectionModel<Item>();
+        grid.setSelectionManager(new DefaultSelectionManager<Item>(grid, selection));
+        selection.addSelectionChangeHandler(new SelectionChangeEvent.Handler() {
+            @Override
+            public void onSelectionChange(SelectionChangeEvent event) {
+                StringBuilder names = new StringBuilder();
+                for (Item item : m_items) {
+                    if (selection.isSelected(item)) {
+                        names.append(names.length() == 0 ? "Selected: " : ", ").append(item.m_name);
+                    }
+                }
+                m_status.setText(names.length() == 0 ? "No selection" : names.toString());
+            }
+        });
         return grid;
     }
 
