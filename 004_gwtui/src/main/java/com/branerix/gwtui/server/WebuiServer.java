@@ -7,6 +7,7 @@ import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 
+import org.apache.catalina.Container;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.WebResourceRoot;
@@ -89,6 +90,13 @@ public class WebuiServer {
         manager.addConstraint(constraint);
         manager.setLoginConfig(new LoginConfig("DIGEST", "Tomcat Manager Application", null, null));
         manager.getPipeline().addValve(new DigestAuthenticator());
+        // The contexts added from here on, those that the Manager deploys, get what a standalone Tomcat gives every
+        // web application from its conf/web.xml: the default and JSP servlets, welcome files and MIME types.
+        m_tomcat.getHost().addContainerListener(event -> {
+            if (Container.ADD_CHILD_EVENT.equals(event.getType())) {
+                ((Context) event.getData()).addLifecycleListener(new Tomcat.DefaultWebXmlListener());
+            }
+        });
     }
 
     public void start() throws LifecycleException {

@@ -71,12 +71,15 @@ public class WorkbenchDeployerServletTest {
         HttpResponse<String> list = command(client, "list");
         assertEquals(302, list.statusCode());
         assertTrue(list.body(), list.body().contains("\nwb\n"));
-        assertEquals("hello", send(client, "GET", "/wb/hello.txt", null, null).body());
+        assertEquals("hello", send(client, "GET", "/wb/", null, null).body());
+        assertEquals("42", send(client, "GET", "/wb/answer.jsp", null, null).body());
 
         command(client, "stop");
-        assertEquals(404, send(client, "GET", "/wb/hello.txt", null, null).statusCode());
+        assertEquals(404, send(client, "GET", "/wb/", null, null).statusCode());
+        assertEquals(404, send(client, "GET", "/wb/answer.jsp", null, null).statusCode());
         assertEquals("Successfully started the application. - Response code: 200", command(client, "start").headers().firstValue("WorkbenchDeployer").get());
-        assertEquals("hello", send(client, "GET", "/wb/hello.txt", null, null).body());
+        assertEquals("hello", send(client, "GET", "/wb/index.html", null, null).body());
+        assertEquals("42", send(client, "GET", "/wb/answer.jsp", null, null).body());
     }
 
     @Test
@@ -126,20 +129,21 @@ public class WorkbenchDeployerServletTest {
         try (ZipFile war = new ZipFile(new File(jboss, "deployments/wb.war"))) {
             String properties = IOUtils.toString(war.getInputStream(war.getEntry("configuration.properties")), StandardCharsets.UTF_8);
             assertTrue(properties, properties.matches("ConfigPath=.*/config/workbenches/wb"));
-            assertEquals("hello", IOUtils.toString(war.getInputStream(war.getEntry("hello.txt")), StandardCharsets.UTF_8));
+            assertEquals("hello", IOUtils.toString(war.getInputStream(war.getEntry("index.html")), StandardCharsets.UTF_8));
         }
         assertFalse(new File(jboss, "temporaryWarFiles").exists());
     }
 
-    /** A WAR whose web.xml serves its files (hello.txt: a_text) with the container's default servlet. */
+    /** A WAR whose web.xml has no servlets, with a page (index.html: a_text) and a JSP (answer.jsp: 42). */
     private static byte[] war(String a_text) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
-            zip.write(("<web-app><servlet><servlet-name>d</servlet-name><servlet-class>org.apache.catalina.servlets.DefaultServlet</servlet-class></servlet>"
-                    + "<servlet-mapping><servlet-name>d</servlet-name><url-pattern>/</url-pattern></servlet-mapping></web-app>").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("hello.txt"));
+            zip.write("<web-app/>".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("index.html"));
             zip.write(a_text.getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("answer.jsp"));
+            zip.write("<%= 6 * 7 %>".getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
     }
