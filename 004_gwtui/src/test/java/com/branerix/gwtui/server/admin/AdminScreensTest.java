@@ -25,8 +25,13 @@ import com.branerix.gwtui.shared.navigation.FolderNode;
 
 import java.io.File;
 import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,11 +162,22 @@ public class AdminScreensTest {
         } catch (ServerRPCException e) {
             assertEquals("No session 999", e.getMessage());
         }
-        try {
-            s_client.call(service -> service.getSessionList("999", "1"));
-            fail();
-        } catch (ServerRPCException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("not open"));
-        }
+    }
+
+    @Test
+    public void aGwtRpcClientGetsTheFailureOfItsCallWithTheMessage() throws Exception {
+        // The serialization policy of a compiled client of the service: its exception, with the fields of the superclasses.
+        File module = new File(s_client.m_dir, "gwtui");
+        FileUtils.write(new File(module, "PERMUTATION.gwt.rpc"),
+                "com.branerix.gwtui.shared.ServerRPCException, true\njava.lang.Exception, false\njava.lang.Throwable, false\n", "UTF-8");
+        WebResourceRoot resources = ((Context) s_client.m_server.getTomcat().getHost().findChild("")).getResources();
+        resources.addPreResources(new DirResourceSet(resources, "/gwtui", module.getPath(), "/"));
+        String base = "http://127.0.0.1:" + s_client.m_server.getPort() + "/gwtui/";
+        HttpResponse<String> answer = s_client.send(s_client.request("/gwtui/backend")
+                .header("Content-Type", "text/x-gwt-rpc; charset=utf-8").header("X-GWT-Permutation", "PERMUTATION")
+                .POST(HttpRequest.BodyPublishers.ofString("7|0|7|" + base + "|PERMUTATION|com.branerix.gwtui.shared.rpc.IBackendService"
+                        + "|getSessionList|java.lang.String/2004016611|999|1|1|2|3|4|2|5|5|6|7|")));
+        assertEquals(200, answer.statusCode());
+        assertTrue(answer.body(), answer.body().matches("//EX\\[.*ServerRPCException.*\"The application 999 is not open.*"));
     }
 }
