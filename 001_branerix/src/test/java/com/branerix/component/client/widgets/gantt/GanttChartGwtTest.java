@@ -6,6 +6,7 @@ import com.branerix.component.shared.Schedule;
 import com.branerix.component.shared.Schedule.Activity;
 import com.branerix.component.shared.Schedule.Constraint;
 import com.branerix.component.shared.Schedule.Legend;
+import com.branerix.component.shared.Schedule.Property;
 import com.branerix.component.shared.Schedule.Reservation;
 import com.branerix.component.shared.Schedule.Resource;
 import com.google.gwt.core.client.Scheduler;
@@ -144,6 +145,32 @@ public class GanttChartGwtTest extends ThemedGwtTestCase {
         });
     }
 
+    public void testHeaderColumnsStandSideBySide() {
+        final GanttChart chart = show(Arrays.asList(new Property("owner", "Owner", "Ann"),
+                new Property("site", "Site", "North")));
+
+        later(new Scheduler.ScheduledCommand() {
+            @Override
+            public void execute() {
+                Element view = chart.getSelectedView().getElement();
+                Element header = elements(view, "ColumnHeader").get(0);
+                assertEquals("Owner", header.getChild(1).<Element>cast().getInnerText());
+                // a column per property, each in a row with the name column, as wide as its tree column
+                assertEquals(3, header.getChildCount());
+                for (int i = 0; i < 3; i++) {
+                    Element column = header.getChild(i).cast();
+                    assertEquals("inline-block", display(column));
+                    assertEquals(column.getStyle().getWidth(),
+                            elements(view, "GanttTree").get(0).getElementsByTagName("col").getItem(i).getAttribute("width"));
+                }
+            }
+        });
+    }
+
+    private static native String display(Element element) /*-{
+        return $wnd.getComputedStyle(element, null).display;
+    }-*/;
+
     @SuppressWarnings("deprecation")
     public void testTimeRulerCountsWorkingTimeOnly() {
         // Monday to Friday, 8:00 to 17:00
@@ -185,8 +212,13 @@ public class GanttChartGwtTest extends ThemedGwtTestCase {
      * project.
      */
     private GanttChart show(Constraint... constraints) {
+        return show(null, constraints);
+    }
+
+    /** The same, Design with the given properties. */
+    private GanttChart show(List<Property> properties, Constraint... constraints) {
         Activity design = new Activity("A1", "Design", day(1), day(5), false, "L1", 50,
-                Arrays.asList(new Activity.Division(0, 0.5, "L2")), null, null, true);
+                Arrays.asList(new Activity.Division(0, 0.5, "L2")), properties, null, true);
         Activity build = new Activity("A2", "Build", day(6), day(12), false, "L1", 0, null, null, null, true);
         Activity test = new Activity("A3", "Test", day(3), day(8), false, "L1", null, null, null, null, true);
         Activity project = new Activity("P", "Project", day(1), day(12), false, null, null, null, null,
