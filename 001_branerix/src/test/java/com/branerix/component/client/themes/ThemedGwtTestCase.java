@@ -1,6 +1,7 @@
 package com.branerix.component.client.themes;
 
 import com.branerix.component.client.themes.ux3.UX3;
+import com.google.gwt.dom.client.Element;
 import com.google.gwt.junit.client.GWTTestCase;
 
 /**
@@ -20,4 +21,9 @@ public abstract class ThemedGwtTestCase extends GWTTestCase {
             assertTrue(Theme.create(UX3.getName()));
         }
     }
+
+    /** The element's display as the browser computes it from the theme. */
+    protected static native String display(Element element) /*-{
+        return $wnd.getComputedStyle(element, null).display;
+    }-*/;
 }

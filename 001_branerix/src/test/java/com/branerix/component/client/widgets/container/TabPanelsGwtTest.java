@@ -43,10 +43,6 @@ public class TabPanelsGwtTest extends ThemedGwtTestCase {
         return Document.get().getElementById(id);
     }
 
-    private static native String display(Element element) /*-{
-        return $wnd.getComputedStyle(element, null).display;
-    }-*/;
-
     public void testTabsSwitchByClickAndArrowKeys() {
         final TabLayoutPanel tabs = new TabLayoutPanel();
         tabs.setId("tabs");

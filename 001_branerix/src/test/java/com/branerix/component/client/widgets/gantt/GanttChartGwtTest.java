@@ -157,19 +157,15 @@ public class GanttChartGwtTest extends ThemedGwtTestCase {
                 assertEquals("Owner", header.getChild(1).<Element>cast().getInnerText());
                 // a column per property, each in a row with the name column, as wide as its tree column
                 assertEquals(3, header.getChildCount());
+                NodeList<Element> treeColumns = elements(view, "GanttTree").get(0).getElementsByTagName("col");
                 for (int i = 0; i < 3; i++) {
                     Element column = header.getChild(i).cast();
                     assertEquals("inline-block", display(column));
-                    assertEquals(column.getStyle().getWidth(),
-                            elements(view, "GanttTree").get(0).getElementsByTagName("col").getItem(i).getAttribute("width"));
+                    assertEquals(column.getStyle().getWidth(), treeColumns.getItem(i).getAttribute("width"));
                 }
             }
         });
     }
-
-    private static native String display(Element element) /*-{
-        return $wnd.getComputedStyle(element, null).display;
-    }-*/;
 
     @SuppressWarnings("deprecation")
     public void testTimeRulerCountsWorkingTimeOnly() {
