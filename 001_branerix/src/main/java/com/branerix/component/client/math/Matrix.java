@@ -173,7 +173,7 @@ public final class Matrix {
         final double c = Math.cos(angle);
         final double s = Math.sin(angle);
         return new Matrix(
-            scale * c, -s, s, scale * c,
+            scale * c, scale * s, -scale * s, scale * c,
             point.getX(), point.getY());
     }
 }

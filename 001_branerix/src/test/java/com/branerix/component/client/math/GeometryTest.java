@@ -22,6 +22,14 @@ public class GeometryTest {
     }
 
     @Test
+    public void scaledRotationTurnsLikeRotation() {
+        Point p = Matrix.scaleRotationTranslation(2, Math.PI / 2, new Point(5, 0)).transform(new Point(1, 0));
+        Point q = Matrix.rotation(Math.PI / 2).multiply(Matrix.scale(2)).multiply(Matrix.translation(5, 0)).transform(new Point(1, 0));
+        assertEquals(q.getX(), p.getX(), EPS);
+        assertEquals(q.getY(), p.getY(), EPS);
+    }
+
+    @Test
     public void lineSidesAndDistance() {
         Line line = new LineSegment(new Point(0, 0), new Point(10, 0)).getLine();
         assertEquals(1, line.getSide(new Point(3, 5)));
