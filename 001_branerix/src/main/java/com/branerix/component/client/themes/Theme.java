@@ -142,6 +142,7 @@ public abstract class Theme
             final Theme theme = factory.createTheme();
             assert( null != theme );
             theme.setRequiredThemes( required_themes );
+            m_createdThemes.put( theme_id, theme );
             return theme;
          }
          finally
@@ -223,7 +224,7 @@ public abstract class Theme
       String... required_themes )
    {
       ThemeInformation old_theme = s_themesById.get( theme_id );
-      if( null != old_theme )
+      if( null != old_theme && theme_id.equals( s_themeIdsByName.get( old_theme.getName() )))
       {
          // Remove existing.
          s_themeIdsByName.remove( old_theme.getName() );
@@ -274,7 +275,11 @@ public abstract class Theme
    {
       if( null != s_currentTheme )
       {
-         return s_currentTheme.getPaletteImpl();
+         Color[] colors = s_currentTheme.getPaletteImpl();
+         if( null != colors )
+         {
+            return colors;
+         }
       }
       return DEFAULT_PALETTE;
    }
