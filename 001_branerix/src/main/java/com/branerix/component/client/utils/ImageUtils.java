@@ -124,11 +124,11 @@ public class ImageUtils {
     template.addLoadHandler(new LoadHandler() {
       @Override
       public void onLoad(LoadEvent event) {
-        int sw = template.getWidth();
-        int sh = template.getHeight();
+        int sw = res.getWidth()>0 ? res.getWidth() : template.getWidth();
+        int sh = res.getHeight()>0 ? res.getHeight() : template.getHeight();
         ImageResource result = res;
         if (sw > 0 && sh > 0) {
-          // The source offset comes from the resource, while the size comes from the loaded image.
+          // The source offset comes from the resource, and so does the size when it is declared.
           int sx = res.getLeft();
           int sy = res.getTop();
           assert(sx >= 0 && sy >= 0);
@@ -243,6 +243,8 @@ public class ImageUtils {
             // "Grayscale" in any case means desaturate. Any other value is used as a CSS fill
             // color.
             if (colors[i].equalsIgnoreCase("Grayscale")) {
+              ctx.setGlobalCompositeOperation(Composite.SOURCE_OVER);
+              ctx.clearRect(0, 0, dw, dh);
               ctx.drawImage(img, sx, sy, sw, sh, 0, 0, dw, dh);
               ImageData data = ctx.getImageData(0, 0, dw, dh);
               data = convertToGrayScale(data);
