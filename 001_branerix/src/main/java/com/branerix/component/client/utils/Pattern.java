@@ -105,7 +105,8 @@ public class Pattern extends Color {
   public static Pattern parse(String pattern) {
     // Starts from solid gray, so anything the string does not give keeps the default.
     Pattern p = new Pattern();
-    String elems[] = pattern.split(",");
+    // Commas inside parentheses (e.g. the components of rgb()) do not separate parts.
+    String elems[] = pattern.split(",(?![^(]*\\))");
     for (int i=0; i<elems.length; i++) {
       // Matching is case-insensitive. Any part not starting with "pattern" or "shape" is parsed as
       // a color, and the last such part wins.
@@ -126,6 +127,15 @@ public class Pattern extends Color {
         } catch (NumberFormatException e) {
           // in case we don't have a good value, just revert to solid (index -1)
           p.setShape(-1);
+        }
+      } else if (elems[i].toLowerCase().startsWith("rgb(") && elems[i].endsWith(")")) {
+        // Color.parse does not read rgb(), so its decimal components are read here; a part that
+        // does not parse gives no color, as Color.parse does.
+        String rgb[] = elems[i].substring(4, elems[i].length()-1).split(",");
+        try {
+          p.setColor(Integer.parseInt(rgb[0].trim()), Integer.parseInt(rgb[1].trim()), Integer.parseInt(rgb[2].trim()));
+        } catch (RuntimeException e) {
+          p.setColor(Color.NO_COLOR.getRed(), Color.NO_COLOR.getGreen(), Color.NO_COLOR.getBlue());
         }
       } else {
         Color color = Color.parse(elems[i]);

@@ -167,6 +167,13 @@ public class GanttChartGwtTest extends ThemedGwtTestCase {
         });
     }
 
+    public void testLegendTakesAnRgbColourWithItsPattern() {
+        Element color = new com.branerix.component.client.widgets.gantt.Legend.Item(
+                new Legend("L3", "rgb(204,51,51),pattern2", "Blocked")).getElement().getFirstChildElement();
+        assertEquals("rgb(204, 51, 51)", color.getStyle().getBackgroundColor());
+        assertTrue(color.getClassName(), color.getClassName().contains("Pattern2"));
+    }
+
     @SuppressWarnings("deprecation")
     public void testTimeRulerCountsWorkingTimeOnly() {
         // Monday to Friday, 8:00 to 17:00
