@@ -234,6 +234,13 @@ public class DragDropHandler {
 
         DragData<?> dragData = translateFileTransfer(dataTransfer);
 
+        if (dragData != null) {
+            // Targets may stop the event before it reaches the RootPanel handler, so file drags
+            // keep the hints alive here as well.
+            showHints("Files");
+            restartHintTimer();
+        }
+
         if (dragData == null) {
             dragData = m_currentDragData;
         }
