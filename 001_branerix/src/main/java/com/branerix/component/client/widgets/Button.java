@@ -31,6 +31,10 @@ public class Button
 	 */
 	private com.google.gwt.user.client.ui.Image m_image;
 	/**
+	 * Id last set on the button, applied to the internal image when it is created.
+	 */
+	private String m_id;
+	/**
 	 * Last resource whose URL was applied, so the URL is set only when the chosen state image
 	 * actually changes.
 	 */
@@ -90,12 +94,16 @@ public class Button
 		
 		if ( null == m_icon ) {
 			m_image = null;
+			m_resource = null;
 			setImage( m_image );
 		}
 		else {
 			
 			if ( m_image == null ) {
 				m_image = new com.google.gwt.user.client.ui.Image();
+				if ( m_id != null ) {
+					m_image.getElement().setId( m_id + "-image" );
+				}
 				setImage( m_image );
 			}
 			
@@ -186,6 +194,7 @@ public class Button
 	@Override
 	public void setId( String a_id ) {
 		super.setId( a_id );
+		m_id = a_id;
 		
 		if ( m_image != null ) {
 			m_image.getElement().setId(a_id + "-image");

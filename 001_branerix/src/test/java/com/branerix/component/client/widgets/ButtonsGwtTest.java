@@ -81,6 +81,19 @@ public class ButtonsGwtTest extends ThemedGwtTestCase {
         assertEquals("save;save;", m_log.toString());
     }
 
+    public void testButtonIconSetAfterItsIdOrAfterClearingShowsTheImage() {
+        Icon icon = new Icon(image("off"), image("on"), image("hover"), image("down"));
+        Button button = new Button("Print");
+        button.setId("print");
+        RootPanel.get().add(button);
+        button.setIcon(icon);
+        assertTrue(byId("print-image").getPropertyString("src").contains(";on;"));
+
+        button.setIcon((Icon) null);
+        button.setIcon(icon);
+        assertTrue(byId("print-image").getPropertyString("src").contains(";on;"));
+    }
+
     public void testMenuButtonsOpenTheirMenuAndRunTheChosenEntry() {
         MenuButton button = new MenuButton("Actions");
         RootPanel.get().add(button);
