@@ -486,11 +486,14 @@ public abstract class ButtonBase
 
 		// If we have an image and text, hide the image from the ARIA
 		if(m_image != null) {
-			if(getText() != null) {
+			if(getText() != null && !getText().isEmpty()) {
 				Roles.getButtonRole().setAriaHiddenState(m_image.getElement(), true);
 			}
 			else {
 				Tooltip tooltip = Tooltip.getTooltip(this);
+				
+				// Expose the image again in case it was hidden while text was shown
+				Roles.getButtonRole().setAriaHiddenState(m_image.getElement(), false);
 				
 				// Disallow clicking
 				Roles.getButtonRole().setAriaDisabledState(m_image.getElement(), !m_enabled);
