@@ -207,6 +207,7 @@ public class CalendarPopup extends PopupWindow implements HasId, HasFontSize {
             contents.add(cancel);
             cancel.addClickHandler(new ClickHandler() {
                 public void onClick(ClickEvent event) {
+                    setDate(m_initialDate);
                     hide(true);
                 }
             });
