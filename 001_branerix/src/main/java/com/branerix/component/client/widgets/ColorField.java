@@ -298,6 +298,11 @@ public class ColorField extends FocusWidget implements HasId, HasColor, HasToolt
     {
         m_enabled = enabled;
         setStyleDependentName("disabled",!enabled);
+        if (!enabled && m_editableDiv != null)
+        {
+            m_editableDiv.setStyleDependentName("hover", false);
+            m_colorDiv.setStyleDependentName("hover", false);
+        }
     }
 
     /**
