@@ -1,5 +1,8 @@
 package com.branerix.component.client.widgets;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.google.gwt.aria.client.Roles;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.event.dom.client.BlurEvent;
@@ -49,6 +52,7 @@ public class ComboBox extends Composite implements HasId, HasColor, HasTooltip, 
     private final TextInputField m_control;
     private ListItem[] m_items = null;
     private SimpleMenuModel m_model = null;
+    private final List<HandlerRegistration> m_imageLoadRegistrations = new ArrayList<HandlerRegistration>();
     /**
      * -1 means no selection.
      */
@@ -81,6 +85,10 @@ public class ComboBox extends Composite implements HasId, HasColor, HasTooltip, 
                 String currentValue = m_control.getText();
                 addString(currentValue);
                 m_control.setText(currentValue);
+                if (m_selectedIndex != -1 && !m_items[m_selectedIndex].getText().equals(currentValue))
+                {
+                    m_selectedIndex = -1;
+                }
             }
         });
 
@@ -151,18 +159,17 @@ public class ComboBox extends Composite implements HasId, HasColor, HasTooltip, 
     }
 
     /**
-     * An out-of-range index clears the selection, but both selection events still carry the raw
-     * index, such as 5 with three items. The result of BeforeSelectionEvent.fire is not checked,
-     * so a handler cannot stop the change.
+     * An out-of-range index clears the selection, and both selection events then carry -1. The
+     * result of BeforeSelectionEvent.fire is not checked, so a handler cannot stop the change.
      */
     private void selectItem(int index, boolean fireChangeEvent)
     {
         int selectedIndex = m_items != null && index >= 0 && index < m_items.length ? index : -1;
         if (selectedIndex != m_selectedIndex)
         {
-            BeforeSelectionEvent.fire(this, index);
+            BeforeSelectionEvent.fire(this, selectedIndex);
             changeSelection(selectedIndex, fireChangeEvent);
-            SelectionEvent.fire(this, index);
+            SelectionEvent.fire(this, selectedIndex);
         }
     }
 
@@ -269,6 +276,11 @@ public class ComboBox extends Composite implements HasId, HasColor, HasTooltip, 
     {
         // Clears the selection and the text without an event before the items are replaced.
         changeSelection(-1, false);
+        for (HandlerRegistration registration : m_imageLoadRegistrations)
+        {
+            registration.removeHandler();
+        }
+        m_imageLoadRegistrations.clear();
         m_items = items;
         m_model = null;
         if (m_items != null)
@@ -304,14 +316,14 @@ public class ComboBox extends Composite implements HasId, HasColor, HasTooltip, 
                     if (item.getImage() != null)
                     {
                         // The menu image is set only once the item's image has loaded.
-                        item.getImage().addLoadHandler(new LoadHandler()
+                        m_imageLoadRegistrations.add(item.getImage().addLoadHandler(new LoadHandler()
                         {
                             @Override
                             public void onLoad(LoadEvent event)
                             {
                                 menuitem.setImage((ImageResource)item.getImage().getResource());
                             }
-                        });
+                        }));
                     }
                 }
             }
