@@ -591,6 +591,8 @@ public class DateInputField extends Composite implements HasId,
             setAbsoluteDate(m_originalState.getAbsoluteDate());
         } else if (m_originalState.getRelativeDate() != null) {
             setRelativeDate(m_originalState.getRelativeDate());
+        } else {
+            setAbsoluteDate(null);
         }
     }
 

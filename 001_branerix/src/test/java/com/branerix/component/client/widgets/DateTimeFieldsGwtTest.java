@@ -84,6 +84,18 @@ public class DateTimeFieldsGwtTest extends ThemedGwtTestCase {
         assertEquals("[2021-02-04 00:00, invalid 3.x, null, 2021-04-01 00:00]", m_values.toString());
     }
 
+    public void testDateFieldWithoutDateClearsUnparseableText() {
+        DateInputField field = new DateInputField();
+        RootPanel.get().add(field);
+        field.setInvalidInputHandler(m_invalid);
+        Element input = input(field.getElement());
+
+        type(input, "3.x");
+        assertEquals("", input.getPropertyString("value"));
+        assertNull(field.getAbsoluteDate());
+        assertEquals("[invalid 3.x]", m_values.toString());
+    }
+
     public void testTimeFieldParsesInputStepsMinutesAndAcceptsThePopupTime() {
         final TimeInputField field = new TimeInputField(false, 15);
         field.setId("start");
