@@ -223,7 +223,7 @@ public class FieldSet extends Composite implements HasValue<Checkbox.State>, Pro
 
                 // Uses the same id suffix as setId, so the checkbox id stays consistent whichever
                 // is called first.
-                if (getId() != null) {
+                if (getId() != null && !getId().isEmpty()) {
                     m_checkbox.setId(getId() + "-header-checkbox");
                 }
 
