@@ -283,8 +283,21 @@ public class ImageField
   protected void onLoad()
   {
     // Runs after attachment, when the panel has offset sizes that setPosition can use for the
-    // placeholder.
-    setMissing();
+    // current image or placeholder.
+    final ImageResource res = (m_resource == null) ? null : m_resource.getResource();
+    if (res != null)
+    {
+      m_image.setUrl(res.getSafeUri());
+      setPosition(res.getWidth(), res.getHeight());
+    }
+    else if (m_resource != null)
+    {
+      setLoading();
+    }
+    else
+    {
+      setMissing();
+    }
   }
 
   /**
@@ -375,6 +388,8 @@ public class ImageField
           if (reader.getError() != FileReader.ErrorCode.None)
           {
             LOG.log(Level.SEVERE, "Error during file read");
+            setImage(m_resource);
+            DialogBox.error(WindowManager.getWindowManager(getElement()), null, LabelConstants.INSTANCE.ImageFieldInvalid());
             return;
           }
 
@@ -556,6 +571,7 @@ public class ImageField
     m_enabled = enabled;
 
     setElementVisible(m_browse.getElement(), isEditable());
+    m_delete.setVisible(m_resource != null && isEditable());
     showControls();
   }
 
@@ -576,11 +592,9 @@ public class ImageField
   {
     m_readonly = readOnly;
     setElementVisible(m_browse.getElement(), isEditable());
+    m_delete.setVisible(m_resource != null && isEditable());
 
-    if (m_readonly)
-    {
-      showControls();
-    }
+    showControls();
   }
 
   /**
