@@ -245,8 +245,12 @@ public class IntegerInputField
       }
       catch (NumberFormatException e)
       {
-        // Unparseable text yields Integer.MAX_VALUE rather than a ParseException.
-        value = Integer.MAX_VALUE;
+        // Empty text yields null; other unparseable text raises a ParseException.
+        if (text.length() == 0)
+        {
+          return null;
+        }
+        throw new ParseException(e.getMessage(), 0);
       }
       return value;
     }

@@ -67,6 +67,13 @@ public class NumberFieldsGwtTest extends ThemedGwtTestCase {
         assertEquals("[3000000000, abc]", m_invalid.toString());
     }
 
+    public void testIntegerFieldReportsNoValueForTextNotYetCommitted() {
+        IntegerInputField field = new IntegerInputField(5);
+        RootPanel.get().add(field);
+        field.setText("abc");
+        assertNull(field.getValue());
+    }
+
     public void testDecimalFieldUsesTheConfiguredSeparators() {
         LocaleUtils.setNumberFormat(",", ".");
         DoubleInputField field = new DoubleInputField(1.5);
