@@ -167,7 +167,7 @@ public class ListOutputField
 	 */
 	public void setItemSelected(int index, boolean selected) {
 		// Indices outside the current item array are ignored.
-		if (index < 0 || index >= m_items.length) {
+		if (m_items == null || index < 0 || index >= m_items.length) {
 			return;
 		}
 		if (selected) {
@@ -193,7 +193,9 @@ public class ListOutputField
 	 */
 	public void clearSelection() {
 		m_selection.clear();
-		updateDisplay();
+		if (!m_textSet) {
+			updateDisplay();
+		}
 	}
 		
 	/* (non-Javadoc)
@@ -299,13 +301,18 @@ public class ListOutputField
 		// set the image, if one image is selected, otherwise remove
 		m_panel.remove(m_image);
 		if (m_selection.size() == 1) {
-			int idx = m_selection.iterator().next();
+			final int idx = m_selection.iterator().next();
+			final ListItem[] items = m_items;
 			final AsyncResource<ImageResource> img = m_items[idx].getImage();
 			if (img != null) {
 				img.addLoadHandler(new LoadHandler() {
 					
 					@Override
 					public void onLoad(LoadEvent event) {
+						// ignore the image if the selection has changed meanwhile
+						if (m_items != items || m_selection.size() != 1 || !m_selection.contains(idx)) {
+							return;
+						}
 						ImageResource resource = img.getResource();
 						// add the image only after loading
 						if (resource != null) {
