@@ -117,7 +117,7 @@ public class LookupField
 				if (event.getCtrlKey() && !event.getShiftKey() && !event.getAltKey() && !event.getMetaKey()) {
 					event.stopPropagation();
 					event.preventDefault();
-					fireEvent(new LookupEvent());
+					browse();
 				}
 				// fall through
 			default:

@@ -71,6 +71,7 @@ public class TriggerFieldsGwtTest extends ThemedGwtTestCase {
         key(input(lookup.getElement()), 'B', true, false);
         lookup.setBrowseEnabled(false);
         lookup.browse();
+        key(input(lookup.getElement()), 'B', true, false);
         click(byId("order-button"));
         key(input(drillback.getElement()), KeyCodes.KEY_B, true, false);
         assertEquals("trigger;lookup;lookup;drillback;drillback;", m_log.toString());
