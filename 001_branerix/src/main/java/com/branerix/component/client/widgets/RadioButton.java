@@ -166,7 +166,7 @@ public class RadioButton extends ButtonBase implements IsRadioControl, HasValue<
 	    	else if (isReadOnly()) 
 	    		res = m_resources.btnRadioOffReadonly();
 	    	else if (isHovering()) 
-	    		res = m_resources.btnRadioOnOver();
+	    		res = m_resources.btnRadioOffOver();
 	    	else if (hasFocus()) 
 	    		res = m_resources.btnRadioOffFocus();
 	    	else 
