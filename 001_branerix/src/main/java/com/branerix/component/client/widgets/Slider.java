@@ -92,8 +92,11 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
 
                 break;
             case Event.ONMOUSEUP:
-                if (!isEnabled())
+                if (!isEnabled()) {
+                    DOM.releaseCapture(getElement());
+                    m_dragging = false;
                     return;
+                }
 
                 // Capture is released on every mouse up, whether or not a drag was running.
                 DOM.releaseCapture(getElement());
@@ -256,10 +259,11 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
     public Slider(int a_minValue, int a_maxValue) {
         this();
 
-        // Min is set before max, so a minimum above the default max of 100 is clamped first:
-        // Slider(150, 200) ends with min 100 and max 200.
+        // Min is set again after max, so a minimum above the default max of 100 is not left
+        // clamped: Slider(150, 200) ends with min 150 and max 200.
         setMinValue(a_minValue);
         setMaxValue(a_maxValue);
+        setMinValue(a_minValue);
     }
 
     @Override
@@ -295,7 +299,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
 
         // a_position is a step index: value 50 with min 0 and step 25 gives 2.
         for (int i = 0; i <= m_numNodes; i++) {
-            m_nodes.getWidget(i).setStyleDependentName("active", i <= a_position);
+            m_nodes.getWidget(i + 1).setStyleDependentName("active", i <= a_position);
         }
     }
 
@@ -324,6 +328,8 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
 
             setValue(m_value);
             doNodeLayout();
+            setThumbPosition(m_value);
+            setStaticAria();
         }
     }
 
@@ -347,6 +353,8 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
 
             setValue(m_value);
             doNodeLayout();
+            setThumbPosition(m_value);
+            setStaticAria();
         }
     }
 
@@ -371,7 +379,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
      */
     public void setStep(int a_step) {
         // Any negative step switches to continuous mode: nodes are dropped and values snap to
-        // whole numbers. A later non-negative step changes m_step but leaves continuous mode on.
+        // whole numbers. A later non-negative step leaves continuous mode.
         if (a_step <= -1) {
             m_continuous = true;
             m_step = 1;
@@ -381,9 +389,12 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
             return;
         }
 
-        if (m_step != a_step) {
+        if (m_step != a_step || m_continuous) {
+            m_continuous = false;
             m_step = a_step;
             doNodeLayout();
+            setValue(m_value);
+            setThumbPosition(m_value);
         }
     }
 
@@ -393,6 +404,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
     public void setIncludeLabels(boolean a_include) {
         m_includeLabels = a_include;
         doNodeLayout();
+        setThumbPosition(m_value);
     }
 
     /**
@@ -422,7 +434,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
             Node node = new Node();
 
             m_nodes.add(node);
-            node.setPosition((double) i / (double) m_numNodes);
+            node.setPosition(m_maxValue == m_minValue ? 0 : (double) (i * m_step) / (double) (m_maxValue - m_minValue));
 
             // With labels each node shows its own value, e.g. min 10 and step 5 gives 10, 15, 20
             // and so on. Labels need 40px of height, plain nodes 26px.
@@ -476,6 +488,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
         // Make sure step size is respected
         //
         value = (int) Math.round((double) (value - m_minValue) / (double) m_step) * m_step + m_minValue;
+        if (value > m_maxValue) value -= m_step;
 
         // Events fire only on an actual change, so repeated keys at an end fire nothing.
         if (value != m_value) {
@@ -513,7 +526,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
      */
     private void setThumbPosition(int value) {
         // 0 at min and 1 at max: value 30 in 0..100 gives 0.3.
-        double fraction = ((double) (value - m_minValue)) / ((double) (m_maxValue - m_minValue));
+        double fraction = m_maxValue == m_minValue ? 0 : ((double) (value - m_minValue)) / ((double) (m_maxValue - m_minValue));
         m_thumb.setPosition(fraction);
         m_filler.setPosition(fraction);
 
@@ -536,10 +549,10 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
     }
 
     /**
-     * Sets accessibility roles and properties that do not change.
+     * Sets accessibility roles and the range properties.
      */
     private void setStaticAria() {
-        // ARIA min and max are written once, with the values current at construction.
+        // ARIA min and max are written at construction and again whenever the range changes.
         if (!AccessibilityUtils.getAriaEnabled()) return;
 
         Roles.getSliderRole().set(getElement());

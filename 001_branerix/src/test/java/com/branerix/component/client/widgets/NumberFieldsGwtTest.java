@@ -109,4 +109,15 @@ public class NumberFieldsGwtTest extends ThemedGwtTestCase {
         DomEvent.fireNativeEvent(Document.get().createKeyDownEvent(false, false, false, false, KeyCodes.KEY_HOME), slider);
         assertEquals(Integer.valueOf(100), slider.getValue());
     }
+
+    public void testSliderStaysWithinARangeAboveTheDefaultMaximum() {
+        Slider slider = new Slider(150, 260);
+        RootPanel.get().add(slider);
+        slider.setStep(20);
+        record(slider);
+        assertEquals(Integer.valueOf(150), slider.getValue());
+
+        DomEvent.fireNativeEvent(Document.get().createKeyDownEvent(false, false, false, false, KeyCodes.KEY_END), slider);
+        assertEquals("[250]", m_values.toString());
+    }
 }
