@@ -204,7 +204,7 @@ public class SplitButton extends Composite implements IsButton, Focusable, HasAl
     public void setMenu(AsyncMenu menu) {
         m_menu = menu;
         // The trigger works only when the composite is enabled and a menu exists.
-        m_trigger.setEnabled(m_enabled && m_menu != null);
+        setEnabled(isEnabled());
     }
 
     @Override

@@ -120,6 +120,7 @@ public class ButtonsGwtTest extends ThemedGwtTestCase {
         split.setDefaultCommand(log("print"));
         Menu more = menu("more");
         split.setMenu(more);
+        assertFalse(split.getStyleName().contains("SplitButton-disabled"));
         click(byId("print-button"));
         click(byId("print-trigger"));
         assertTrue(more.isShowing());
