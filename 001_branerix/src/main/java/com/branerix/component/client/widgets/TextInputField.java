@@ -233,6 +233,7 @@ public class TextInputField extends TextBox implements HasId, HasColor, HasToolt
             checkHyperlink(getText());
         } else {
             clearHyperlinkStyle();
+            updateDynamicAria();
         }
     }
 
