@@ -535,6 +535,11 @@ public class TimeInputField extends Composite implements HasId, HasColor, HasToo
 
                     if (timeCharMatched != ' ') {
                         Date date = DateUtils.parseInputTime(timeText);
+                        if (date == null) {
+                            event.preventDefault();
+                            event.stopPropagation();
+                            return;
+                        }
                         newDate  = date;
                         // Roll the date value up or down based on the pattern character that is highlighted.
                         if (timeCharMatched == HOUR12 || timeCharMatched == HOUR24 || timeCharMatched == AMPM) {

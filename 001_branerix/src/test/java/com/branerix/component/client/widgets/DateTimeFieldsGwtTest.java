@@ -132,6 +132,17 @@ public class DateTimeFieldsGwtTest extends ThemedGwtTestCase {
         });
     }
 
+    public void testTimeFieldLeavesUnreadableTextToTheArrowKeys() {
+        TimeInputField field = new TimeInputField();
+        RootPanel.get().add(field);
+        Element input = input(field.getElement());
+        input.setPropertyString("value", "ab:cd PM");
+        field.setCursorPos(4);
+        key(input, KeyCodes.KEY_UP);
+        assertEquals("ab:cd PM", input.getPropertyString("value"));
+        assertNull(field.getAbsoluteDate());
+    }
+
     public void testDateOutputShowsTheDateInItsFormat() {
         DateOutputField output = new DateOutputField(DateTimeFormat.getFormat("dd.MM.yyyy"));
         RootPanel.get().add(output);
