@@ -302,12 +302,9 @@ public class TimePopup extends PopupPanelEx implements HasId, HasFontSize {
 	 * @return the date
 	 */
 	public Date getDate() {
-		// Only the time fields come from the dropdowns. The day comes from the current date, not
-		// from m_date.
-		Date result = new Date();
-		result.setHours(getHours());
-		result.setMinutes(getMinutes());
-		result.setSeconds(getSeconds());
+		// Only the time fields come from the dropdowns. The day comes from m_date.
+		Date result = new Date(m_date.getYear(), m_date.getMonth(), m_date.getDate(), getHours(), getMinutes(),
+				getSeconds());
 		return result;
 	}
 

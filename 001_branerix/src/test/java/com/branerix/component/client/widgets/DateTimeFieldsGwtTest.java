@@ -124,9 +124,10 @@ public class DateTimeFieldsGwtTest extends ThemedGwtTestCase {
                 assertNull(byId("start-popup"));
                 assertEquals("09:45 AM", input(field.getElement()).getPropertyString("value"));
                 assertEquals(9, field.getAbsoluteDate().getHours());
-                assertEquals(3, m_values.size());
+                // The popup keeps the field's day, so taking the same time again changes nothing.
+                assertEquals("2021-02-04 09:45", day().format(field.getAbsoluteDate()));
+                assertEquals(2, m_values.size());
                 assertEquals("invalid noon", m_values.get(1));
-                assertTrue(m_values.get(2).endsWith("09:45"));
                 finishTest();
             }
         });
