@@ -71,6 +71,8 @@ public class Toolbar
     private final static String STYLENAME_OVERFLOW_PANEL = "ToolbarOverflowPanel";
 
     private final HashMap<Widget, HandlerRegistration> m_handlers = new HashMap<Widget, HandlerRegistration>();
+    private final HashMap<Widget, DragSource> m_dragSources = new HashMap<Widget, DragSource>();
+    private final HashMap<Widget, HandlerRegistration> m_contextMenuHandlers = new HashMap<Widget, HandlerRegistration>();
 
     private final FlowPanel m_panel = new FlowPanel();
     /**
@@ -140,17 +142,16 @@ public class Toolbar
 
         /**
          * Listens in the capture phase, so it sees focus and blur even though these events do not
-         * bubble. It also stops the event from going further.
+         * bubble. It lets the event go on to its target.
          */
         private native void addFocusCaptureHandler(OverflowPanel panel, Element element, int count) /*-{
 		function focusHandler(event)
 		{
-			if (event.stopPropagation) event.stopPropagation();
-			if (event.preventDefault) event.preventDefault();
 			panel.@com.branerix.component.client.widgets.Toolbar.OverflowPanel::onFocusCapture(Lcom/google/gwt/user/client/Event;)(event);
 		};
 		
 		focusHandler["____gwtOverflowPanel"] = count;
+		element["____gwtOverflowPanel" + count] = focusHandler;
 	    element.addEventListener("focus", focusHandler, true); 
 	    element.addEventListener("blur", focusHandler, true);
       }-*/;
@@ -159,6 +160,13 @@ public class Toolbar
          * Drops the first focus and the first blur entry tagged with count.
          */
         private native void removeFocusCaptureHandler(Element element, int count) /*-{
+	    var handler = element["____gwtOverflowPanel" + count];
+	    if (handler)
+	    {
+	    	element.removeEventListener("focus", handler, true);
+	    	element.removeEventListener("blur", handler, true);
+	    	delete element["____gwtOverflowPanel" + count];
+	    }
 	    var listeners = element.specialEventListeners || {};
 	    var list = listeners['focus'] || [];
 	    for(var i = 0; i < list.length; ++i)
@@ -501,6 +509,7 @@ public class Toolbar
                 if (isAttached()) DragDropHandler.getInstance().registerDropTarget(m_dropTarget);
 
                 m_dropIndicator = new DropIndicator();
+                m_dropIndicator.setStyleDependentName("vertical", m_isVertical);
             }
             else
             {
@@ -633,11 +642,12 @@ public class Toolbar
             {
                 ToolbarWidgetDragSource dragSource = new ToolbarWidgetDragSource(child);
                 DragDropHandler.getInstance().registerDragSource(dragSource);
+                m_dragSources.put(child, dragSource);
                 // Only hidable widgets get the context menu. Its item removes the widget and then
                 // notifies the customization provider.
                 if (hidable)
                 {
-                    child.addDomHandler(
+                    m_contextMenuHandlers.put(child, child.addDomHandler(
                         new ContextMenuHandler()
                         {
 
@@ -666,7 +676,7 @@ public class Toolbar
                                 event.stopPropagation();
                             }
                         }, ContextMenuEvent.getType()
-                    );
+                    ));
                 }
             }
         }
@@ -684,6 +694,17 @@ public class Toolbar
             reg.removeHandler();
         }
         m_handlers.remove(child);
+        // A later insert registers the drag source and the context menu again.
+        DragSource dragSource = m_dragSources.remove(child);
+        if (dragSource != null)
+        {
+            DragDropHandler.getInstance().unregisterDragSource(dragSource);
+        }
+        HandlerRegistration menuReg = m_contextMenuHandlers.remove(child);
+        if (menuReg != null)
+        {
+            menuReg.removeHandler();
+        }
 
         m_widgets.remove(child);
         // The result comes from m_panel, which holds the child here because overflowed children
@@ -813,7 +834,7 @@ public class Toolbar
          */
         private void dragHorizontal(DragOverEvent event, final Widget widget)
         {
-            final int x = event.getNativeEvent().getClientX();
+            final int x = event.getNativeEvent().getClientX() + Window.getScrollLeft();
             Widget prev = null;
             int positionX = -1, positionY = getAbsoluteTop() - m_dropImgHeight;
             for (int i = 0; i < getWidgetCount(); ++i)
@@ -878,7 +899,7 @@ public class Toolbar
 
         private void dragVertical(DragOverEvent event, final Widget widget)
         {
-            final int y = event.getNativeEvent().getClientY();
+            final int y = event.getNativeEvent().getClientY() + Window.getScrollTop();
             Widget prev = null;
             int positionX = getAbsoluteLeft() - m_dropImgWidth;
             int positionY = -1;
@@ -908,7 +929,7 @@ public class Toolbar
 
             if (positionY > -1 && positionX > -1)
             {
-                if (!m_dropIndicator.isShowing() || m_dropIndicator.isShowing() && m_dropIndicator.getPopupLeft() != positionX)
+                if (!m_dropIndicator.isShowing() || m_dropIndicator.isShowing() && m_dropIndicator.getPopupTop() != positionY)
                 {
                     m_dropIndicator.setPopupPosition(positionX, positionY);
                     m_dropIndicator.show();
@@ -956,7 +977,7 @@ public class Toolbar
 
         private void dropHorizontal(final DropEvent event, final Widget draggedWidget)
         {
-            final int x = event.getNativeEvent().getClientX();
+            final int x = event.getNativeEvent().getClientX() + Window.getScrollLeft();
             Widget prev = null;
             for (int i = 0; i < getWidgetCount(); ++i)
             {
@@ -1018,7 +1039,7 @@ public class Toolbar
 
         private void dropVertical(final DropEvent event, final Widget draggedWidget)
         {
-            final int y = event.getNativeEvent().getClientY();
+            final int y = event.getNativeEvent().getClientY() + Window.getScrollTop();
             Widget prev = null;
             for (int i = 0; i < getWidgetCount(); ++i)
             {
@@ -1128,6 +1149,7 @@ public class Toolbar
     {
         onBeforeContentsChange();
         m_panel.clear();
+        m_panel.add(m_overflowButton);
         m_overflowPanel.clear();
 
         while (m_widgets.size() > 0)

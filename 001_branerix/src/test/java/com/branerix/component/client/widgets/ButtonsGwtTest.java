@@ -172,4 +172,15 @@ public class ButtonsGwtTest extends ThemedGwtTestCase {
         keep.getElement().dispatchEvent(Document.get().createContextMenuEvent());
         assertNull(byId("buttonContextMenu-0"));
     }
+
+    public void testClearedToolbarKeepsItsOverflowButton() {
+        Toolbar toolbar = new Toolbar();
+        toolbar.setId("bar");
+        RootPanel.get().add(toolbar);
+        toolbar.add(new Button("Old"));
+        toolbar.clear();
+        toolbar.add(new Button("New"));
+        assertEquals(1, toolbar.getWidgetCount());
+        assertNotNull(byId("bar-overflowButton"));
+    }
 }
