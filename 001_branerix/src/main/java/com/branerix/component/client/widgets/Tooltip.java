@@ -42,8 +42,11 @@ public class Tooltip implements MouseMoveHandler
 
 	private static final class SimpleTextWidget extends HTML
 	{
+		private String m_text = "";
+
 		public void setText(String a_text)
 		{
+			m_text = a_text;
 			// Existing <br> tags become newlines before escaping so they survive it. For example,
 			// "a<br><b>" becomes "a\n<b>", then "a\n&lt;b&gt;", then "a<br>&lt;b&gt;". Literal
 			// newlines in the input also end up as <br>.
@@ -56,7 +59,7 @@ public class Tooltip implements MouseMoveHandler
 
 		public String getText()
 		{
-			return getHTML();
+			return m_text;
 		}
 	}
 
@@ -241,13 +244,22 @@ public class Tooltip implements MouseMoveHandler
 			Tooltip activeTooltip = getActiveTooltip();
 			// cancel active tooltip
 			if (activeTooltip != null)
+			{
+				// A forced show still replaces the tooltip that is currently visible.
+				boolean forced = s_forcedTooltip;
+				s_forcedTooltip = false;
 				activeTooltip.cancel();
+				s_forcedTooltip = forced;
+			}
 			
 			setActiveTooltip(this);
 
 			// The panel is created once on the first show and reused afterwards.
 			if (m_panel == null)
+			{
 				m_panel = new Panel(m_tooltipWidget);
+				updateDynamicAria();
+			}
 			
 			setStaticAria();
 			
@@ -450,8 +462,8 @@ public class Tooltip implements MouseMoveHandler
 
 	private final boolean isMouseOverWidget()
 	{
-		int left = m_widget.getAbsoluteLeft();
-		int top = m_widget.getAbsoluteTop();
+		int left = m_widget.getAbsoluteLeft() - Window.getScrollLeft();
+		int top = m_widget.getAbsoluteTop() - Window.getScrollTop();
 		int right = left + m_widget.getOffsetWidth();
 		int bottom = top + m_widget.getOffsetHeight();
 
@@ -495,7 +507,7 @@ public class Tooltip implements MouseMoveHandler
 		if(s_forcedTooltip)
 			return;
 		
-		if (m_panel != null)
+		if (m_panel != null && m_panel.isShowing())
 		{
 			m_panel.hide();
 		}
