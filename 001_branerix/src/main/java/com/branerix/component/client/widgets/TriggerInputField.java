@@ -57,11 +57,11 @@ public class TriggerInputField extends Composite implements HasId, HasReadOnly, 
 					// The focus style is also set on each enclosing TriggerInputField, stopping at
 					// the first ancestor of another type.
 					setStyleDependentName("focus", true);
-					Widget parent = getParent();
+					Widget parent = enclosingField(TriggerInputField.this);
 					while(parent instanceof TriggerInputField)
 					{
 						parent.setStyleDependentName("focus", true);
-						parent = parent.getParent();
+						parent = enclosingField(parent);
 					}
 				}
 			});
@@ -78,16 +78,23 @@ public class TriggerInputField extends Composite implements HasId, HasReadOnly, 
 				{
 					// Blur clears the same chain of styles that focus set.
 					setStyleDependentName("focus", false);
-					Widget parent = getParent();
+					Widget parent = enclosingField(TriggerInputField.this);
 					while(parent instanceof TriggerInputField)
 					{
 						parent.setStyleDependentName("focus", false);
-						parent = parent.getParent();
+						parent = enclosingField(parent);
 					}
 				}
 			});
 		}		
 				
+	}
+
+	private static Widget enclosingField(Widget a_widget)
+	{
+		// Skips the panel that holds the wrapped widget inside an enclosing field.
+		Widget panel = a_widget.getParent();
+		return (panel == null) ? null : panel.getParent();
 	}
 	
 	@Override
@@ -146,7 +153,7 @@ public class TriggerInputField extends Composite implements HasId, HasReadOnly, 
 
 	public void setStayPressed(boolean a_pressed)
 	{
-		m_button.stayPressed(true);
+		m_button.stayPressed(a_pressed);
 	}
 	
 	public void setIndicator(boolean a_set)
