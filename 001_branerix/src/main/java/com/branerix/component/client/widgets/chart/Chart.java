@@ -456,7 +456,7 @@ public abstract class Chart<T>
                     + ")" );
                 m_renderer.onResize( m_width - paddingLeft - paddingRight, m_height - paddingTop - paddingBottom );
             }
-            if (LocaleInfo.getCurrentLocale().isRTL()){
+            if (m_renderer != null && LocaleInfo.getCurrentLocale().isRTL()){
                 m_renderer.setRendererRTL(m_width);
             }
         }
@@ -848,6 +848,7 @@ public abstract class Chart<T>
             if (m_renderer != null)
             {
                 m_renderer.setDefinitionsProvider( m_canvas );
+                m_renderer.setAttached( m_canvas.m_attached );
             }
             updateSubIds();
         }
