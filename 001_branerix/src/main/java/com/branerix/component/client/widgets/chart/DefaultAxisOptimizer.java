@@ -125,7 +125,7 @@ public class DefaultAxisOptimizer implements NumericalAxis.Optimizer {
             // Decades per tick start at the smallest count that fits the budget and grow until
             // they divide the decade count. With 4 decades and 3 ticks allowed, this gives 2
             // decades per tick.
-            int logTickDistance = 1 + Math.max(0, logTickCount - maxTickCount);
+            int logTickDistance = Math.max(1, (logTickCount + maxTickCount - 1) / maxTickCount);
             while (logTickCount % logTickDistance != 0) {
                 logTickDistance++;
             }

@@ -103,6 +103,8 @@ public class XYChartGwtTest extends GWTTestCase {
         // logarithmic: decades, as many a tick as the 4 decades need for 3 ticks
         axis.setType(NumericalAxis.Type.LOGARITHMIC);
         assertResult(1, 10000, 100, optimizer.optimize(axis, new Range(3, 4500), 150, null));
+        // 10 decades in 3 ticks: 5 decades a tick, not one step over all of them
+        assertResult(1, 1e10, 1e5, optimizer.optimize(axis, new Range(3, 4.5e9), 150, null));
         axis.setMinimum(-1.0);
         assertResult(1, 10000, 10, optimizer.optimize(axis, new Range(3, 4500), 420, null));
     }
