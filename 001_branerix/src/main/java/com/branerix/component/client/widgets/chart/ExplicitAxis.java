@@ -35,8 +35,9 @@ public class ExplicitAxis<T> extends AbstractCategoryAxis<T> {
      * categories.
      */
     public void setCategories(List<? extends T> categories) {
+        List<T> copy = new ArrayList<>(categories);
         m_categories.clear();
-        m_categories.addAll(categories);
+        m_categories.addAll(copy);
         onStateChange();
     }
     
