@@ -241,7 +241,7 @@ public class NumericalAxis extends Axis<Number> {
      */
     public void setMultiplier(double multiplier) {
         // Notifies on every call, even when the value is unchanged.
-        if (m_multiplier <= 0.0) {
+        if (multiplier <= 0.0) {
             throw new IllegalArgumentException("Chart axis multiplier must be a non-zero positive value");
         }
         m_multiplier = multiplier;
