@@ -196,7 +196,13 @@ class NumericalAxisRenderer extends NumericalAxis.Renderer<NumericalAxis>
 				// On a log axis the tick distance is a ratio. 1..1000 with ratio 10 gives 1, 10,
 				// 100, 1000.
 				for (double v = m_range.getMin(); v <= max; v *= m_tickDistance)
+				{
 					consumer.accept(v);
+
+					// a ratio of 1 or below never reaches the maximum, so only the first tick is drawn
+					if (m_tickDistance <= 1)
+						break;
+				}
 				break;
 		}
 	}
