@@ -579,6 +579,7 @@ public class XYChart<T> extends Chart<T> {
 		}
 		m_renderers.add(index, renderer);
 		renderer.setChart(this);
+		renderer.setTransposed(m_transposed);
 		// This only rebuilds the renderer container and does not redraw.
 		m_renderer.onRenderersChanged();
 	}

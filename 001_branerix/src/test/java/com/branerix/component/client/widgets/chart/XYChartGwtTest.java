@@ -180,6 +180,28 @@ public class XYChartGwtTest extends GWTTestCase {
         });
     }
 
+    public void testRendererAddedToATransposedChartDrawsAcross() {
+        final XYChart<String> chart = new XYChart<String>();
+        chart.setTransposed(true);
+        final BarChartRenderer<String> bars = new BarChartRenderer<String>();
+        chart.addRenderer(bars);
+        chart.setDomainAxis(new CategoryAxis<String>());
+        chart.setValueAxis(XYChart.ValueAxisType.PRIMARY, new NumericalAxis());
+        Series<String, Integer> sales = new Series<String, Integer>("Sales");
+        sales.setFillColor(new Color(0, 0, 255));
+        sales.addPoint("Q1", 10);
+        chart.addSeries(sales, bars);
+
+        show(chart, new Scheduler.ScheduledCommand() {
+            @Override
+            public void execute() {
+                // M base y1 H value V y2 H base Z: the bar reaches sideways from the baseline
+                String bar = children(bars.getElement(), "path").get(0).getAttribute("d");
+                assertTrue(bar, bar.matches("M[^MHVZ]+H[^MHVZ]+V[^MHVZ]+H[^MHVZ]+Z"));
+            }
+        });
+    }
+
     private static void assertResult(double min, double max, double tickDistance, NumericalAxis.Optimizer.Result result) {
         assertEquals(min, result.getMinimum(), 1e-9);
         assertEquals(max, result.getMaximum(), 1e-9);
