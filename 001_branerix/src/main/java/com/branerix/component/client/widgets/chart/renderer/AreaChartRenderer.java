@@ -98,11 +98,13 @@ public class AreaChartRenderer<T> extends XYChart.Renderer<T> {
 		}
 
 		// Close off the polygon
-		if ( isTransposed() )
-			areaCommands.append('L').append(drawArea.getX()).append(' ').append(lastx);
-		else
-			areaCommands.append('L').append(lastx).append(' ').append(drawArea.getMaxY());
-		areaCommands.append('Z');
+		if ( m_drawing ) {
+			if ( isTransposed() )
+				areaCommands.append('L').append(drawArea.getX()).append(' ').append(lastx);
+			else
+				areaCommands.append('L').append(lastx).append(' ').append(drawArea.getMaxY());
+			areaCommands.append('Z');
+		}
 
 		final Color fillColor = series.getFillColor();
 		// With an invalid fill colour, no area element and no hover handlers are created, but the
