@@ -156,12 +156,19 @@ public class XYChartGwtTest extends GWTTestCase {
         NumericalAxis amounts = new NumericalAxis();
         amounts.setMinimum(0.0);
         chart.setValueAxis(XYChart.ValueAxisType.PRIMARY, amounts);
+        final List<Object> clicked = new ArrayList<Object>();
         for (int value : new int[] { 20, 30 }) {
             Series<String, Integer> series = new Series<String, Integer>("S" + value);
             series.setFillColor(new Color(value, 0, 0));
             series.setGroup(0);
             series.addPoint("Q1", value);
             chart.addSeries(series);
+            chart.addSeriesClickEventHandler(series, new SeriesClickEvent.Handler() {
+                @Override
+                public void onSeriesClicked(SeriesClickEvent<?> event) {
+                    clicked.add(event.getSeriesY());
+                }
+            });
         }
 
         show(chart, new Scheduler.ScheduledCommand() {
@@ -176,6 +183,9 @@ public class XYChartGwtTest extends GWTTestCase {
                 assertEquals(lower[3], upper[2]);
                 double base = Double.parseDouble(lower[2]);
                 assertEquals(20.0 / 50, (base - Double.parseDouble(lower[3])) / (base - Double.parseDouble(upper[3])), 1e-6);
+                // a click on the upper bar reports its series' own value, not the stack's top
+                bars.get(2).dispatchEvent(Document.get().createClickEvent(1, 0, 0, 0, 0, false, false, false, false));
+                assertEquals(30.0, ((Number) clicked.get(0)).doubleValue());
             }
         });
     }

@@ -145,9 +145,9 @@ public class BarChartRenderer<T extends Comparable<T>> extends XYChart.Renderer<
 					}
 					bar.setAttribute("fill", fillValue);
 					appendChild(bar);
-					// In stacked mode yval is the running total, so handlers receive the stack top
-					// rather than this series' own value.
-					getChart().attachHandlers(series, bar, xval, yval, bar, new String[][] { {"fill", brighterFillValue, fillValue} });
+					// In stacked mode yval is the running total, so handlers receive this series'
+					// own value rather than the stack top.
+					getChart().attachHandlers(series, bar, xval, yvalObj.doubleValue(), bar, new String[][] { {"fill", brighterFillValue, fillValue} });
 				}
 
 				// We need to do the line after
