@@ -248,6 +248,7 @@ public class ColorPicker extends Composite implements HasId {
 		
 		private void clearContent() {
 			m_panel.clear();
+			m_selectedPosition = null;
 		}
 		
 		public void setId(String id) {
@@ -442,7 +443,7 @@ public class ColorPicker extends Composite implements HasId {
 						if (m_pickerType == PickerType.pattern) {
 
 							if (a_color instanceof Pattern) {
-								if (swatch.getStyleName() != null && (swatch.getStyleName().indexOf(((Pattern) a_color).getPattern()) != -1)) {
+								if (swatch.getStyleName() != null && (swatch.getStyleName().indexOf("Pattern" + ((Pattern) a_color).getPattern()) != -1)) {
 									this.selectSwatch(new Position(row, col));
 									break;
 								}
@@ -450,7 +451,7 @@ public class ColorPicker extends Composite implements HasId {
 						} else if (m_pickerType == PickerType.shape) {
 
 							if (a_color instanceof Pattern) {
-								if (swatch.getStyleName() != null && (swatch.getStyleName().indexOf(((Pattern) a_color).getShape()) != -1)) {
+								if (swatch.getStyleName() != null && (swatch.getStyleName().indexOf("Shape" + ((Pattern) a_color).getShape()) != -1)) {
 									this.selectSwatch(new Position(row, col));
 									break;
 								}
