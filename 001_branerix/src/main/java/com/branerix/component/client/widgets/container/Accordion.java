@@ -566,7 +566,7 @@ implements HasId, RequiresResize, HasWidgets, Focusable, HasAllFocusHandlers {
                 if (getChildIndex(draggedWidget.asWidget()) == -1)
                     return;
 
-                // The move uses the indices from the last drag-over.
+                // The last drag-over has already moved the widget, so its indices match its position.
                 dropWidget(draggedWidget, true);
             }
         }
@@ -588,10 +588,21 @@ implements HasId, RequiresResize, HasWidgets, Focusable, HasAllFocusHandlers {
                 // The index is looked up again rather than reusing m_previousIndex, because the
                 // child list may have changed since the last drag-over.
                 removeChildWidget(getChildIndex(a_draggedWidget.asWidget()));
+                // The child keeps its handlers from the first insert, so only its position and
+                // drag source are restored.
+                m_contentPanel.insert(a_draggedWidget, m_virtualIndex);
+                m_children.add(m_virtualIndex, a_draggedWidget);
+                if (m_dragDropEnabled) {
+                    setDragSource(a_draggedWidget);
+                }
+                if (a_updateServer) {
+                    fireEvent(new OrderChangeEvent());
+                }
+            } else {
+                // insert widget
+                insertChild(a_draggedWidget, m_virtualIndex, a_updateServer);
             }
-
-            // insert widget
-            insertChild(a_draggedWidget, m_virtualIndex, a_updateServer);
+            m_previousIndex = m_virtualIndex;
 
         }
     }
@@ -614,8 +625,8 @@ implements HasId, RequiresResize, HasWidgets, Focusable, HasAllFocusHandlers {
         final AccordionWidgetDragSource dragSource = new AccordionWidgetDragSource(a_child);
         m_dragSources.add(dragSource);
 
-        // A detached child is only recorded here; onAttach registers it once the accordion is
-        // attached.
+        // A detached child is only recorded here; onAttach registers a fresh source for it once
+        // the accordion is attached.
         if (a_child.asWidget().isAttached()) {
             DragDropHandler.getInstance().registerDragSource(dragSource);
         }
@@ -653,6 +664,8 @@ implements HasId, RequiresResize, HasWidgets, Focusable, HasAllFocusHandlers {
         // register drop target and drag sources
         m_dropTarget = new AccordionDropTarget(m_contentPanel);
         DragDropHandler.getInstance().registerDropTarget(m_dropTarget);
+        // Sources recorded while detached were never registered and are replaced below.
+        m_dragSources.clear();
         for (final IsCollapsible dragSource : m_children) {
             setDragSource(dragSource);
         }
