@@ -244,6 +244,8 @@ public class Carousel
 		{
 		m_contentPanel.add(child);
 		m_headerPanel.add(new Label(header));
+		m_prevChildWidth = -1;
+		scheduleLayout();
 		}
 
 	@Override

@@ -162,4 +162,34 @@ public class TabPanelsGwtTest extends ThemedGwtTestCase {
             }
         }.schedule(100);
     }
+
+    public void testCarouselLaysOutChildrenAddedWhileShown() {
+        final Carousel carousel = new Carousel();
+        carousel.setId("carousel2");
+        carousel.setSize("400px", "200px");
+        carousel.setMinimumChildWidth(100);
+        final Label first = new Label("item 1");
+        carousel.add(first, "Header 1");
+        RootPanel.get().add(carousel);
+        delayTestFinish(5000);
+        new Timer() {
+            @Override
+            public void run() {
+                assertEquals(1, byId("carousel2-pagestatus").getChildCount());
+                final Label late = new Label("item 2");
+                carousel.add(late, "Header 2");
+                carousel.add(new Label("item 3"), "Header 3");
+                carousel.add(new Label("item 4"), "Header 4");
+                new Timer() {
+                    @Override
+                    public void run() {
+                        // Four children, three to a page: two pages, the new children as wide as the first.
+                        assertEquals(2, byId("carousel2-pagestatus").getChildCount());
+                        assertEquals(first.getElement().getStyle().getWidth(), late.getElement().getStyle().getWidth());
+                        finishTest();
+                    }
+                }.schedule(100);
+            }
+        }.schedule(100);
+    }
 }
