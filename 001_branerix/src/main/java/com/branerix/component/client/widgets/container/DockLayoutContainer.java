@@ -1417,7 +1417,7 @@ public class DockLayoutContainer extends ResizeComposite implements ProvidesResi
      */
     void setDockPanelPixelSizeNoCreate(DockPosition position, int size) {
         // Only changes panels that already exist, so no empty panel appears as a side effect.
-        DockPanel panel = getDockPanel(position);
+        DockPanel panel = getDockPanel(rtlPosition(position));
         if (panel != null) {
             setDockPanelPixelSize(position, size);
         }
