@@ -199,7 +199,7 @@ public class ListItemPanel extends FocusPanel implements HasId, SelectionChangeE
 		@Override
 		public void setId(String a_id)
 		{
-			m_panel.getElement().setId(a_id);
+			getElement().setId(a_id);
 			m_label.getElement().setId(a_id + "-label");
 			if(m_image != null)
 			{
@@ -930,6 +930,10 @@ public class ListItemPanel extends FocusPanel implements HasId, SelectionChangeE
 	{
 		Item itemElement = m_items.get(a_listItem);
 
+		if(a_listItem == m_focusedItem)
+		{
+			m_focusedItem = null;
+		}
 		m_selectedItems.remove(a_listItem);
 		m_listItems.remove(a_listItem);
 		m_filteredItems.remove(a_listItem);

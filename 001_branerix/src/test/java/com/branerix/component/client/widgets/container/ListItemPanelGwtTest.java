@@ -70,4 +70,28 @@ public class ListItemPanelGwtTest extends ThemedGwtTestCase {
         assertFalse(panel.getElement().getInnerText().contains("Blueberry"));
         assertFalse(panel.getSelectedItems().contains(blueberry));
     }
+
+    public void testKeysAfterDeletingTheFocusedItemConcernNoItem() {
+        final ListItemPanel panel = new ListItemPanel("lip2", 200, false, false, false, 300);
+        final ListItem plum = new ListItem("plum", "Plum");
+        final ListItem pear = new ListItem("pear", "Pear");
+        panel.insertItems(Arrays.asList(plum, pear));
+        final List<ListItem> deleted = new ArrayList<>();
+        panel.addDeleteHandler(new DeleteEvent.Handler<ListItem>() {
+            @Override
+            public void onDelete(DeleteEvent<ListItem> event) {
+                deleted.add(event.getItem());
+            }
+        });
+        RootPanel.get().add(panel);
+
+        panel.getItemByListItem(pear).getElement().focus();
+        panel.deleteItem(pear);
+        panel.getElement().dispatchEvent(
+                Document.get().createKeyDownEvent(false, false, false, false, KeyCodes.KEY_DELETE));
+        panel.getElement().dispatchEvent(
+                Document.get().createKeyDownEvent(false, false, false, false, KeyCodes.KEY_SPACE));
+        assertTrue(deleted.isEmpty());
+        assertTrue(panel.getSelectedItems().isEmpty());
+    }
 }
