@@ -21,8 +21,11 @@ public class TabLayoutPanel extends TabPanelBase<DeckLayoutPanel> implements Has
         {
             // Removing and then inserting at the same index keeps the new widget at that position.
             // Only the deck changes, so the tab's header text stays as it was.
+            boolean wasVisible = getVisibleWidgetIndex() == index;
             remove(index);
             insert(w, index);
+            if (wasVisible)
+                showWidget(index);
         }
     }
 
