@@ -435,7 +435,7 @@ public abstract class TabPanelBase<DeckType extends ComplexPanel> extends Compos
             if (m_selected == index) {
                 m_selected = -1;
                 if (m_tabs.size() > 0) {
-                    select(0);
+                    selectNextTab();
                 }
             } else if (m_selected > index) {
                 m_selected--;
@@ -898,6 +898,12 @@ public abstract class TabPanelBase<DeckType extends ComplexPanel> extends Compos
 
     @Override
     public void clear() {
+        if (isAttached()) {
+            for (TabDragSource source : m_dragSources) {
+                unregisterDragSource(source);
+            }
+        }
+        m_dragSources.clear();
         m_contents.clear();
         m_tabBar.clear();
     }
@@ -1065,7 +1071,7 @@ public abstract class TabPanelBase<DeckType extends ComplexPanel> extends Compos
         SimpleFocusChain topChain = new SimpleFocusChain();
         topChain.addControl(this);
         int selectedIndex = getSelectedIndex();
-        SimpleFocusChain tabChain = getFocusChain(selectedIndex);
+        SimpleFocusChain tabChain = selectedIndex >= 0 ? getFocusChain(selectedIndex) : null;
         if (tabChain != null) {
             topChain.addChain(tabChain);
         }

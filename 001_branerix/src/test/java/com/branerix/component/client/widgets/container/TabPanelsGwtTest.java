@@ -86,6 +86,26 @@ public class TabPanelsGwtTest extends ThemedGwtTestCase {
         assertEquals("[before2, selected2, before0, selected0]", events.toString());
     }
 
+    public void testReplacingOrRemovingTheSelectedTabKeepsASelectablePageShown() {
+        final TabLayoutPanel tabs = new TabLayoutPanel();
+        tabs.setSize("400px", "300px");
+        tabs.add(new Label("first page"), "First");
+        tabs.add(new Label("second page"), "Second");
+        tabs.add(new Label("third page"), "Third");
+        RootPanel.get().add(tabs);
+        DeckLayoutPanel deck = (DeckLayoutPanel) tabs.getContents();
+        tabs.selectTab(1);
+        Label replacement = new Label("new second page");
+        tabs.replaceTab(1, replacement);
+        assertSame(replacement, deck.getVisibleWidget());
+
+        // Removing the selected tab moves the selection to the first tab that can be selected.
+        tabs.setTabEnabled(0, false);
+        tabs.remove(1);
+        assertEquals(1, tabs.getSelectedIndex());
+        assertEquals("third page", deck.getVisibleWidget().getElement().getInnerText());
+    }
+
     public void testAccordionKeepsOneFieldSetOpen() {
         final Accordion accordion = new Accordion();
         final FieldSet one = new FieldSet(true);
