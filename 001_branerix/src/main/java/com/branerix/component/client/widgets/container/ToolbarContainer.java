@@ -48,6 +48,8 @@ public class ToolbarContainer extends Composite implements HasWidgets, RequiresR
 
     private final HashMap<Toolbar, HandlerRegistration> m_handlers = new HashMap<Toolbar, HandlerRegistration>();
 
+    private final HashMap<Toolbar, HandlerRegistration> m_focusHandlers = new HashMap<Toolbar, HandlerRegistration>();
+
     private Toolbar m_left = null;
 
     private Toolbar m_right = null;
@@ -236,7 +238,7 @@ public class ToolbarContainer extends Composite implements HasWidgets, RequiresR
         m_layoutCmd.schedule();
 
         // add focus handler to toolbar
-        toolbar.addFocusChangeHandler(new FocusChangeEvent.Handler()
+        m_focusHandlers.put(toolbar, toolbar.addFocusChangeHandler(new FocusChangeEvent.Handler()
         {
             @Override
             public void onFocusChange(FocusChangeEvent a_event)
@@ -256,7 +258,7 @@ public class ToolbarContainer extends Composite implements HasWidgets, RequiresR
                     }
                 }
             }
-        });
+        }));
 
         toolbar.setOrientation(m_isVertical);
     }
@@ -410,6 +412,11 @@ public class ToolbarContainer extends Composite implements HasWidgets, RequiresR
             reg.removeHandler();
         }
         m_handlers.clear();
+        for (HandlerRegistration reg : m_focusHandlers.values())
+        {
+            reg.removeHandler();
+        }
+        m_focusHandlers.clear();
     }
 
     public Iterator<Widget> iterator()
@@ -439,6 +446,11 @@ public class ToolbarContainer extends Composite implements HasWidgets, RequiresR
                 reg.removeHandler();
             }
             m_handlers.remove(w);
+            HandlerRegistration focusReg = m_focusHandlers.remove(w);
+            if (focusReg != null)
+            {
+                focusReg.removeHandler();
+            }
 
             m_layoutCmd.schedule();
 
@@ -521,7 +533,7 @@ public class ToolbarContainer extends Composite implements HasWidgets, RequiresR
             return;
         }
         --m_focusedIndex;
-        if (m_focusedIndex < 0)
+        if (m_focusedIndex < 0 || m_focusedIndex > getWidgetCount() - 1)
         {
             m_focusedIndex = getWidgetCount() - 1;
         }
