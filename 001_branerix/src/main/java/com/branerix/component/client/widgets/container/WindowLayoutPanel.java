@@ -326,6 +326,7 @@ public class WindowLayoutPanel extends ResizeComposite implements DockLayoutCont
       if(panel!=null)
       {
          panel.setFocusChain(focusChain);
+         m_topChain = null;
       }
    }
 
@@ -597,7 +598,7 @@ public class WindowLayoutPanel extends ResizeComposite implements DockLayoutCont
             if(m_index >= m_windows.size())
                throw new NoSuchElementException();
 
-            return m_windows.get(m_index);
+            return m_windows.get(m_index).getContentWidget();
          }
 
          @Override
@@ -607,6 +608,7 @@ public class WindowLayoutPanel extends ResizeComposite implements DockLayoutCont
                throw new IllegalStateException();
 
             WindowLayoutPanel.this.remove(m_index);
+            m_index--;
          }
       };
    }
