@@ -362,8 +362,8 @@ public class BarChart extends Composite implements HasId, HasFlexibleHeight,
 		private void fireEvent(ActivityInstanceAdapter aia,int newRow) {
 			int oldRow=aia.getRow();
 			if (oldRow!=newRow){
-				m_bar.fireEvent(new RowChangeEvent<ActivityInstance>(aia,oldRow,newRow,false));
-				m_bar.fireEvent(new RowChangeEvent<ActivityInstance>(aia,oldRow,newRow,true));
+				aia.m_bar.fireEvent(new RowChangeEvent<ActivityInstance>(aia,oldRow,newRow,false));
+				aia.m_bar.fireEvent(new RowChangeEvent<ActivityInstance>(aia,oldRow,newRow,true));
 			}
 		}
 
@@ -1356,18 +1356,18 @@ public class BarChart extends Composite implements HasId, HasFlexibleHeight,
 	}
 
 	/**
-	 * Unlike the lookups above, this applies to every matching instance, and never notifies the
-	 * view.
+	 * Unlike the lookups above, this applies to every matching instance, and notifies the view
+	 * only when notify is true.
 	 */
 	public void setSelected(String a_activity,String a_resource,boolean selected,boolean notify) {
 		for (ActivityInstanceAdapter instance:m_instances){
 			if (instance.getActivity().getId().equals(a_activity)){
 				if (a_resource==null)
-					setSelected(instance, false, selected);
+					setSelected(instance, notify, selected);
 				else{
 					if (instance.getResource()!=null){
 						if (a_resource.equals(instance.getResource().getId()))
-							setSelected(instance, false, selected);					
+							setSelected(instance, notify, selected);
 					}
 				}
 			}
@@ -1493,6 +1493,8 @@ public class BarChart extends Composite implements HasId, HasFlexibleHeight,
 						m_legend);
 			}
 			ActivityInstanceAdapter instance = new ActivityInstanceAdapter(bar);
+			if (tooltip != null && !tooltip.isEmpty())
+				instance.setTooltip(tooltip);
 			// The instance is registered but not shown until setPosition places it.
 			m_instances.add(instance);
 			return instance;
@@ -1771,6 +1773,7 @@ public class BarChart extends Composite implements HasId, HasFlexibleHeight,
 
 	private void drawSeparators(Context2d c) {
 		long day = 24 * 60 * 60 * 1000;
+		m_lastX = -1;
 		
 		// Separator spacing by visible span: under 10 days daily, under 70 days weekly, under 600
 		// days monthly, otherwise yearly.

@@ -163,6 +163,8 @@ public class GanttChartGwtTest extends ThemedGwtTestCase {
                     assertEquals("inline-block", display(column));
                     assertEquals(column.getStyle().getWidth(), treeColumns.getItem(i).getAttribute("width"));
                 }
+                // the bar has the tooltip of its row
+                assertEquals("Owner: Ann\nSite: North", Document.get().getElementById("-activity-A1").getAttribute("aria-label"));
             }
         });
     }
