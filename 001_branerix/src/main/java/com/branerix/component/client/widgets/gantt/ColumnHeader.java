@@ -8,6 +8,7 @@ import com.google.gwt.user.client.Event;
 import com.google.gwt.user.client.ui.Composite;
 import com.google.gwt.user.client.ui.FlowPanel;
 import com.google.gwt.user.client.ui.SimplePanel;
+import java.util.Arrays;
 import com.branerix.component.client.utils.WidgetUtils;
 import com.branerix.component.client.widgets.HasId;
 import com.branerix.component.client.widgets.Label;
@@ -49,7 +50,8 @@ public class ColumnHeader extends Composite implements HasId {
 	
 	/**
 	 * labels must not be null. sizes and aligns, when given, need at least labels.length entries.
-	 * sizes is clamped in place and kept as m_widths, so the caller's array is changed and shared.
+	 * sizes is clamped in place and, when it has exactly labels.length entries, kept as m_widths, so
+	 * the caller's array is changed and shared; a longer sizes is copied up to labels.length.
 	 */
 	public void setColumns(String[] labels, int[] sizes, Style.TextAlign[] aligns) {
 		int[] oldWidths = m_widths;
@@ -68,7 +70,7 @@ public class ColumnHeader extends Composite implements HasId {
 		m_panels = new SimplePanel[labels.length];
 		
 		if (sizes != null) {
-			m_widths = sizes;
+			m_widths = (sizes.length == labels.length ? sizes : Arrays.copyOf(sizes, labels.length));
 		}
 		else {
 			m_widths = new int[labels.length];
