@@ -292,7 +292,7 @@ public class Constraint extends Composite implements ActivityBar.PositionListene
     			if (fromY == toY && toX < fromX) {
     				m_drawer.horzLineTo(toX);
         		}
-        		else if (toX < fromX + OFFSET_X) {
+        		else if (toX < fromX - OFFSET_X) {
     				m_drawer.horzLineTo(fromX - OFFSET_X);
     				m_drawer.vertLineTo(toY);
     				m_drawer.horzLineTo(toX);
