@@ -620,7 +620,7 @@ public class TimeRuler
         Date jsDate = new Date(date.getTime());
         boolean skip = false;
         if (jsDate.getDay() < m_weekDayStart) {
-            jsDate.setDate(jsDate.getDate() + (-7 + jsDate.getDay()) + m_weekDayEnd);
+            jsDate.setDate(jsDate.getDate() - jsDate.getDay() + m_weekDayEnd - 7);
             jsDate.setHours(m_dayHourEnd);
             jsDate.setMinutes(0);
             jsDate.setSeconds(0);
@@ -710,7 +710,7 @@ public class TimeRuler
                     // working-day share, and units over an hour by the working-hour share. A
                     // 24-hour day with hours 8 to 17 counts as 9 hours.
                     if (timePerUnit > 24 * 3600 * 1000L) {
-                        timePerUnit = (timePerUnit * (m_weekDayEnd - m_weekDayStart)) / 7;
+                        timePerUnit = (timePerUnit * (m_weekDayEnd - m_weekDayStart + 1)) / 7;
                     }
                     if (timePerUnit > 3600 * 1000) {
                         timePerUnit = (timePerUnit * (m_dayHourEnd - m_dayHourStart)) / 24;

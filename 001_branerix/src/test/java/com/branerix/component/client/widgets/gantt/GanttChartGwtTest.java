@@ -190,6 +190,8 @@ public class GanttChartGwtTest extends ThemedGwtTestCase {
         assertEquals(0.5, ruler.getPosition(new Date(124, 0, 13, 12, 0)), 1e-9);
         assertEquals(0.5, ruler.getPosition(new Date(124, 0, 15, 8, 0)), 1e-9);
         assertEquals(new Date(124, 0, 15, 8, 0), ruler.skipToNext(new Date(124, 0, 13, 12, 0)));
+        // Tuesday to Saturday: Monday noon goes back to Saturday's end
+        assertEquals(new Date(124, 0, 13, 17, 0), new TimeRuler(8, 17, 2, 6).skipToPrevious(new Date(124, 0, 15, 12, 0)));
 
         TimeUnit[] units = TimeUnit.getTimeUnits();
         Date date = new Date(124, 0, 31, 10, 20);
