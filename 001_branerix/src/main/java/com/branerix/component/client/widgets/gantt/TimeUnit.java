@@ -86,7 +86,7 @@ public abstract class TimeUnit {
 
 		@Override
 		public Date roundDown(Date date) {
-			Date roundedDate = new Date(date.getTime());
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			roundedDate.setSeconds(0);
 			return new Date(roundedDate.getTime());
 		}
@@ -94,8 +94,8 @@ public abstract class TimeUnit {
 		@Override
 		public String[] getStrings(Date date, Detail detail) {
 			switch (detail) {
-				// Minutes within the hour, e.g. 3723000 % 3600000 / 60000 = 2.
-				case Min	: return new String[] {String.valueOf((long)(date.getTime() % 3600000 / 60000))};
+				// Minutes within the local hour, e.g. 10:02 gives 2.
+				case Min	: return new String[] {String.valueOf(date.getMinutes())};
 				case Mid	: return new String[] {DateUtils.getTimeDisplayFormat(false).format(date, null)};
 				case Abbrev	: return new String[] {DateTimeFormat.getFormat(PredefinedFormat.YEAR_MONTH_ABBR_DAY).format(date, null)};
 				default		: return new String[] {};
@@ -112,7 +112,7 @@ public abstract class TimeUnit {
 
 		@Override
 		public Date roundDown(Date date) {
-			Date roundedDate = new Date(date.getTime());
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			roundedDate.setSeconds(0);
 			roundedDate.setMinutes(0);
 			return new Date(roundedDate.getTime());
@@ -155,7 +155,7 @@ public abstract class TimeUnit {
 
 		@Override
 		public Date roundDown(Date date) {
-			Date roundedDate = new Date(date.getTime());
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			roundedDate.setHours(0);
 			roundedDate.setMinutes(0);
 			roundedDate.setSeconds(0);
@@ -191,7 +191,7 @@ public abstract class TimeUnit {
 
 		@Override
 		public Date roundDown(Date date) {
-			Date roundedDate = new Date(date.getTime());
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			roundedDate.setHours(0);
 			roundedDate.setMinutes(0);
 			roundedDate.setSeconds(0);
@@ -235,7 +235,7 @@ public abstract class TimeUnit {
 	private static class Month extends TimeUnit {
 		@Override
 		public Date roundDown(Date date) {
-			Date roundedDate = new Date(date.getTime());
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			roundedDate.setDate(1);
 			roundedDate.setHours(0);
 			roundedDate.setMinutes(0);
@@ -281,7 +281,7 @@ public abstract class TimeUnit {
 	private static class Quarter extends TimeUnit {
 		@Override
 		public Date roundDown(Date date) {
-			Date roundedDate = new Date(date.getTime());
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			// First month of the quarter, e.g. August (7) gives 7 / 3 * 3 = 6, July.
 			roundedDate.setMonth((roundedDate.getMonth() / 3) * 3);
 			roundedDate.setDate(1);
@@ -307,7 +307,7 @@ public abstract class TimeUnit {
 
 		@Override
 		public long getTimePerUnit() {
-			return 10454400000L;
+			return 365 * TimeUnit.Day.TIME_PER_UNIT / 4;
 		}
 
 		@Override
@@ -328,7 +328,7 @@ public abstract class TimeUnit {
 	private static class Year extends TimeUnit {
 		@Override
 		public Date roundDown(Date date) {
-			Date roundedDate = new Date(date.getTime());
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			roundedDate.setMonth(0);
 			roundedDate.setDate(1);
 			roundedDate.setHours(0);

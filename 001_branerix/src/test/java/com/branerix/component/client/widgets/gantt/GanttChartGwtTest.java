@@ -204,6 +204,8 @@ public class GanttChartGwtTest extends ThemedGwtTestCase {
         assertEquals(new Date(125, 0, 1), quarter);
         assertEquals(new Date(124, 0, 1), units[7].roundDown(date));
         assertEquals(new Date(124, 0, 31, 10, 0), units[2].roundDown(date));
+        // milliseconds go too
+        assertEquals(date, units[1].roundDown(new Date(date.getTime() + 1500)));
         Date week = units[4].roundDown(date);
         assertTrue(week.getDay() == 0 || week.getDay() == 1);
         assertEquals(date.getTime() - week.getTime() < 7 * DAY, true);
