@@ -1044,6 +1044,7 @@ abstract class View extends ResizeComposite implements HasId, StateChangeEvent.H
                 for (int j = m_constraints.size() - 1; j >= 0; --j) {
                     ConstraintInstance constraint = m_constraints.get(j);
                     if (constraint.getFromActivity() == instance || constraint.getToActivity() == instance) {
+                        m_constraints.remove(j);
                         constraint.remove();
                     }
                 }
