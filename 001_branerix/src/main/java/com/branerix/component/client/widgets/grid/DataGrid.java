@@ -790,15 +790,16 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
   }
 
   /**
-   * Orders rows by their position in m_data through m_dataIndex; every compared object must be
-   * indexed (asserted). The subtraction cannot overflow, because indexes are non-negative and
+   * Orders rows by their position in m_data through m_dataIndex; every non-null compared object
+   * must be indexed (asserted), and null rows all take the position of the first null row in
+   * m_data. The subtraction cannot overflow, because indexes are non-negative and
    * below the list size. For example, indexes 2 and 7 give -5.
    */
   private final Comparator<T> ORIGINAL_ORDER_COMPARATOR = new Comparator<T>() {
     @Override
     public int compare(T o1, T o2) {
-      Integer idx1 = m_dataIndex.get(o1);
-      Integer idx2 = m_dataIndex.get(o2);
+      Integer idx1 = o1 != null ? m_dataIndex.get(o1) : Integer.valueOf(m_data.indexOf(null));
+      Integer idx2 = o2 != null ? m_dataIndex.get(o2) : Integer.valueOf(m_data.indexOf(null));
 
       assert idx1 != null;
       assert idx2 != null;
@@ -1851,10 +1852,14 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
     final int count = (getLastColumnInSpan(index) - index) + 1;
 
     final int visibleIndex = getVisibleIndex(index);
-    int destIndex = getVisibleIndex(newIndex);
+    // The visible columns before newIndex, so that the end (the column count) is a valid target too.
+    int destIndex = 0;
+    for (int i = 0; i < newIndex; ++i) {
+      destIndex += m_columns.get(i).isVisible() ? 1 : 0;
+    }
     for (int i = 0; i < count; ++i) {
       final ColumnData data = m_columns.get(index + i);
-      removePhysicalColumn(visibleIndex + i);
+      removePhysicalColumn(destIndex > visibleIndex ? visibleIndex : visibleIndex + i);
 
       // If we removed the column from before the destination index, we need
       // to update the index.
@@ -1870,7 +1875,7 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
 
     // Refresh the moved columns at their new position.
     for (int i = 0; i < count; ++i) {
-      refreshColumn(newIndex + i);
+      refreshColumn((newIndex > index ? newIndex - count : newIndex) + i);
     }
   }
 
@@ -2116,7 +2121,7 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
       m_data.add(data.get(i));
     }
 
-    if (data.size() == 1) {
+    if (data.size() == 1 && m_filter == null && m_sorter == null && !isPagingEnabled()) {
       // A single row: only that row needs to be refreshed
       filterAndSortData(start);
     } else {
@@ -2802,11 +2807,11 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
   private void onSortingChange() {
     // sortings is empty whenever m_sorter is null, so m_sorter is only called when it exists. With
     // no active sorting, the list is put back into master-list order using the index map. When
-    // m_filteredAndSortedData is m_data, that sort leaves it unchanged.
+    // m_filteredAndSortedData is m_data, it is in that order already and is left alone.
     final List<ColumnSorting<T>> sortings = updateSorting();
     if (!sortings.isEmpty()) {
       m_sorter.sortData(m_filteredAndSortedData);
-    } else {
+    } else if (m_filteredAndSortedData != m_data) {
       // Reset to original sort order
       Collections.sort(m_filteredAndSortedData, ORIGINAL_ORDER_COMPARATOR);
     }

@@ -495,6 +495,59 @@ public class DataGridGwtTest extends ThemedGwtTestCase {
         assertEquals(width + "px", cell.getStyle().getWidth());
     }
 
+    /** The texts of the cells in the row of the given cell, left to right. */
+    private static String row(String cellId) {
+        Element row = byId(cellId).getParentElement().getParentElement();
+        StringBuilder sb = new StringBuilder();
+        for (Element c = row.getFirstChildElement(); c != null; c = c.getNextSiblingElement()) {
+            sb.append(sb.length() == 0 ? "" : " ").append(c.getInnerText().trim());
+        }
+        return sb.toString();
+    }
+
+    private static IntegerColumn<Item> times(final int factor, String name) {
+        IntegerColumn<Item> column = new IntegerColumn<Item>() {
+            @Override
+            public Integer getValue(Item item) {
+                return item.qty * factor;
+            }
+
+            @Override
+            protected void onValueChanged(Item item, Integer value) {
+            }
+        };
+        column.setName(name);
+        return column;
+    }
+
+    public void testSetColumnIndexMovesAHeaderSpanRightAndToTheEnd() {
+        newGrid(null);
+        Label spanHeader = new Label("span");
+        m_grid.addColumn(times(2, "twice"), spanHeader, 100);
+        m_grid.addColumn(times(3, "thrice"), spanHeader, 100);
+        m_grid.setId("g");
+        m_grid.setColumnIndex(m_grid.getColumn(2), 0);
+        assertEquals("6 9 pear 3", row("g-name-0"));
+
+        m_grid.setColumnIndex(m_grid.getColumn(0), 3); // the span [twice, thrice] moves right, before qty
+        assertEquals("pear 6 9 3", row("g-name-0"));
+        assertEquals("6 24 14 10 2", shown("twice"));
+
+        m_grid.setColumnIndex(m_name, 4); // to the end
+        assertSame(m_name, m_grid.getColumn(3));
+        assertEquals("6 9 3 pear", row("g-name-0"));
+        assertEquals("pear apple fig plum kiwi", shown("name"));
+    }
+
+    public void testUpdatingOneRowOfASortedGridShowsItAtItsSortedPlace() {
+        newGrid(null);
+        click(byId("g-qty-header"));
+        assertEquals("kiwi pear plum fig apple", shown("name"));
+
+        m_grid.setDataRows(1, Arrays.asList(new Item("apricot", 12)));
+        assertEquals("kiwi pear plum fig apricot", shown("name"));
+    }
+
     public void testVerticalRendererShowsAndSelectsRecords() {
         newGrid(new VerticalDataGridRenderer());
         final DefaultSelectionManager<Item> selection = new DefaultSelectionManager<Item>(m_grid, new MultiSelectionModel<Item>());
