@@ -137,6 +137,7 @@ class FilterControl extends Composite implements Focusable,
 			}
 
 			// select the first operator
+			m_activeOperator = null;
 			setSelectedOperator(operators[0]);
 		} else {
 			// null the buttons
