@@ -226,7 +226,12 @@ public abstract class ColorColumn<T>
     public int compareValues(T o1, T o2)
     {
         // Sorting is by the text of each colour, not by hue.
-        return getValue(o1).toString().compareTo(getValue(o2).toString());
+        // A null value is treated as empty text, so it sorts before any colour.
+        Color v1 = getValue(o1);
+        Color v2 = getValue(o2);
+        String s1 = (v1 == null) ? "" : v1.toString();
+        String s2 = (v2 == null) ? "" : v2.toString();
+        return s1.compareTo(s2);
     }
 
     @Override
