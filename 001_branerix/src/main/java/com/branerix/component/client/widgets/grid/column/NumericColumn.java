@@ -309,7 +309,17 @@ public abstract class NumericColumn<T, V extends Number & Comparable<V>> extends
     @Override
     public int compareValues(T o1, T o2)
     {
-        return getValue(o1).compareTo(getValue(o2));
+        V v1 = getValue(o1);
+        V v2 = getValue(o2);
+        if(v1 == null)
+        {
+            return (v2 == null ? 0 : -1);
+        }
+        if(v2 == null)
+        {
+            return 1;
+        }
+        return v1.compareTo(v2);
     }
 
     /**
