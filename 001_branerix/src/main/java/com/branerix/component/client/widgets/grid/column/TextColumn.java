@@ -314,7 +314,13 @@ public abstract class TextColumn<T> extends EditableValueColumn<T,String,TextOut
     public int compareValues(T o1, T o2)
     {
         // Sorting is always case-sensitive, whatever isFilterCaseSensitive returns.
-        return getValue(o1).compareTo(getValue(o2));
+        String v1 = getValue(o1);
+        String v2 = getValue(o2);
+        if(v1 == null || v2 == null)
+        {
+            return (v1 == null ? (v2 == null ? 0 : -1) : 1);
+        }
+        return v1.compareTo(v2);
     }
 
     /**
