@@ -595,5 +595,13 @@ public class DataGridGwtTest extends ThemedGwtTestCase {
         click(byId("column-personalization-1"));
         assertTrue(m_grid.isColumnVisible(m_name));
         assertEquals("pear apple fig plum kiwi", shown("name"));
+
+        // a layout with every column frozen keeps them all frozen
+        m_grid.setFrozenColumnCount(2);
+        saved = new DataGridPersonalizerJSON(m_grid).getData();
+        RootPanel.get().clear();
+        newGrid(null);
+        new DataGridPersonalizerJSON(m_grid).setData(saved);
+        assertEquals(2, m_grid.getFrozenColumnCount());
     }
 }

@@ -173,7 +173,7 @@ public class DataGridPersonalizerJSON extends JsonPersonalizer<DataGridPersonali
          }
          // Example: saved frozen count 2 with saved columns A, B, C, where B no longer exists. A
          // goes to position 0 and C (i = 2) to position 1, so the frozen count becomes 1. If no
-         // restored column is found, the -1 is clamped to 0.
-         m_grid.setFrozenColumnCount(Math.max(0, frozenCol));
+         // restored column is found at or past the saved frozen count, every restored column stays frozen.
+         m_grid.setFrozenColumnCount(frozenCol == -1 ? orderIndex : frozenCol);
     }
 }
