@@ -196,6 +196,10 @@ class HorizontalFooterTable extends HorizontalGridTable
       // just reset the scroll bars
       setAlwaysShowScrollBars(false);
     }
+    else
+    {
+      m_scrollWidgetContainer.setWidget(widget);
+    }
   }
 
   /**
