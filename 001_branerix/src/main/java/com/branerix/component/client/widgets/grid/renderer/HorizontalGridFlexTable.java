@@ -459,9 +459,10 @@ public final class HorizontalGridFlexTable extends GridFlexTable
       for (int i = s.getWidgetCount(); i < count; ++i)
       {
         s.add(new Row());
-        // New rows, including row 0 of section 0, get the data-cell count; the header row is
-        // resized to the header-cell count when columns change.
-        setRowCellCount(section, i, m_index.getNumDataCells());
+        // Row 0 of section 0 gets the header-cell count; all other new rows get the data-cell
+        // count.
+        setRowCellCount(section, i, isHeaderRow(section, i) ?
+          m_index.getNumHeaderCells() : m_index.getNumDataCells());
       }
     }
   }
@@ -790,17 +791,20 @@ public final class HorizontalGridFlexTable extends GridFlexTable
           // is updated here as a data row.
           if (td >= 0 && td < row.getWidgetCount())
           {
-            row.getWidget(td).setWidth(String.valueOf(pxWidth) + "px");
+            row.getWidget(td).setWidth(pxWidth >= 0 ? String.valueOf(pxWidth) + "px" : "");
           }
         }
       }
 
       // update the header cell
-      int headerWidth = getHeaderWidth(column);
-      // The header cell may span several columns, so it gets the sum of their widths rather than
-      // pxWidth. Example: a header spanning columns of 80px and 120px gets 200px.
-      getCell(0, 0, m_index.getHeaderCellIndex(column))
-        .setWidth(String.valueOf(headerWidth) + "px");
+      SimplePanel headerCell = getCell(0, 0, m_index.getHeaderCellIndex(column));
+      if (headerCell != null)
+      {
+        int headerWidth = getHeaderWidth(column);
+        // The header cell may span several columns, so it gets the sum of their widths rather than
+        // pxWidth. Example: a header spanning columns of 80px and 120px gets 200px.
+        headerCell.setWidth(headerWidth >= 0 ? String.valueOf(headerWidth) + "px" : "");
+      }
     }
   }
 
@@ -838,9 +842,14 @@ public final class HorizontalGridFlexTable extends GridFlexTable
     int width = 0;
     for (int i = first; i < end; ++i)
     {
-      width += m_columns.get(i).getWidth();
+      int columnWidth = m_columns.get(i).getWidth();
+      if (columnWidth < 0)
+      {
+        return -1;
+      }
+      width += columnWidth;
     }
-    // Only a negative total maps to -1; two automatic columns sum to -2 and give -1.
+    // Any automatic column in the span makes the header width automatic (-1).
     return width < 0 ? -1 : width;
   }
 
