@@ -748,7 +748,7 @@ public class VerticalDataGridRenderer extends DataGridRenderer {
     }
     Widget header = table.getHeaderWidget(start);
     int end = column;
-    while( end < table.getColumnCount() && table.getHeaderWidget(end+1) == header ) {
+    while( end+1 < table.getColumnCount() && table.getHeaderWidget(end+1) == header ) {
       ++end;
     }
 
