@@ -79,6 +79,9 @@ class VerticalFooterTable extends VerticalGridTable
         // Passing the current widget again does nothing; null removes the container.
         if (m_scrollWidget != widget) {
             if (widget != null) {
+                if (m_scrollWidgetContainer != null) {
+                    m_scrollWidgetContainer.setWidget(widget);
+                }
                 createScrollWidgetContainer(widget);
             }
             else {
