@@ -423,7 +423,7 @@ public final class VerticalGridFlexTable extends GridFlexTable
                     Row row = getRow(sectionIndex, rowIndex);
                     // Rows that lack the cell are skipped.
                     if (td >= 0 && td < row.getWidgetCount()) {
-                        row.getWidget(td).setHeight(String.valueOf(width) + "px");
+                        row.getWidget(td).setHeight(width >= 0 ? String.valueOf(width) + "px" : "");
                     }
                 }
             }
@@ -431,7 +431,7 @@ public final class VerticalGridFlexTable extends GridFlexTable
             // The header cell may span several columns, so its height is recomputed from the whole
             // span.
             int pxWidth = getHeaderWidth(columnIndex);
-            getCell(0, 0, m_index.getHeaderCellIndex(columnIndex)).setHeight(String.valueOf(pxWidth) + "px");
+            getCell(0, 0, m_index.getHeaderCellIndex(columnIndex)).setHeight(pxWidth >= 0 ? String.valueOf(pxWidth) + "px" : "");
         }
     }
 
@@ -470,6 +470,10 @@ public final class VerticalGridFlexTable extends GridFlexTable
         int width = 0;
         for (int index = columnStart; index < columnEnd; index++) {
             ColumnInfo info = m_columns.get(index);
+            if (info.getWidth() < 0) {
+                // Any automatic column in the span makes the header automatic (-1).
+                return -1;
+            }
             width += info.getWidth();
         }
         
