@@ -329,6 +329,7 @@ public class MenuItem extends Widget implements HasEnabled, HasText, HasId, Stat
 		if (m_subMenu != null)
 		{
 			callback.onSuccess(m_subMenu);
+			return;
 		}
 
 		m_template.getChildren(new AsyncCallback<IMenuModel>()
@@ -344,6 +345,7 @@ public class MenuItem extends Widget implements HasEnabled, HasText, HasId, Stat
 			{
 				// The new submenu is built from the loaded model and named after this row's id.
 				Menu subMenu = m_parentMenu.createNewMenu(getId(), result);
+				m_subMenu = subMenu;
 				callback.onSuccess(subMenu);
 			}
 		});
