@@ -170,7 +170,7 @@ public class ColumnedNodesTree
             m_isHeader = header;
             setStyleName(STYLENAME_HEADER, header);
             
-            Roles.getPresentationRole().setAriaHiddenState(getElement(), true);
+            Roles.getPresentationRole().setAriaHiddenState(getElement(), header);
         }
         
         /**
@@ -362,12 +362,13 @@ public class ColumnedNodesTree
                 return false;
             }
             
-            // Long strings must consist of one repeated character
-            if (textList[0].length() > 40)
+            // Strings must consist of one repeated character. An empty string stays a delimiter,
+            // and null counts as empty.
+            if (textList[0] != null && !textList[0].isEmpty())
             {
                 // Borrow it from a potential delimiter
                 String text = textList[0];
-                // The length here is over 40, so charAt(0) exists.
+                // The string here is not empty, so charAt(0) exists.
                 Character firstChar = text.charAt(0);
                 
                 // Check for not identical characters

@@ -134,4 +134,17 @@ public class TreesGwtTest extends ThemedGwtTestCase {
         assertEquals("Invoices", selected(tree));
         assertSame(last, tree.getSelectedItems().iterator().next());
     }
+
+    public void testColumnedNodesTreeHeaderKeepsItsTitle() {
+        ColumnedNodesTree tree = new ColumnedNodesTree();
+        Tree.Item header = tree.createItem();
+        header.setId("archive");
+        tree.setItemHeader(header, true);
+        header.setText(new String[] { "Archive" }, null, null);
+        tree.getRoot().addItem(header);
+        RootPanel.get().add(tree);
+
+        assertEquals(0, header.getElement().getElementsByTagName("hr").getLength());
+        assertEquals("Archive", Document.get().getElementById("archive-column-0").getInnerText());
+    }
 }
