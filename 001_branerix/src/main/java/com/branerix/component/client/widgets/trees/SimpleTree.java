@@ -153,7 +153,7 @@ public class SimpleTree extends Tree {
 		  public String getText(int index) {
 			  // Only index 0 is valid.
 			  assert index == 0;
-			  return m_label.getFirstChild().getNodeValue();
+			  return m_label.getFirstChild() == null ? "" : m_label.getFirstChild().getNodeValue();
 		  }
 		  
 		  @Override
