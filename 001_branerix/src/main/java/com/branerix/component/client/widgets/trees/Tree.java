@@ -389,10 +389,21 @@ public abstract class Tree extends FocusPanel implements HasSelectionHandlers<Vo
             Item item = getItem(index);
             if (item != null) {
                 removeItemPhysically(item);
+                item.deselectDescendants();
                 m_tree.onItemRemoved(item, false);
                 item.m_parent = null;
                 m_children.remove(index);
                 item.onTreeDetached();
+            }
+        }
+
+        private void deselectDescendants() {
+            for (Item child : m_children) {
+                if (m_tree.m_selection.remove(child))
+                    child.setSelected(false);
+                if (m_tree.m_focused == child)
+                    m_tree.setItemFocused(child, false);
+                child.deselectDescendants();
             }
         }
 
@@ -860,8 +871,11 @@ public abstract class Tree extends FocusPanel implements HasSelectionHandlers<Vo
      */
     public void setMultiSelect(boolean multiSelect) {
         m_multiSelect = multiSelect;
-        if (!m_multiSelect && m_selection.size() > 1)
-            setItemSelected(m_selection.iterator().next(), true, false, true);
+        if (!m_multiSelect && m_selection.size() > 1) {
+            Item keep = m_selection.iterator().next();
+            doUnselectAll();
+            setItemSelected(keep, true, false, true);
+        }
     }
 
     /**

@@ -96,6 +96,27 @@ public class TreesGwtTest extends ThemedGwtTestCase {
         assertEquals(5, selections[0]);
     }
 
+    public void testSelectionLosesRemovedItemsAndKeepsOneInSingleSelectMode() {
+        SimpleTree tree = new SimpleTree();
+        tree.setMultiSelect(true);
+        Tree.Item docs = add(tree, tree.getRoot(), "docs", "Docs");
+        Tree.Item alpha = add(tree, docs, "alpha", "alpha");
+        Tree.Item readme = add(tree, tree.getRoot(), "readme", "readme");
+        Tree.Item notes = add(tree, tree.getRoot(), "notes", "notes");
+        RootPanel.get().add(tree);
+        tree.setItemSelected(alpha, true, true, false);
+        tree.setItemSelected(readme, true, true, false);
+
+        // Removing a folder also drops its children from the selection.
+        tree.getRoot().removeItem(0);
+        assertEquals("readme", selected(tree));
+
+        tree.setItemSelected(notes, true, true, false);
+        assertEquals(2, tree.getSelectedItems().size());
+        tree.setMultiSelect(false);
+        assertEquals(1, tree.getSelectedItems().size());
+    }
+
     public void testGridTreePanelShowsColumnsAndExpandsRows() {
         GridTreePanel panel = new GridTreePanel();
         panel.setColumns(new String[] { "Name", "Size" }, new int[] { 120, 60 }, null);
