@@ -170,13 +170,18 @@ public abstract class WindowBase extends FocusPanel implements HasId, RequiresRe
      * The window is passed in so the JavaScript closure can call onFocusCapture on this instance.
      */
     private native void addFocusCaptureHandler(WindowBase window, Element elt) /*-{
-        elt.addEventListener('focus', function(e) {
+        var listener = function(e) {
             window.@com.branerix.component.client.widgets.windows.WindowBase::onFocusCapture(Lcom/google/gwt/user/client/Event;)(e);
-        }, true);
+        };
+        elt.__focusCaptureListener = listener;
+        elt.addEventListener('focus', listener, true);
     }-*/;
 
     private native void removeFocusCaptureHandler(Element elt) /*-{
-        elt.removeEventListener('focus', null, true);
+        if (elt.__focusCaptureListener) {
+            elt.removeEventListener('focus', elt.__focusCaptureListener, true);
+            elt.__focusCaptureListener = null;
+        }
     }-*/;
 
     /**
