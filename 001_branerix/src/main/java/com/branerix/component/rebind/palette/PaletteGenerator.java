@@ -94,10 +94,11 @@ public class PaletteGenerator extends com.google.gwt.core.ext.Generator {
             final String packageName = themeType.getPackage().getName();
 
             // The class goes into the theme type's package. Its name is the source name with the
-            // package stripped and '.' and '$' turned into '_', e.g. com.x.Outer.Inner in package
-            // com.x gives Outer_Inner_Palette.
+            // package stripped and '.' and '$' turned into '_', followed by the given super type with
+            // every character other than letters, digits and '_' turned into '_', e.g. com.x.Outer.Inner
+            // in package com.x with no super type gives Outer_Inner_Palette.
             final String className = themeType.getQualifiedSourceName().replace(packageName + ".", "").replace('.', '_').replace('$', '_')
-                    + "_Palette";
+                    + (superType != null ? "_" + superType.replaceAll("[^A-Za-z0-9_]", "_") : "") + "_Palette";
 
             final String themeSourceName = themeType.getQualifiedSourceName();
             // fall back to 'Theme.Palette' parameterized with the theme type when no super type is given
@@ -294,7 +295,7 @@ public class PaletteGenerator extends com.google.gwt.core.ext.Generator {
 
         // Differences are summed with hue in degrees and saturation and brightness in points. For
         // example, deltas 5, 4 and 2 give 11, below 12, so the pair is too similar.
-        final double deltaH = Math.abs((colorA[0] - colorB[0]));
+        final double deltaH = Math.min(Math.abs(colorA[0] - colorB[0]), 360.0 - Math.abs(colorA[0] - colorB[0]));
         final double deltaS = Math.abs((colorA[1] - colorB[1]));
         final double deltaB = Math.abs((colorA[2] - colorB[2]));
         // Inside the 90-130 and 220-260 bands, judged by the average hue, a pair needs a sum above
