@@ -2,6 +2,7 @@ package com.branerix.component.shared;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -56,6 +57,22 @@ public class Schedule implements Serializable {
         public void add(int index, T item) {
             adopt(item);
             super.add(index, item);
+        }
+
+        @Override
+        public boolean addAll(Collection<? extends T> items) {
+            for (T item : items) {
+                adopt(item);
+            }
+            return super.addAll(items);
+        }
+
+        @Override
+        public boolean addAll(int index, Collection<? extends T> items) {
+            for (T item : items) {
+                adopt(item);
+            }
+            return super.addAll(index, items);
         }
 
         private void adopt(Item item) {

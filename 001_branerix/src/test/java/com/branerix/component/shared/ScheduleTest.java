@@ -60,6 +60,16 @@ public class ScheduleTest {
     }
 
     @Test
+    public void childrenAddedTogetherLeaveTheirParent() {
+        Activity root = activity("R", null, null);
+        Activity added = activity("C1", null, null);
+        root.getActivities().addAll(Arrays.asList(added));
+        assertSame(root, added.getParent());
+        added.removeFromParent();
+        assertEquals(0, root.getNumChildItems());
+    }
+
+    @Test
     public void reservationUpdateMovesItToTheNewResource() {
         Reservation stored = new Reservation("R1", "A", false);
         Reservation move = new Reservation("R1", "R2", "A", false);
