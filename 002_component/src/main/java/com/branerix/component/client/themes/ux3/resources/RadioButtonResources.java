@@ -67,11 +67,11 @@ public class RadioButtonResources implements Theme.Resources<RadioButton.Default
       ImageResource btnRadioOnEnabled();
 
       @Override
-      @Source("images/radiobutton/radiobutton_unselected_hover.png")
+      @Source("images/radiobutton/radiobutton_selected.png")
       ImageResource btnRadioOnOver();
 
       @Override
-      @Source("images/radiobutton/radiobutton_unselected_hover.png")
+      @Source("images/radiobutton/radiobutton_selected.png")
       ImageResource btnRadioOnPress();
 
       @Override
