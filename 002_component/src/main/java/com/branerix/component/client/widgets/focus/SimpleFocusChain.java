@@ -149,9 +149,13 @@ public final class SimpleFocusChain implements FocusChain {
             if (result == null) {
                 if (a_after) {
                     // Past either end getField yields null, and wrapping is left to the caller.
-                    result = getField(n.intValue() + 1, true);
+                    for (int i = n.intValue() + 1; i < m_chain.size() && result == null; ++i) {
+                        result = getField(i, true);
+                    }
                 } else {
-                    result = getField(n.intValue() - 1, false);
+                    for (int i = n.intValue() - 1; i >= 0 && result == null; --i) {
+                        result = getField(i, false);
+                    }
                 }
             }
         }

@@ -99,6 +99,16 @@ public class FocusChainTest {
     }
 
     @Test
+    public void emptyNestedChainsAreSkipped() {
+        SimpleFocusChain top = chain(a);
+        top.addChain(new SimpleFocusChain());
+        top.addControl(d);
+
+        assertSame(d, top.getControlAfter(a));
+        assertSame(a, top.getControlBefore(d));
+    }
+
+    @Test
     public void removingLinksKeepsTheNeighboursInStep() {
         SimpleFocusChain nested = chain(c);
         SimpleFocusChain top = chain(a, b);
