@@ -69,8 +69,10 @@ class ColumnHeader extends FlowPanel implements HasClickHandlers, HasId {
 	public void onBrowserEvent(final Event event) {
 		switch (event.getTypeInt()) {
 		case Event.ONCONTEXTMENU:
-			// A context menu must be set before the first right click, because m_contextMenu
-			// starts out null. The menu may arrive later through the callback.
+			// Without a context menu the right click is left to the browser. The menu may arrive
+			// later through the callback.
+			if (m_contextMenu == null)
+				break;
 			m_contextMenu.getMenu(new SuccessCallback<Menu>() {
 				@Override
 				public void onSuccess(Menu result) {
