@@ -157,8 +157,17 @@ public class PageSelector extends Composite implements HasValueChangeHandlers<In
 	public void setPageCount(int count) {
 		if (m_pageCount != count) {
 			m_pageCount = count;
+			int lastPage = Math.max(count - 1, 0);
+			boolean pageChanged = m_page > lastPage;
+			if (pageChanged) {
+				m_page = lastPage;
+				m_pageField.setValue(m_page + 1);
+			}
 			updateRange();
 			updateButtons();
+			if (pageChanged) {
+				ValueChangeEvent.fire(this, getCurrentPage());
+			}
 		}
 	}
 
