@@ -228,7 +228,7 @@ public class SelectionHeaderColumn<T> extends HeaderColumn<T> {
         // This is null if setValue was never called for this checkbox, and in that case the
         // shortcut is not consumed.
         T value = getValue((Checkbox) widget); // retrieve our object from the checkbox's properties
-        if (value != null) { // if the object exists
+        if (value != null && m_selectionManager != null) { // if the object and a manager exist
             if ("select.record".equals(name)) { // and the select record shortcut is executed
                 m_selectionManager.setSelection(value, RowSelectionEvent.SelectionType.TOGGLE); // select or deselect the record
                 return true;
