@@ -191,7 +191,8 @@ public class ThemedResourcesProxyGenerator extends com.google.gwt.core.ext.Gener
 				if (defaultAnnotation == null) {
 					// Without an annotation, the value a field of that type starts with is used,
 					// such as 0 for int or false for boolean.
-					return  ((JPrimitiveType) type).getUninitializedFieldExpression();
+					// The cast keeps the literal of byte, short and char from being boxed as Integer.
+					return  "(" + type.getQualifiedSourceName() + ") " + ((JPrimitiveType) type).getUninitializedFieldExpression();
 				}
 				// Get the value of the annotation as an expression
 				String defaultExpression = makePrimitiveValueExpression((JPrimitiveType) type, defaultAnnotation);
@@ -235,7 +236,7 @@ public class ThemedResourcesProxyGenerator extends com.google.gwt.core.ext.Gener
 			if (jni.length() == 1) {
 				switch (jni.charAt(0)) {
 				case 'B':
-					return String.valueOf(defaultAnnotation.byteValue());
+					return "(byte) (" + String.valueOf(defaultAnnotation.byteValue()) + ")";
 				case 'C':
 					// Wrapped in single quotes, with quotes, backslash, CR, LF and NUL escaped so
 					// the emitted char literal compiles.
@@ -243,13 +244,13 @@ public class ThemedResourcesProxyGenerator extends com.google.gwt.core.ext.Gener
 				case 'D':
 					return String.valueOf(defaultAnnotation.doubleValue());
 				case 'F':
-					return String.valueOf(defaultAnnotation.floatValue());
+					return String.valueOf(defaultAnnotation.floatValue()) + "f";
 				case 'I':
 					return String.valueOf(defaultAnnotation.intValue());
 				case 'J':
-					return String.valueOf(defaultAnnotation.longValue());
+					return String.valueOf(defaultAnnotation.longValue()) + "L";
 				case 'S':
-					return String.valueOf(defaultAnnotation.shortValue());
+					return "(short) (" + String.valueOf(defaultAnnotation.shortValue()) + ")";
 				case 'Z':
 					return String.valueOf(defaultAnnotation.booleanValue());
 				}
