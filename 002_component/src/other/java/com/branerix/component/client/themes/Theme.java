@@ -201,7 +201,7 @@ public abstract class Theme
     public static void registerTheme (String id, String name, ThemeFactory<?> factory, String... requiredThemeIds)
     {
         final ThemeInformation oldTheme = s_themesById.get(id);
-        if (oldTheme != null)
+        if (oldTheme != null && id.equals(s_themeIdsByName.get(oldTheme.getName())))
         {
             s_themeIdsByName.remove(oldTheme.getName());
         }
