@@ -70,7 +70,7 @@ public class ColorField extends FocusWidget implements HasId,
 	
 	private boolean m_enabled = true;
 	private boolean m_swatchOnly = false;
-	private Color m_color = Color.NO_COLOR;
+	private Color m_color = null;
 	
 	
 	/**
@@ -183,6 +183,10 @@ public class ColorField extends FocusWidget implements HasId,
 	public void setEnabled(boolean enabled) {
 		m_enabled = enabled;
 		setStyleDependentName("disabled", !enabled);
+		if (!enabled && m_editableDiv != null) {
+			m_editableDiv.setStyleDependentName("hover", false);
+			m_colorDiv.setStyleDependentName("hover", false);
+		}
 	}
 	
 	@Override
@@ -234,7 +238,7 @@ public class ColorField extends FocusWidget implements HasId,
 		assert (value != null);
 		// An equal color is a no-op: there is no restyle and no event, even when fireEvent is
 		// true.
-		if (m_color.equals(value)) {
+		if (value.equals(m_color)) {
 			return; // Not dirty
 		}
 		m_color = value;
