@@ -31,6 +31,8 @@ import com.google.gwt.user.client.ui.HasText;
 import com.google.gwt.user.client.ui.PopupPanel;
 import com.branerix.component.client.widgets.menu.Menu;
 import com.branerix.component.client.widgets.menu.SimpleMenuModel;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ComboBox extends Composite implements 
 									HasId,
@@ -60,6 +62,7 @@ public class ComboBox extends Composite implements
 	private ListItem[] m_items = null;
 	private SimpleMenuModel m_model = null;
 	private int m_selectedIndex = -1;
+	private final List<HandlerRegistration> m_imageLoadRegistrations = new ArrayList<HandlerRegistration>();
 	
 	/**
 	 * Creates a new ComboBox without any items.
@@ -90,6 +93,9 @@ public class ComboBox extends Composite implements
 				// addString may call setItems, which clears the selection and empties the text
 				// field. The typed text is therefore read first and written back afterwards.
 				m_control.setText(currentValue);
+				if (m_selectedIndex != -1 && !m_items[m_selectedIndex].getText().equals(currentValue)) {
+					m_selectedIndex = -1;
+				}
 			}			
 		});
 		
@@ -178,9 +184,9 @@ public class ComboBox extends Composite implements
 		
 		// Only change if index differs from current
 		if (selectedIndex != m_selectedIndex) {
-			BeforeSelectionEvent.fire(this, index);
+			BeforeSelectionEvent.fire(this, selectedIndex);
 			changeSelection(selectedIndex, fireChangeEvent);
-			SelectionEvent.fire(this, index);
+			SelectionEvent.fire(this, selectedIndex);
 		}
 	}
 	
@@ -288,6 +294,10 @@ public class ComboBox extends Composite implements
 		
 		// If had selection, remove it
 		changeSelection(-1, false);
+		for (HandlerRegistration registration : m_imageLoadRegistrations) {
+			registration.removeHandler();
+		}
+		m_imageLoadRegistrations.clear();
 		
 		// The selection was cleared against the old list, so m_selectedIndex is -1 and the text is
 		// empty before the new array replaces it.
@@ -321,12 +331,12 @@ public class ComboBox extends Composite implements
 					m_model.add(menuitem);
 					// The menu image is set only once the item's image has loaded.
 					if (item.getImage() != null){						
-						item.getImage().addLoadHandler(new LoadHandler() {
+						m_imageLoadRegistrations.add(item.getImage().addLoadHandler(new LoadHandler() {
 							@Override
 							public void onLoad(LoadEvent event) {
 								menuitem.setImage((ImageResource)item.getImage().getResource());
 							}
-						});
+						}));
 					}
 				}
 			}
