@@ -530,14 +530,18 @@ public class DropdownListbox extends Composite
 				m_menu.setPartiallySelected( m_state == SelectionState.PARTIAL );
 			}
 		}
-		// Model entry i is treated as list index i - 2, the first two entries being Select All and
-		// the separator; e.g. entry 2 shows list index 0.
-		for( int i = 2; i < m_model.getItemCount(); i++ ) {
-			if( getSelection().contains( i - 2 ) ) {
-				m_model.getItem( i ).setChecked( Checkbox.State.SELECTED );
-			} else {
-				m_model.getItem( i ).setChecked( Checkbox.State.UNSELECTED );
+		// Model entries from index 2 on, after Select All and the separator, follow the enabled
+		// list items in order; disabled items have no entry.
+		for( int i = 0, entry = 2; i < getItemCount() && entry < m_model.getItemCount(); i++ ) {
+			if( !getItem( i ).isEnabled() ) {
+				continue;
 			}
+			if( getSelection().contains( i ) ) {
+				m_model.getItem( entry ).setChecked( Checkbox.State.SELECTED );
+			} else {
+				m_model.getItem( entry ).setChecked( Checkbox.State.UNSELECTED );
+			}
+			entry++;
 		}
 	}
 	
@@ -591,10 +595,16 @@ public class DropdownListbox extends Composite
 		m_menu.setMinimumWidth( getElement().getOffsetWidth() );
 		m_menu.showRelative( m_field );
 		m_menu.setFocus( true );
-		if( !isMultiSelect() && getSelectedIndex() != -1 ) {
-			// The +2 offset skips Select All and the separator, which keep indices 0 and 1 even
-			// when hidden.
-			m_menu.selectItem( getSelectedIndex() + 2 );
+		if( !isMultiSelect() && getSelectedIndex() != -1 && getItem( getSelectedIndex() ).isEnabled() ) {
+			// The offset of 2 skips Select All and the separator, which keep indices 0 and 1 even
+			// when hidden; disabled items before the selection have no menu entry.
+			int menuIndex = 2;
+			for( int i = 0; i < getSelectedIndex(); i++ ) {
+				if( getItem( i ).isEnabled() ) {
+					menuIndex++;
+				}
+			}
+			m_menu.selectItem( menuIndex );
 		}
 	}
 	
@@ -709,6 +719,7 @@ public class DropdownListbox extends Composite
 			setItemSelected( a_index, true , false);
 		}
 		setMultiSelect( saveMultiSelect );
+		updateModel();
 	}
 	
 	
