@@ -106,7 +106,7 @@ public class FieldSet
 			if (!(m_header.getWidget() instanceof CheckboxControl))
 			{
 				m_checkbox = new CheckboxControl();
-				if (getId() != null)
+				if (getId() != null && getId().length() > 0)
 					m_checkbox.setId(getId() + "-header-checkbox");
 				m_header.setWidget(m_checkbox);
 				m_checkbox.setText(m_label.getText());
