@@ -353,8 +353,10 @@ public class RadioGroup
     // Must not have more items than buttons. For example, with 5 buttons and 3 items, buttons 3
     // and 4 are hidden and the item count becomes 3.
     assert (items.length <= m_buttons.length);
+    final boolean visible = (m_numItems == 0) || isVisible();
     for (int i = 0; i < items.length; i++)
     {
+      m_buttons[i].setVisible(visible);
       m_buttons[i].setText(items[i].getText());
       m_buttons[i].setEnabled(items[i].isEnabled() && m_enabled);
     }
