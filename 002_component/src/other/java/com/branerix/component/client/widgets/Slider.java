@@ -101,8 +101,11 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
                     }
                     break;
                 case Event.ONMOUSEUP:
-                    if (!isEnabled())
+                    if (!isEnabled()) {
+                        DOM.releaseCapture(getElement());
+                        m_dragging = false;
                         return;
+                    }
                     // Capture is released on every mouse-up, not only after a drag.
                     DOM.releaseCapture(getElement());
                     if (m_dragging) {
@@ -245,7 +248,10 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
 
     public Slider(int min, int max) {
         this();
-        // Min is applied before max. Each setter clamps against the other bound's current value.
+        // Max is applied first when the new min lies above the current max. Each setter clamps
+        // against the other bound's current value.
+        if (min > m_maxValue)
+            setMaxValue(max);
         setMinValue(min);
         setMaxValue(max);
     }
@@ -282,10 +288,10 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
     public void updateNodeStyle(int position) {
         if (m_continuous)
             return;
-        // Sets "active" on children 0 through m_numNodes of m_nodes. In continuous mode there are
-        // no nodes, so nothing is styled.
+        // Sets "active" on children 1 through m_numNodes + 1 of m_nodes; child 0 is the filler. In
+        // continuous mode there are no nodes, so nothing is styled.
         for (int i = 0; i <= m_numNodes; i++) {
-            m_nodes.getWidget(i).setStyleDependentName("active", i <= position);
+            m_nodes.getWidget(i + 1).setStyleDependentName("active", i <= position);
         }
     }
 
@@ -319,8 +325,10 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
         min = Math.min(m_maxValue, min);
         if (m_minValue != min) {
             m_minValue = min;
+            Roles.getSliderRole().setAriaValueminProperty(getElement(), m_minValue);
             setValue(m_value);
             doNodeLayout();
+            setThumbPosition(m_value);
         }
     }
 
@@ -347,8 +355,10 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
         max = Math.max(m_minValue, max);
         if (m_maxValue != max) {
             m_maxValue = max;
+            Roles.getSliderRole().setAriaValuemaxProperty(getElement(), m_maxValue);
             setValue(m_value);
             doNodeLayout();
+            setThumbPosition(m_value);
         }
     }
 
@@ -380,7 +390,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
      *            step of 1 and no nodes.
      */
     public void setStep(int step) {
-        // Any negative step switches to continuous mode with step 1. No setter shown here clears
+        // Any negative step switches to continuous mode with step 1. A non-negative step clears
         // m_continuous.
         if (step <= -1) {
             m_continuous = true;
@@ -388,9 +398,12 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
             doNodeLayout();
         }
         else {
-            if (m_step != step) {
+            if (m_step != step || m_continuous) {
+                m_continuous = false;
                 m_step = step;
                 doNodeLayout();
+                setValue(m_value);
+                setThumbPosition(m_value);
             }
         }
     }
@@ -405,6 +418,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
     public void setIncludeLabels(boolean include) {
         m_includeLabels = include;
         doNodeLayout();
+        setThumbPosition(m_value);
     }
 
     private void doNodeLayout() {
@@ -420,7 +434,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
         for (int i = 0; i <= m_numNodes; i++) {
             Node node = new Node();
             m_nodes.add(node);
-            node.setPosition(((double) i) / m_numNodes);
+            node.setPosition(m_maxValue == m_minValue ? 0 : ((double) i * m_step) / (m_maxValue - m_minValue));
             if (m_includeLabels) {
                 // The label is the node's value. With min 10 and step 5, node 2 reads "15".
                 node.setLabelText(String.valueOf(m_minValue + (i * m_step)));
@@ -487,6 +501,8 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
         // Snaps to the nearest step counted from min. For example, min 0, step 10 and value 47
         // give 4.7, which rounds to 5, so the value is 50.
         value = ((int) Math.round((double) (value - m_minValue) / m_step)) * m_step + m_minValue;
+        if (value > m_maxValue)
+            value -= m_step;
         // Thumb, ARIA value and event are updated only when the snapped value differs from the
         // current one.
         if (value != m_value) {
@@ -526,7 +542,7 @@ public class Slider extends FocusPanel implements HasFlexibleWidth, HasValue<Int
 
     private void setThumbPosition(int value) {
         // Position within the range. For example, range 0..100 with value 25 gives 0.25.
-        double fraction = (double) (value - m_minValue) / (m_maxValue - m_minValue);
+        double fraction = m_maxValue == m_minValue ? 0 : (double) (value - m_minValue) / (m_maxValue - m_minValue);
         m_thumb.setPosition(fraction);
         m_filler.setPosition(fraction);
 
