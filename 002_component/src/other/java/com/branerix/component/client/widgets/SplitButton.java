@@ -247,7 +247,7 @@ public class SplitButton extends Composite implements IsButton, Focusable, HasAl
    */
   public void setMenu(AsyncMenu menu) {
     this.m_menu = menu;
-    m_trigger.setEnabled(m_enabled && m_menu != null);
+    setEnabled(isEnabled());
   }
 
   /**
