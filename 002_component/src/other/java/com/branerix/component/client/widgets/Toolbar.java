@@ -189,7 +189,7 @@ public class Toolbar extends FlowPanel
 
 		private void dragHorizontal(DragOverEvent event, Widget widget)
 		{
-			int x = event.getNativeEvent().getClientX();
+			int x = event.getNativeEvent().getClientX() + Document.get().getScrollLeft();
 
 			Widget prev = null;
 			int positionX = -1;
@@ -275,7 +275,7 @@ public class Toolbar extends FlowPanel
 
 		private void dragVertical(DragOverEvent event, Widget widget)
 		{
-			int y = event.getNativeEvent().getClientY();
+			int y = event.getNativeEvent().getClientY() + Document.get().getScrollTop();
 
 			Widget prev = null;
 			int positionX = Toolbar.this.getAbsoluteLeft() - m_dropImgWidth;
@@ -368,7 +368,7 @@ public class Toolbar extends FlowPanel
 
 		private void dropHorizontal(DropEvent event, Widget draggedWidget)
 		{
-			int x = event.getNativeEvent().getClientX();
+			int x = event.getNativeEvent().getClientX() + Document.get().getScrollLeft();
 
 			Widget prev = null;
 			for (int i = 0; i < Toolbar.this.getWidgetCount(); i++)
@@ -407,16 +407,16 @@ public class Toolbar extends FlowPanel
 				// dragged over the last widget
 				if (LocaleInfo.getCurrentLocale().isRTL() && x < prev.getAbsoluteLeft() + prev.getOffsetWidth() / 2)
 				{
-					// Removing first releases the focus registration held in m_handlers. Adding
-					// through this class's add then registers a fresh one and appends the widget
-					// as the last child.
+					// Removing first releases the focus registration held in m_handlers. Inserting
+					// at the end through this class's insert then registers a fresh one and appends
+					// the widget as the last child.
 					Toolbar.this.remove(draggedWidget);
-					Toolbar.this.add(draggedWidget);
+					Toolbar.this.insert(draggedWidget, Toolbar.this.getWidgetCount());
 				}
 				else if (x > prev.getAbsoluteLeft() + prev.getOffsetWidth() / 2)
 				{
 					Toolbar.this.remove(draggedWidget);
-					Toolbar.this.add(draggedWidget);
+					Toolbar.this.insert(draggedWidget, Toolbar.this.getWidgetCount());
 				}
 			}
 		}
@@ -437,7 +437,7 @@ public class Toolbar extends FlowPanel
 
 		private void dropVertical(DropEvent event, Widget draggedWidget)
 		{
-			int y = event.getNativeEvent().getClientY();
+			int y = event.getNativeEvent().getClientY() + Document.get().getScrollTop();
 
 			Widget prev = null;
 			for (int i = 0; i < Toolbar.this.getWidgetCount(); i++)
@@ -466,7 +466,7 @@ public class Toolbar extends FlowPanel
 			{
 				// dragged over the last widget
 				Toolbar.this.remove(draggedWidget);
-				Toolbar.this.add(draggedWidget);
+				Toolbar.this.insert(draggedWidget, Toolbar.this.getWidgetCount());
 			}
 		}
 	};
@@ -533,6 +533,7 @@ public class Toolbar extends FlowPanel
 					DragDropHandler.getInstance().registerDropTarget(m_dropTarget);
 				}
 				m_dropIndicator = new DropIndicator();
+				m_dropIndicator.setStyleDependentName("vertical", m_isVertical);
 			}
 			else
 			{
@@ -754,8 +755,8 @@ public class Toolbar extends FlowPanel
 
 		if (m_dropIndicator != null)
 		{
-			// The indicator exists only while customizable, so an orientation set before enabling
-			// customization is not reflected in its style.
+			// The indicator exists only while customizable; setCustomizable applies the current
+			// orientation to its style when it is created.
 			m_dropIndicator.setStyleDependentName("vertical", isVertical);
 		}
 	}
