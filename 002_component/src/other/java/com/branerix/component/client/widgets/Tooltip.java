@@ -108,7 +108,7 @@ public class Tooltip implements MouseMoveHandler
             }
             getElement().setId(id);
 
-            Roles.getToolbarRole().setAriaDescribedbyProperty(this.getElement(), Id.of(this.getElement()));
+            Roles.getTooltipRole().setAriaDescribedbyProperty(m_widget.getElement(), Id.of(this.getElement()));
         }
 
         private final class PointerArrow extends Widget
@@ -245,7 +245,11 @@ public class Tooltip implements MouseMoveHandler
         // takes its place.
         Tooltip activeTooltip = getActiveTooltip();
         if (activeTooltip != null) {
+            // A forced show still replaces the tooltip that is currently visible.
+            boolean forced = s_forcedTooltip;
+            s_forcedTooltip = false;
             activeTooltip.cancel();
+            s_forcedTooltip = forced;
         }
         setActiveTooltip(this);
 
@@ -302,6 +306,8 @@ public class Tooltip implements MouseMoveHandler
     private int m_mouseY = -1;
 
     private String m_text = null;
+
+    private String m_plainText = null;
 
     /**
      * Handler registrations made in the constructor. unbind() removes them all.
@@ -458,8 +464,8 @@ public class Tooltip implements MouseMoveHandler
      */
     private final boolean isMouseOverWidget()
     {
-        int left = m_widget.getAbsoluteLeft();
-        int top = m_widget.getAbsoluteTop();
+        int left = m_widget.getAbsoluteLeft() - Window.getScrollLeft();
+        int top = m_widget.getAbsoluteTop() - Window.getScrollTop();
         int right = left + m_widget.getOffsetWidth();
         int bottom = top + m_widget.getOffsetHeight();
         return (m_mouseX >= left && m_mouseX < right && m_mouseY >= top && m_mouseY < bottom);
@@ -500,7 +506,7 @@ public class Tooltip implements MouseMoveHandler
             return;
         }
 
-        if (m_panel != null) {
+        if (m_panel != null && m_panel.isShowing()) {
             m_panel.hide();
         }
         m_showTimer.cancel();
@@ -690,6 +696,7 @@ public class Tooltip implements MouseMoveHandler
 
     public void setText(String a_text)
     {
+        m_plainText = a_text;
         // Escapes the text for HTML but keeps line breaks. Example: "a<br>b&c" becomes
         // "a<br>b&amp;c". A plain "\n" also ends up as <br>.
         if (a_text != null && !a_text.isEmpty()) {
@@ -720,7 +727,7 @@ public class Tooltip implements MouseMoveHandler
         if (m_text == null) {
             return null;
         }
-        return m_text;
+        return m_plainText;
     }
 
     /**
