@@ -52,10 +52,10 @@ public class TriggerInputField extends Composite
                 {
                     setStyleDependentName("focus", true);
 
-                    Widget parent = getParent();
+                    Widget parent = enclosingField(TriggerInputField.this);
                     while (parent instanceof TriggerInputField) {
                         parent.setStyleDependentName("focus", true);
-                        parent = parent.getParent();
+                        parent = enclosingField(parent);
                     }
                 }
             });
@@ -69,14 +69,21 @@ public class TriggerInputField extends Composite
                 {
                     setStyleDependentName("focus", false);
 
-                    Widget parent = getParent();
+                    Widget parent = enclosingField(TriggerInputField.this);
                     while (parent instanceof TriggerInputField) {
                         parent.setStyleDependentName("focus", false);
-                        parent = parent.getParent();
+                        parent = enclosingField(parent);
                     }
                 }
             });
         }
+    }
+
+    private static Widget enclosingField(Widget a_widget)
+    {
+        // Skips the panel that holds the wrapped widget inside an enclosing field.
+        Widget panel = a_widget.getParent();
+        return (panel == null) ? null : panel.getParent();
     }
 
     @Override
@@ -131,7 +138,7 @@ public class TriggerInputField extends Composite
 
     public void setStayPressed(boolean a_stay)
     {
-        m_button.stayPressed(true);
+        m_button.stayPressed(a_stay);
     }
 
     public void reset()
