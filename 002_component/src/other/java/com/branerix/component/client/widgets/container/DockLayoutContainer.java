@@ -121,6 +121,8 @@ public class DockLayoutContainer extends ResizeComposite implements ProvidesResi
 
         private Integer m_minimumPixelSize = null;
 
+        private boolean m_pixelSizeApplied = false;
+
         private ArrayList<WidgetData> m_widgets = new ArrayList<>();
 
         private int m_oldSize;
@@ -311,7 +313,9 @@ public class DockLayoutContainer extends ResizeComposite implements ProvidesResi
             }
 
             // A pixel request is consumed by one resize. Later layouts fall back to the percentage
-            // request, or to 0 if there is none.
+            // request, or keep the current size if there is none.
+            if (m_requestedPixelSize != null)
+                m_pixelSizeApplied = true;
             m_requestedPixelSize = null;
             m_tabPanel.onResize();
         }
@@ -752,8 +756,8 @@ public class DockLayoutContainer extends ResizeComposite implements ProvidesResi
                 m_splitPanel.add(m_centerPanel);
                 m_centerPanel.initPersonalizationProvider();
             }
-            // Hidden while the first layout computes real sizes. initPersonalizationProviderSizes
-            // shows it again.
+            // Hidden while the first layout computes real sizes. initPersonalizationProviderSizes,
+            // or doLayout when there is no provider, shows it again.
             hide();
             scheduleLayout();
         }
@@ -864,6 +868,10 @@ public class DockLayoutContainer extends ResizeComposite implements ProvidesResi
                 m_persSizesinitialized = true;
                 m_saveInitialSizeCommand.schedule();
             }
+            else if (m_personalizationProvider == null)
+            {
+                show();
+            }
         }
     }
 
@@ -871,12 +879,15 @@ public class DockLayoutContainer extends ResizeComposite implements ProvidesResi
     {
         if (dockPanel != null)
         {
-            // A pixel request wins over a percentage. A panel with neither request is sized 0.
+            // A pixel request wins over a percentage. A panel with neither request keeps its size
+            // once a pixel request was applied, and is sized 0 otherwise.
             int size = 0;
             if (dockPanel.getRequestedPixelSize() == null)
             {
                 if(dockPanel.getRequestedPercentageSize() != null)
                     size = (dockPanel.getRequestedPercentageSize() * availSize)/100;
+                else if (dockPanel.m_pixelSizeApplied)
+                    size = m_splitPanel.getWidgetSize(dockPanel).intValue();
             }
             else
             {
