@@ -4,6 +4,7 @@ import com.google.gwt.aria.client.Roles;
 import com.google.gwt.core.client.Scheduler;
 import com.google.gwt.dom.client.Style;
 import com.google.gwt.event.dom.client.KeyCodes;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.LocaleInfo;
 import com.google.gwt.uibinder.client.UiChild;
 import com.google.gwt.user.client.Event;
@@ -17,6 +18,7 @@ import com.branerix.component.client.widgets.HasRestoreFocus;
 import com.branerix.component.client.widgets.Toolbar;
 import com.branerix.component.client.widgets.events.FocusChangeEvent;
 
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -33,6 +35,7 @@ public class ToolbarContainer extends Composite implements HasWidgets {
    private boolean m_isVertical = false;
    private HasRestoreFocus m_restoreFocus;
    private int m_focusedIndex = -1;
+   private final HashMap<Toolbar, HandlerRegistration> m_focusHandlers = new HashMap<Toolbar, HandlerRegistration>();
 
    public ToolbarContainer() {
 
@@ -144,7 +147,7 @@ public class ToolbarContainer extends Composite implements HasWidgets {
          m_panel.insert(m_left, 0);
       }
 
-      toolbar.addFocusChangeHandler(new FocusChangeEvent.Handler() {
+      m_focusHandlers.put(toolbar, toolbar.addFocusChangeHandler(new FocusChangeEvent.Handler() {
 
         @Override
         public void onFocusChange(FocusChangeEvent a_event) {
@@ -159,7 +162,7 @@ public class ToolbarContainer extends Composite implements HasWidgets {
           }            
         }
         
-      });
+      }));
       // Each toolbar takes the container's orientation at the moment it is added.
       toolbar.setOrientation(m_isVertical);
    }
@@ -201,6 +204,11 @@ public class ToolbarContainer extends Composite implements HasWidgets {
        m_panel.clear();
        m_left = null;
        m_right = null;
+       doLayout();
+       for (HandlerRegistration reg : m_focusHandlers.values()) {
+          reg.removeHandler();
+       }
+       m_focusHandlers.clear();
     }
 
     @Override
@@ -218,6 +226,11 @@ public class ToolbarContainer extends Composite implements HasWidgets {
              
           } else if (w == m_right) {
              m_right = null;
+             doLayout();
+          }
+          HandlerRegistration focusReg = m_focusHandlers.remove(w);
+          if (focusReg != null) {
+             focusReg.removeHandler();
           }
 
           return true;
@@ -313,7 +326,7 @@ public class ToolbarContainer extends Composite implements HasWidgets {
       
       m_focusedIndex--;
       
-      if (m_focusedIndex < 0) {
+      if (m_focusedIndex < 0 || m_focusedIndex > getWidgetCount() - 1) {
           m_focusedIndex = getWidgetCount() - 1;
       }
         
