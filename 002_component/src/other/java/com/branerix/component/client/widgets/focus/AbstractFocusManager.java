@@ -101,6 +101,9 @@ public abstract class AbstractFocusManager implements KeyDownHandler, HasRestore
     }
 
     protected Focusable findValidControlAtOrAfter(Focusable a_control, boolean a_mustBeField, boolean a_wrap) {
+        if (a_control == null) {
+            a_control = getControlAfter(null, a_wrap);
+        }
         Focusable c = a_control;
 
         // Tests a_control itself first, then walks forward. The walk stops at the first match, at
@@ -119,6 +122,9 @@ public abstract class AbstractFocusManager implements KeyDownHandler, HasRestore
     protected abstract boolean isField(Focusable a_control);
 
     protected Focusable findValidControlAtOrBefore(Focusable a_control, boolean a_mustBeField) {
+        if (a_control == null) {
+            a_control = getControlBefore(null);
+        }
         Focusable c = a_control;
 
         // getControlBefore always wraps, so this loop ends only on a match or on returning to
