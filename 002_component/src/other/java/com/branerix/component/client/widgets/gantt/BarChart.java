@@ -1140,6 +1140,9 @@ public class BarChart extends Composite implements HasId, HasFlexibleHeight, Key
             }
             // Create the instance
             ActivityInstanceAdapter instance = new ActivityInstanceAdapter(bar);
+            if (tooltip != null && !tooltip.isEmpty()) {
+                instance.setTooltip(tooltip);
+            }
 
             // Add it to the list
             m_instances.add(instance);
