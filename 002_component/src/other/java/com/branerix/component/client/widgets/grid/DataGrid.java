@@ -349,7 +349,9 @@ public class DataGrid<T> extends ResizeComposite implements HasId,
 		}
 
 		public void refreshFilter() {
-			m_filterControl.refresh();
+			if (m_filterControl != null) {
+				m_filterControl.refresh();
+			}
 		}
 
 		public int getWidth() {
@@ -648,15 +650,16 @@ public class DataGrid<T> extends ResizeComposite implements HasId,
 
 	/**
 	 * Restores the unsorted order by comparing each object's position in m_data, taken from
-	 * m_dataIndex. Example: indices 3 and 7 give -4. Every compared object must be present in
-	 * m_dataIndex. Both indices are non-negative, so the subtraction cannot overflow.
+	 * m_dataIndex. Example: indices 3 and 7 give -4. Every non-null compared object must be present
+	 * in m_dataIndex; null rows all take the position of the first null row in m_data. Both indices
+	 * are non-negative, so the subtraction cannot overflow.
 	 */
 	private final Comparator<T> ORIGINAL_ORDER_COMPARATOR = new Comparator<T>() {
 
 		@Override
 		public int compare(T o1, T o2) {
-			Integer idx1 = m_dataIndex.get(o1);
-			Integer idx2 = m_dataIndex.get(o2);
+			Integer idx1 = o1 != null ? m_dataIndex.get(o1) : Integer.valueOf(m_data.indexOf(null));
+			Integer idx2 = o2 != null ? m_dataIndex.get(o2) : Integer.valueOf(m_data.indexOf(null));
 
 			assert idx1 != null;
 			assert idx2 != null;
@@ -1535,7 +1538,7 @@ public class DataGrid<T> extends ResizeComposite implements HasId,
 		int destIndex = newIndex;
 		for (int i = 0; i < count; ++i) {
 			ColumnData data = m_columns.get(index + i);
-			removePhysicalColumn(index + i);
+			removePhysicalColumn((newIndex > index) ? index : index + i);
 
 			// removePhysicalColumn may have lowered m_frozenColumnCount, and the target shifts
 			// left by one for every column removed before it.
@@ -1612,6 +1615,7 @@ public class DataGrid<T> extends ResizeComposite implements HasId,
 		assert column != null;
 
 		HeaderColumnData columnData = new HeaderColumnData(column);
+		columnData.setRowCount(m_rows.size());
 		m_headerColumns.add(index, columnData);
 
 		boolean hasSelectButton = false;
@@ -2211,7 +2215,7 @@ public class DataGrid<T> extends ResizeComposite implements HasId,
 		// Trigger resorting if any column is being sorted.
 		if (!sortings.isEmpty()) {
 			m_sorter.sortData(m_filteredAndSortedData);
-		} else {
+		} else if (m_filteredAndSortedData != m_data) {
 			Collections.sort(m_filteredAndSortedData,
 					ORIGINAL_ORDER_COMPARATOR);
 		}
