@@ -105,6 +105,7 @@ class FilterControl extends Composite implements Focusable, HasEnabled, HasId {
       for (HandlerRegistration reg : this.m_registrations) {
          reg.removeHandler();
       }
+      this.m_registrations.clear();
 
       m_panel.clear();
 
@@ -142,6 +143,7 @@ class FilterControl extends Composite implements Focusable, HasEnabled, HasId {
          }
 
          // Select the default operator
+         m_activeOperator = null;
          setSelectedOperator(operators[0]);
 
       } else {
