@@ -197,9 +197,15 @@ public abstract class ColorColumn<T>
     @Override
     public int compareValues(T o1, T o2)
     {
-        // Sorts by the colours' string form, not by any numeric order. Both values must be
-        // non-null.
-        return getValue(o1).toString().compareTo(getValue(o2).toString());
+        // Sorts by the colours' string form, not by any numeric order. Null values sort
+        // first.
+        Color v1 = getValue(o1);
+        Color v2 = getValue(o2);
+        if (v1 == null || v2 == null)
+        {
+            return (v1 == null) ? ((v2 == null) ? 0 : -1) : 1;
+        }
+        return v1.toString().compareTo(v2.toString());
     }
 
     @Override
