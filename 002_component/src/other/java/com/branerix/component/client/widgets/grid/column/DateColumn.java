@@ -189,8 +189,14 @@ public abstract class DateColumn<T>
     @Override
     public int compareValues(T o1, T o2)
     {
-        // Chronological order. Unlike matchesFilter, this expects non-null dates on both rows.
-        return getValue(o1).compareTo(getValue(o2));
+        // Chronological order. Rows without a date sort before rows with one.
+        Date d1 = getValue(o1);
+        Date d2 = getValue(o2);
+        if (d1 == null || d2 == null)
+        {
+            return (d1 == null ? 0 : 1) - (d2 == null ? 0 : 1);
+        }
+        return d1.compareTo(d2);
     }
 
     @Override
