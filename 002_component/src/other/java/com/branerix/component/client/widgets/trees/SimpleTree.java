@@ -308,9 +308,10 @@ public class SimpleTree extends Tree {
     @Override
     public String getText(int index) {
       assert index == 0;
-      // Only index 0 exists. This reads the label's first text node, so an empty label has no
-      // child node to read.
-      return m_label.getFirstChild().getNodeValue();
+      // Only index 0 exists. This reads the label's first text node; an empty label has no
+      // child node and gives an empty string.
+      Node first = m_label.getFirstChild();
+      return first == null ? "" : first.getNodeValue();
     }
 
     @Override
