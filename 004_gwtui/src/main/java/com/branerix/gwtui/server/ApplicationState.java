@@ -203,7 +203,7 @@ public abstract class ApplicationState implements IsHandleStore {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         // Releases the handle resources before the windows.
         m_handleStore.destroy();
         if (m_eventLog !=null) {
@@ -303,7 +303,7 @@ public abstract class ApplicationState implements IsHandleStore {
      * @param a_windowId
      * @return The WindowState or null if unknown
      */
-    public WindowState getWindowState(String a_windowId) {
+    public synchronized WindowState getWindowState(String a_windowId) {
         return m_windows.get(a_windowId);
     }
 
@@ -312,7 +312,7 @@ public abstract class ApplicationState implements IsHandleStore {
      * windows.
      * @param a_windowId The window id to destroy
      */
-    public void destroyWindowState(String a_windowId) {
+    public synchronized void destroyWindowState(String a_windowId) {
         WindowState window = m_windows.get(a_windowId);
         if (window != null) {
             // The flag is evaluated before removal, so it is true only when at least one other
@@ -327,7 +327,7 @@ public abstract class ApplicationState implements IsHandleStore {
      * Get the number of windows.
      * @return window count
      */
-    public int getWindowCount() {
+    public synchronized int getWindowCount() {
         return m_windows.size();
     }
 
@@ -340,7 +340,7 @@ public abstract class ApplicationState implements IsHandleStore {
      * @param a_windowId Window id to get updates for.
      * @return UpdateList of the window
      */
-    public UpdateList getSessionList(String a_windowId) {
+    public synchronized UpdateList getSessionList(String a_windowId) {
         WindowState requestWindow = m_windows.get(a_windowId);
         // The window id must be known; an unknown id makes requestWindow null and this throws
         // NullPointerException.
@@ -379,7 +379,7 @@ public abstract class ApplicationState implements IsHandleStore {
         return m_sessionState.isDebuggingActive();
     }
 
-    protected UpdateList dispatchUpdateList(String a_windowId,
+    protected synchronized UpdateList dispatchUpdateList(String a_windowId,
             UpdateList a_updateList) {
         WindowState requestWindow = m_windows.get(a_windowId);
         // The assert is checked only when assertions are enabled; otherwise an unknown id fails at
@@ -529,7 +529,7 @@ public abstract class ApplicationState implements IsHandleStore {
     /**
      * Send an application update that affects the entire application to all
      * windows. */
-    protected void broadcastApplicationUpdate(UpdateList a_updateList,
+    protected synchronized void broadcastApplicationUpdate(UpdateList a_updateList,
             WindowState a_requestWindow, ApplicationUpdate a_update) {
         // The request window is included, so it also receives the change.
         for (WindowState window : m_windows.values()) {
