@@ -202,7 +202,7 @@ public class SessionState implements HttpSessionBindingListener {
      *
      * @param a_authenticate true if authenticating session
      */
-    public void setAuthenticated(String a_username, boolean a_authenticate) {
+    public synchronized void setAuthenticated(String a_username, boolean a_authenticate) {
         if (a_authenticate) {
             // TreeSet uses natural ordering, so a null username throws NullPointerException.
             m_userList.add(a_username);
@@ -214,7 +214,7 @@ public class SessionState implements HttpSessionBindingListener {
     /**
      * Check if current session is already authenticated
      */
-    public boolean isAuthenticated(String a_username) {
+    public synchronized boolean isAuthenticated(String a_username) {
         return m_userList.contains(a_username);
     }
 
