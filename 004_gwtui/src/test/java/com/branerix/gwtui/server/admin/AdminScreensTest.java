@@ -87,6 +87,7 @@ public class AdminScreensTest {
         SessionUpdate port = change(id, "https_port", "0");
         assertEquals("WARNING: The HTTPS port is not valid.\n", messages(port));
         assertTrue(port.getTupleUpdates().isEmpty());
+        assertEquals("WARNING: The HTTPS port is not valid.\n", messages(change(id, "https_port", "70000")));
         port = change(id, "https_port", "8443");
         assertEquals("8443", field(port, 1, "https_port"));
         assertEquals("ENABLED", command(port, "file.save"));
@@ -116,6 +117,8 @@ public class AdminScreensTest {
     public void closingWithChangesAsksToSaveThem() throws Exception {
         String id = s_client.start("ProvisioningAPI").get(0).getId();
         change(id, "oauth_cons_secret", "unsaved");
+        // A refused change afterwards keeps the earlier change to save.
+        change(id, "ln_environment", "none");
         SessionUpdate asked = run(id, CommandId.Type.STANDARD, "file.close").get(0);
         assertEquals("Save the changes?", asked.getInputMessage().getMessage().getText());
         assertEquals(3, asked.getInputMessage().getOptions().size());

@@ -192,7 +192,7 @@ public class ProvisioningAPI extends FourGLWebSession {
 				// For example, "443" is stored, "0" or "-1" gives a warning, and "abc" is rejected
 				// with no message.
 				final int port = Integer.parseInt(a_changeInfo.getValue());
-				if (port <= 0) {
+				if (port <= 0 || port > 65535) {
 					sendMessage(Message.Severity.WARNING,
 							"mess.invalid.https.port");
 					success = false;
@@ -232,9 +232,9 @@ public class ProvisioningAPI extends FourGLWebSession {
 		// Any other field leaves success false.
 		default:
 		}
-		// The dirty flag follows the outcome of this change, so a rejected change clears it. A
+		// An accepted change sets the dirty flag, and a rejected change leaves it as it was. A
 		// rejected change also sends no field or command updates.
-		setDirty(success);
+		setDirty(isDirty() || success);
 		if (success) {
 			sendFieldUpdates();
 			sendCommandUpdates();
