@@ -40,7 +40,12 @@ public class SingleFileUploader implements IsHandleStore.Resource, FileUploader 
 	@Override
 	public synchronized void upload(int a_handle, String a_fileName, InputStream a_content) throws IOException {
 		File file = File.createTempFile(m_name, ".upload");
-		FileUtils.copyInputStreamToFile(a_content, file);
+		try {
+			FileUtils.copyInputStreamToFile(a_content, file);
+		} catch (IOException | RuntimeException e) {
+			FileUtils.deleteQuietly(file);
+			throw e;
+		}
 		destroy();
 		m_file = file;
 	}
