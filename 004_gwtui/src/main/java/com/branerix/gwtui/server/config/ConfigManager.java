@@ -111,7 +111,7 @@ public class ConfigManager
    */
   public synchronized WebuiProperties getProperties()
   { LOG.debug(Logger.EVENT_SUCCESS, "getReadonlyProperties()");
-    // Loaded lazily. If parsing fails, null is returned and the load is retried on the next call.
+    // Loaded lazily. If parsing fails, an exception is thrown and the load is retried on the next call.
     if (m_readonlyProperties==null)
     {
       try
@@ -122,6 +122,7 @@ public class ConfigManager
       catch (ConfigurationException e)
       {
         LOG.error(Logger.EVENT_FAILURE, "Failed to open webuiProperties.xml file. "+e.getMessage(), e);
+        throw new RuntimeException("Failed to open webuiProperties.xml file.", e);
       }
     }
     return m_readonlyProperties;
@@ -388,6 +389,7 @@ public class ConfigManager
     }
     catch (Exception e)
     { LOG.error(Logger.EVENT_FAILURE, "Failed to save webuiProperties.xml file. " + e.getMessage(), e);
+      throw new RuntimeException("Failed to save webuiProperties.xml file.", e);
     }
   }
   private void getFileLock(File a_file)
