@@ -23,6 +23,8 @@ import com.branerix.gwtui.shared.SessionUpdate;
 import com.branerix.gwtui.shared.TupleUpdate;
 import com.branerix.gwtui.shared.commands.FourGLCommand;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -155,7 +157,7 @@ public class UserEnvironments extends FourGLWebSession
     }
     url.append("settings=true");
     url.append("&").append("startupSession").append("=").append("uigwt0102m000");
-    url.append("&").append("startupArgument").append("=").append(environment.getName());
+    url.append("&").append("startupArgument").append("=").append(URLEncoder.encode(environment.getName(), StandardCharsets.UTF_8));
     if (m_fromMingle)
     {
       url.append("&").append("fromMingle").append("=").append(true);
@@ -173,7 +175,7 @@ public class UserEnvironments extends FourGLWebSession
     ConfigManager configManager = getConfigManager();
     url.append(configManager.getContextPath());
     url.append("/servlet/standalone?");
-    url.append("startupArgument").append("=").append(environment.getName());
+    url.append("startupArgument").append("=").append(URLEncoder.encode(environment.getName(), StandardCharsets.UTF_8));
     OpenUrlInfo info = new OpenUrlInfo(url.toString(), OpenUrlInfo.Mode.OpenReplace, "", "", "");
     getSessionUpdate().setOpenUrl(info);
   }
@@ -347,14 +349,14 @@ public class UserEnvironments extends FourGLWebSession
   }
 
   /**
-   * Tuple numbers start at 1, so tuple 1 maps to index 0. Returns null before readAll has filled
+   * Tuple numbers start at 1, so tuple 1 maps to index getRecordStart(). Returns null before readAll has filled
    * the list.
    */
   private Environment getEnvironment(int a_tuple)
   {
     if (m_environments != null)
     {
-      Environment env = m_environments.get(a_tuple - 1);
+      Environment env = m_environments.get(getRecordStart() + a_tuple - 1);
       return env;
     }
     return null;
