@@ -22,6 +22,8 @@ import com.branerix.gwtui.shared.SessionUpdate;
 import com.branerix.gwtui.shared.TupleUpdate;
 import com.branerix.gwtui.shared.commands.FourGLCommand;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,12 +132,12 @@ public class UserProfiles extends FourGLWebSession implements ConfigManager.Chan
     // A tuple below 1 means nothing is selected, so the detail view opens with an empty profile
     // name. NEW mode always gets an empty name.
     if (mode == DetailMode.MODIFY && selectedTuple >= TUPLE_OFFSET) {
-      profile = m_profiles.get(selectedTuple - TUPLE_OFFSET);
+      profile = m_profiles.get(getRecordStart() + selectedTuple - TUPLE_OFFSET);
     }
     if (mode == DetailMode.DUPLICATE && selectedTuple >= TUPLE_OFFSET) {
       // A duplicate is proposed under the source name with "-Copy" appended, for example "sales"
       // becomes "sales-Copy".
-      profile = m_profiles.get(selectedTuple - TUPLE_OFFSET) + "-Copy";
+      profile = m_profiles.get(getRecordStart() + selectedTuple - TUPLE_OFFSET) + "-Copy";
     }
     String code = "uigwt0102s000";
     startSubSession(new UserProfileDetails(getApplicationState(), code, getLabel(code), m_environment, profile, mode));
@@ -185,7 +187,7 @@ public class UserProfiles extends FourGLWebSession implements ConfigManager.Chan
     if (tuples.size() == 1) {
       int tuple = tuples.get(0);
       // This uses the same offset as TUPLE_OFFSET.
-      String name = m_profiles.get(tuple - 1);
+      String name = m_profiles.get(getRecordStart() + tuple - 1);
       if (commandInfo.getCommandId().equals(m_commandSetDefault.getCommandId())) {
         setDefaultProfile(name);
       }
@@ -200,13 +202,22 @@ public class UserProfiles extends FourGLWebSession implements ConfigManager.Chan
     ConfigManager configManager = getConfigManager();
     url.append(configManager.getContextPath());
     url.append("/servlet/standalone?");
-    url.append("startupArgument").append("=").append(m_environment);
-    url.append("&").append("profileName").append("=").append(profileName);
+    url.append("startupArgument").append("=").append(encodeUrlParameter(m_environment));
+    url.append("&").append("profileName").append("=").append(encodeUrlParameter(profileName));
 
     // OpenReplace replaces the current page with the standalone servlet for the chosen environment
     // and profile.
     OpenUrlInfo info = new OpenUrlInfo(url.toString(), OpenUrlInfo.Mode.OpenReplace, "", "", "");
     getSessionUpdate().setOpenUrl(info);
+  }
+
+  private static String encodeUrlParameter(String a_value) {
+    try {
+      return URLEncoder.encode(a_value, "UTF-8");
+    }
+    catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override
@@ -220,7 +231,7 @@ public class UserProfiles extends FourGLWebSession implements ConfigManager.Chan
     // Resolve all names before deleting anything. If a deletion reloads m_profiles through
     // onChange, later tuple indices would no longer match the profiles the user selected.
     for (int tuple : tuples) {
-      profiles.add(m_profiles.get(tuple - TUPLE_OFFSET));
+      profiles.add(m_profiles.get(getRecordStart() + tuple - TUPLE_OFFSET));
     }
 
     for (String profile : profiles) {
