@@ -93,11 +93,13 @@ public class JBossApplicationServer implements ApplicationServer
 
         if (m_warFile.exists())
         {
-            // A configuration failure is only logged, and the archive is still reported as ready
-            // with status 200.
+            // A configuration failure is logged and the archive is reported as not ready with
+            // status 500.
             if (!createConfProperties(a_target))
             {
                 LOG.error(Logger.EVENT_FAILURE, "Failed to create Configuration.properties for the warFile");
+                cleanup();
+                return new ResponseMessage("Failed to create configuration properties for the WAR File", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             else
             {
