@@ -184,6 +184,7 @@ public class TomcatApplicationServer implements ApplicationServer
                 }
                 catch (IOException e)
                 {
+                    connection.disconnect();
                     throw new DeployerException("Failed to interpret Server reply.");
                 }
                 connection.disconnect();
