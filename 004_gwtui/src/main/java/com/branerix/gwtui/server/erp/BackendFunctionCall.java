@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
 public abstract class BackendFunctionCall {
 
     /** The characters that XML 1.0 does not allow. */
-    private static final Pattern NOT_XML = Pattern.compile("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD]");
+    private static final Pattern NOT_XML = Pattern.compile("[^\\x09\\x0A\\x0D\\x20-\\uD7FF\\uE000-\\uFFFD\\x{10000}-\\x{10FFFF}]");
 
     private final BaanDLLCall m_call;
     private final boolean m_sanitize;
