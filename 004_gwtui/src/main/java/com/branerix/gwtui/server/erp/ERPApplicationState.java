@@ -46,6 +46,7 @@ public class ERPApplicationState extends ApplicationState {
     private final UserProfile m_userProfile;
     private final BackendConnection m_connection;
     private FutureTask<Void> m_connecting;
+    private boolean m_destroyed;
     private UserInfo m_userInfo;
     private OdmState m_odmState;
 
@@ -80,6 +81,11 @@ public class ERPApplicationState extends ApplicationState {
                 Thread.sleep(m_userProfile.getConnectionDelay());
             }
             connect(a_spec);
+            synchronized (this) {
+                if (m_destroyed) {
+                    m_connection.close();
+                }
+            }
             return null;
         });
         Thread thread = new Thread(m_connecting, "connect application " + getApplicationId());
@@ -134,6 +140,12 @@ public class ERPApplicationState extends ApplicationState {
 
     @Override
     public void destroy() {
+        synchronized (this) {
+            m_destroyed = true;
+            if (m_connecting != null) {
+                m_connecting.cancel(true);
+            }
+        }
         closeOdmConnection();
         m_connection.close();
         super.destroy();
