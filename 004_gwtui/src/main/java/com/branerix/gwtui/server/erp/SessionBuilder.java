@@ -85,7 +85,9 @@ public class SessionBuilder {
                 update.setRefreshTopMenu(true);
             } else if (tag.equals("MESSAGE")) {
                 Message message = new Message();
-                message.setSeverity(Message.Severity.valueOf(element.getAttribute("SEVERITY").toUpperCase()));
+                if (attribute(element, "SEVERITY") != null) {
+                    message.setSeverity(Message.Severity.valueOf(element.getAttribute("SEVERITY").toUpperCase()));
+                }
                 message.setCode(element.getAttribute("CODE"));
                 message.setSessionCode(a_session.getAttribute("CODE"));
                 message.setText(element.getTextContent());
