@@ -5,6 +5,7 @@ import com.branerix.gwtui.server.User;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
@@ -116,12 +117,17 @@ public class BasicStsClient implements HasUser {
         OutputStream out = connection.getOutputStream();
 
         try {
-            IOUtils.copy(new StringReader(message), connection.getOutputStream());
+            IOUtils.copy(new StringReader(message), out, "UTF-8");
         } finally {
             IOUtils.closeQuietly(out);
         }
 
-        result = IOUtils.toString(connection.getInputStream(), "UTF-8");
+        InputStream in = connection.getInputStream();
+        try {
+            result = IOUtils.toString(in, "UTF-8");
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
 
         return result;
     }
