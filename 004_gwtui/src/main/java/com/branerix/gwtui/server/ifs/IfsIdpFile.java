@@ -120,7 +120,8 @@ public class IfsIdpFile
       {
          XmlDoc idp = XmlDoc.parseFrom( m_file );
          url = idp.getAttribute( "/EntityDescriptor/IDPSSODescriptor/ArtifactResolutionService/@Location" ); //$NON-NLS-1$
-         url = url.substring( 0, url.indexOf( "artifactresolution" ) ); //$NON-NLS-1$
+         int end = url.indexOf( "artifactresolution" ); //$NON-NLS-1$
+         url = end >= 0 ? url.substring( 0, end ) : ""; //$NON-NLS-1$
       }
       catch( ConfigurationException e )
       {
