@@ -18,7 +18,6 @@ import com.branerix.gwtui.server.util.TextUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -571,7 +570,7 @@ public class LNWebServiceServlet extends HttpServlet
          return ""; //$NON-NLS-1$
       }
 
-      return URLDecoder.decode( value, "UTF-8" ); //$NON-NLS-1$
+      return value;
    }
 
    /**
@@ -622,7 +621,7 @@ public class LNWebServiceServlet extends HttpServlet
          }
          String stackTrace = ExceptionUtils.getStackTrace( a_throwable );
          content.setInfo( info.toString() );
-         content.setStacktrace( stackTrace );
+         LOG.debug( Logger.EVENT_FAILURE, stackTrace );
       }
       sendXmlResponse( a_response, content );
    }

@@ -143,6 +143,11 @@ public class LNWebServiceTest {
                 + "<parameter name=\"from\" direction=\"in\">" + dir + "upload/" + name + "</parameter>"
                 + "<parameter name=\"to\" direction=\"in\">" + dir + "download/" + name + "</parameter></dllcall>");
         assertEquals("file content", send(client, "file_download&filename=" + name, null, null).body());
+        // a name with a plus, sent encoded, is decoded once
+        send(client, "dllcall", null, "<dllcall dll=\"ottdllfile\" function=\"copy.file\" return=\"void\">"
+                + "<parameter name=\"from\" direction=\"in\">" + dir + "upload/" + name + "</parameter>"
+                + "<parameter name=\"to\" direction=\"in\">" + dir + "download/a+b.tmp</parameter></dllcall>");
+        assertEquals("file content", send(client, "file_download&filename=a%2Bb.tmp", null, null).body());
         HttpResponse<String> missing = send(client, "file_download&filename=none.tmp", null, null);
         assertEquals(500, missing.statusCode());
         assertTrue(missing.body(), missing.body().contains("<info>" + dir + "download/none.tmp</info>"));
