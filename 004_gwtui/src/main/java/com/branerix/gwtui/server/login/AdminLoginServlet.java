@@ -169,7 +169,7 @@ public class AdminLoginServlet extends HttpServlet {
 				if (ADMINISTRATOR.equals(a_user)) {
 					final String password = properties.getPassword("general/adminpassword");
 					if (password == null) {
-						return "DEFAULT_ADMIN_PASSWORD_PLACEHOLDER";
+						return null;
 					} else {
 						return password;
 					}
