@@ -98,7 +98,7 @@ class OAuthHeader
                 String version = "";
                 String method = "";
 
-                Pattern pattern = Pattern.compile("[\\s,]*(oauth_[a-z_]+)=\"(\\S+)\"");
+                Pattern pattern = Pattern.compile("[\\s,]*(oauth_[a-z_]+)=\"([^\"]*)\"");
                 Matcher matcher = pattern.matcher(headerString.substring(OAUTH_HEADER.length()));
 
                 while (matcher.find())

@@ -72,6 +72,8 @@ public class ProvisioningApiTest {
         assertEquals("{ \"name\": \"Tenant one\" }", created.body());
         HttpResponse<String> listed = send("GET", "", null, sign("GET", "", KEY, SECRET, now(), "a2"));
         assertTrue(listed.body(), listed.body().replaceAll("\\s", "").matches("\\{\"tenants\":\\[.*\"T1\".*\\]\\}"));
+        // The parameters of the header may also be separated by commas alone.
+        assertEquals(200, send("GET", "", null, sign("GET", "", KEY, SECRET, now(), "a5").replace("\", ", "\",")).statusCode());
 
         File users = new File(s_dir, "config/users");
         HttpResponse<String> deleted = send("POST", "/T1/delete", null, sign("POST", "/T1/delete", KEY, SECRET, now(), "a3"));
