@@ -42,6 +42,7 @@ public class WebuiServerTest {
         properties.setPassword("general/adminpassword", "secret");
         Environment secure = properties.createEnvironment("cloud");
         secure.setActivation("baanlogin_ssl");
+        properties.createEnvironment("R&D").setActivation("baanlogin");
         properties.save();
         File file = new File(config, "webuiProperties.xml");
         FileUtils.write(file, FileUtils.readFileToString(file, "UTF-8")
@@ -63,6 +64,8 @@ public class WebuiServerTest {
         assertTrue(page, page.contains("<a href='login?startupArgument=local'>local</a>"));
         assertTrue(page, page.contains("<a href='fslogin?startupArgument=cloud'>cloud</a>"));
         assertTrue(page, page.contains("fslogin?settings=true&startupSession=uigwt0102m000&startupArgument=cloud"));
+        // R%26D, its percent written as an HTML character reference
+        assertTrue(page, page.contains("<a href='login?startupArgument=R&#x25;26D'>R&amp;D</a>"));
     }
 
     @Test

@@ -87,15 +87,20 @@ public class EnvironmentsServlet extends HttpServlet {
 			// Environments whose activation is secure link to fslogin, and all others link to
 			// login.
 			String login = (Activation.valueOf(environment.getActivation())).isSecure() ? "fslogin" : "login";
-			// These values are HTML-encoded once and reused both as cell text and inside the
-			// single-quoted href attributes below.
+			// These values are HTML-encoded once for use as cell text. The environment name is
+			// also URL-encoded, then HTML-encoded, for the single-quoted href attributes below.
 			String envName = ESAPI.encoder().encodeForHTML(environment.getName());
+			String envArg = envName;
+			try {
+				envArg = ESAPI.encoder().encodeForHTML(ESAPI.encoder().encodeForURL(environment.getName()));
+			} catch (EncodingException e) {
+			}
 			String hostName = ESAPI.encoder().encodeForHTML(environment.getHost());
 			String bse = ESAPI.encoder().encodeForHTML(environment.getBse());
 			
 			// Environment name column
 			content.append("<td>").append("<a href='").append(login).append("?").append("startupArgument")
-			.append("=").append(envName).append(parameters).append("'>").append(envName).append("</a>").append("</td>");
+			.append("=").append(envArg).append(parameters).append("'>").append(envName).append("</a>").append("</td>");
 			
 			// Hostname column
 			content.append("<td>").append(hostName).append("</td>");
@@ -108,7 +113,7 @@ public class EnvironmentsServlet extends HttpServlet {
 			.append("settings").append("=true&")
 			.append("startupSession").append("=").append("uigwt0102m000").append("&")
 			.append("startupArgument").append("=")
-			.append(envName).append(parameters).append("'>").append(userSettings).append("</a>").append("</td>");
+			.append(envArg).append(parameters).append("'>").append(userSettings).append("</a>").append("</td>");
 
 			content.append("</tr>");
 		}
