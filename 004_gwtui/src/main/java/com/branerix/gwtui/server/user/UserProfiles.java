@@ -197,7 +197,7 @@ public class UserProfiles {
 		boolean profileIsDeleted = false;
 		
 		// There's only 1 profile
-		if (getProfilesByEnvironment(a_user, a_environment).size() == 1) {
+		if (profUUFile.getFile().exists() && getProfilesByEnvironment(a_user, a_environment).size() == 1) {
 			
 			deleteEnvironment = true;
 			
