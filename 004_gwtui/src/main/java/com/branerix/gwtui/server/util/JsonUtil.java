@@ -83,14 +83,33 @@ public class JsonUtil
                         else
                         {
                             buffer.append("{");
-                            buffer.append(getAttributes(child)); // get the attributes for this child
-                            buffer.append(fromXmlToJson(child)); // get the json content for all children of this child
+                            String attributes = getAttributes(child); // get the attributes for this child
+                            String inner = fromXmlToJson(child); // get the json content for all children of this child
+                            if (inner.startsWith("{") && inner.endsWith("}"))
+                            {
+                                inner = inner.substring(1, inner.length() - 1);
+                            }
+                            else if (inner.equals("null"))
+                            {
+                                inner = "";
+                                if (attributes.endsWith(","))
+                                {
+                                    attributes = attributes.substring(0, attributes.length() - 1);
+                                }
+                            }
+                            buffer.append(attributes);
+                            buffer.append(inner);
                             buffer.append("}");
                         }
                     }
                     else
                     {
-                        buffer.append(fromXmlToJson(child)); // get the json content for all children of this child
+                        String inner = fromXmlToJson(child); // get the json content for all children of this child
+                        if (inner.startsWith("\"") && inner.indexOf('"', 1) < inner.length() - 1)
+                        {
+                            inner = "{" + inner + "}";
+                        }
+                        buffer.append(inner);
                     }
                     String nodeName = child.getNodeName();
                     ArrayList<String> content = new ArrayList<String>();
@@ -397,7 +416,7 @@ public class JsonUtil
                 if (arrayElement)
                 {
                     // Array leaves are always quoted, whatever their text.
-                    writer.append("\n").append('"').append(element.getTextContent()).append('"').append(" ");
+                    writer.append("\n").append('"').append(StringEscapeUtils.escapeJava(element.getTextContent())).append('"').append(" ");
                 }
                 else
                 {
@@ -428,14 +447,17 @@ public class JsonUtil
         String value = nodeElement.getTextContent();
         try
         {
-            // Only text that parses as an int is written bare. "1.5", "true", "3000000000" and
-            // empty text are quoted.
-            Integer.parseInt(value);
+            // Only text that is an int in its plain form is written bare. "1.5", "true", "3000000000",
+            // "007", "+5" and empty text are quoted.
+            if (!value.equals(String.valueOf(Integer.parseInt(value))))
+            {
+                throw new NumberFormatException(value);
+            }
             writer.append(value);
         }
         catch (NumberFormatException e)
         {
-            writer.append('"').append(nodeElement.getTextContent()).append('"');
+            writer.append('"').append(StringEscapeUtils.escapeJava(nodeElement.getTextContent())).append('"');
         }
     }
 

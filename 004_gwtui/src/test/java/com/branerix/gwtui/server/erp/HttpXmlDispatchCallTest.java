@@ -37,6 +37,13 @@ public class HttpXmlDispatchCallTest {
     }
 
     @Test
+    public void quotesAndLeadingZerosComeBackAsSent() throws Exception {
+        JsonObject tenant = answer(service("jsmith-pw").dispatch(request("POST", "/provision/v2/tenants/T3",
+                "{\"name\": \"The \\\"third\\\"\", \"zip\": \"0123\"}")));
+        assertEquals("The \"third\" 0123", tenant.getString("name") + " " + tenant.getString("zip"));
+    }
+
+    @Test
     public void aRefusedLoginIsAnInternalServerError() throws Exception {
         HttpXmlResponse refused = service("wrong").dispatch(request("GET", "/provision/v2/tenants", null));
         assertEquals(500, refused.getStatusCode());
