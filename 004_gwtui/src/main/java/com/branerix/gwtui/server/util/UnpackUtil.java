@@ -23,6 +23,10 @@ public class UnpackUtil
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry())
             {
                 File file = new File(a_dir, entry.getName());
+                if (!file.getCanonicalFile().toPath().startsWith(a_dir.getCanonicalFile().toPath()))
+                {
+                    throw new IOException("Zip entry is outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory())
                 {
                     FileUtils.forceMkdir(file);
