@@ -425,6 +425,10 @@ public class TomcatAdmin
         catch (IOException e)
         {
             LOG.error(Logger.EVENT_FAILURE, "Failed to open URL connection", e);
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
             throw new DeployerException("Failed to open URL connection", e);
         }
     }
