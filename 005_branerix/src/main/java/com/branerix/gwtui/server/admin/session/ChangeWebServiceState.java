@@ -151,7 +151,9 @@ public class ChangeWebServiceState extends FourGLWebSession {
 		default:
 			break;
 		}
-		setDirty(dirty);
+		if (dirty) {
+			setDirty(true);
+		}
 		sendFieldUpdates(false);
 		return true;
 	}
@@ -238,6 +240,7 @@ public class ChangeWebServiceState extends FourGLWebSession {
 			if (a_first) {
 				field.setState(VisualState.ENABLED);
 			}
+			field.setValue(m_tenant);
 			tuple.addFieldUpdate(field);
 		}
 		update.addTupleUpdate(tuple);

@@ -3,6 +3,7 @@ package com.branerix.gwtui.server.admin.session;
 import static com.branerix.gwtui.server.rpc.ScreensClient.field;
 import static com.branerix.gwtui.server.rpc.ScreensClient.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.branerix.gwtui.server.config.WebuiProperties;
@@ -62,6 +63,16 @@ public class ChangeWebServiceStateTest {
         assertTrue(run(start.getId(), CommandId.Type.STANDARD, "file.save_and_close").isClosed());
         assertEquals("true", new WebuiProperties(new File(s_client.m_config, "webuiProperties.xml"))
                 .getValue("general/webserviceenabled"));
+    }
+
+    @Test
+    public void closingAfterTheSwitchAndATestInputAsksToSave() throws Exception {
+        String id = s_client.start("ChangeWebServiceState").get(0).getId();
+        change(id, "service_state", "true");
+        change(id, "username", "jsmith");
+        SessionUpdate close = run(id, CommandId.Type.STANDARD, "file.close");
+        assertFalse(close.isClosed());
+        assertEquals("mess.save.changes", close.getInputMessage().getMessage().getCode());
     }
 
     @Test
