@@ -10,8 +10,12 @@ import com.branerix.gwtui.server.util.JsonUtil;
 
 import java.io.File;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
+
+import javax.json.Json;
+import javax.json.JsonObject;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -37,6 +41,14 @@ public class HttpXmlDispatchCallTest {
     }
 
     @Test
+    public void arrayItemsAndLiteralsReachTheBackend() throws Exception {
+        JsonObject tenant = answer(service("jsmith-pw").dispatch(request("POST", "/provision/v2/tenants/T2",
+                "{\"regions\": [\"eu\", 7, false], \"active\": true, \"name\": \"Tenant two\"}")));
+        assertEquals("[\"eu\",\"7\",\"false\"] true Tenant two",
+                tenant.getJsonArray("regions") + " " + tenant.getString("active") + " " + tenant.getString("name"));
+    }
+
+    @Test
     public void quotesAndLeadingZerosComeBackAsSent() throws Exception {
         JsonObject tenant = answer(service("jsmith-pw").dispatch(request("POST", "/provision/v2/tenants/T3",
                 "{\"name\": \"The \\\"third\\\"\", \"zip\": \"0123\"}")));
@@ -57,6 +69,13 @@ public class HttpXmlDispatchCallTest {
         BackendHttpService service = new BackendHttpService(new WebuiProperties(file).getNamedEnvironment("local"));
         FileUtils.deleteQuietly(file.getParentFile());
         return service;
+    }
+
+    /** The answer's body as the provisioning API sends it (BackendHttpOperation). */
+    private static JsonObject answer(HttpXmlResponse a_response) throws Exception {
+        StringWriter json = new StringWriter();
+        JsonUtil.xmlToJson(a_response.getBody(), json);
+        return Json.createReader(new StringReader(json.toString())).readObject();
     }
 
     private static HttpXmlRequest request(String a_method, String a_uri, String a_json) {

@@ -42,6 +42,12 @@ public class JsonToXmParser {
 				if (aNext == Event.KEY_NAME) {
 					ctx.setKey();
 					next = WAIT_FOR_VALUE;
+				} else if (aNext == Event.VALUE_STRING) {
+					ctx.emitKeyAndString();
+				} else if (aNext == Event.VALUE_NUMBER) {
+					ctx.emitKeyAndInt();
+				} else if (aNext == Event.VALUE_TRUE || aNext == Event.VALUE_FALSE || aNext == Event.VALUE_NULL) {
+					ctx.emitKeyAndLiteral(aNext);
 				} else if (aNext == Event.START_OBJECT) {
 					ctx.beginObject();
 				} else if (aNext == Event.END_OBJECT || aNext == Event.END_ARRAY) {
@@ -63,6 +69,9 @@ public class JsonToXmParser {
 					next = WAIT_FOR_KEY;
 				} else if (aNext == Event.VALUE_NUMBER) {
 					ctx.emitKeyAndInt();
+					next = WAIT_FOR_KEY;
+				} else if (aNext == Event.VALUE_TRUE || aNext == Event.VALUE_FALSE || aNext == Event.VALUE_NULL) {
+					ctx.emitKeyAndLiteral(aNext);
 					next = WAIT_FOR_KEY;
 				} else if (aNext == Event.START_ARRAY || aNext == Event.START_OBJECT) {
 					// {"a":[{"b":"x"}]} yields
@@ -116,6 +125,14 @@ public class JsonToXmParser {
 		}
 		
 		private void emitKeyAndString() { XmlUtil.createChildElementWithText(m_stack.peek(), m_key, m_parser.getString()); }
+		
+		private void emitKeyAndLiteral(Event aEvent) {
+			if (aEvent == Event.VALUE_NULL) {
+				XmlUtil.createChildElement(m_stack.peek(), m_key);
+			} else {
+				XmlUtil.createChildElementWithText(m_stack.peek(), m_key, String.valueOf(aEvent == Event.VALUE_TRUE));
+			}
+		}
 		
 		/**
 		 * getInt keeps only the integer part, so 2.5 is written as 2.
