@@ -53,6 +53,7 @@ import javax.xml.bind.Marshaller;
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -205,7 +206,9 @@ public class LnUiConfig
         public void read(File file) throws IOException
         {
             final Properties properties = new Properties();
-            properties.load(new FileReader(file));
+            try (FileReader reader = new FileReader(file)) {
+                properties.load(reader);
+            }
             m_spEntID = getProperty(properties, "sp.entity.id");
             m_spBaseURL = getProperty(properties, "sp.base.url");
             m_spSignRequests = Boolean.valueOf(getProperty(properties, "sp.sign.requests"));
@@ -521,8 +524,11 @@ public class LnUiConfig
 
             // log all parameters
             final StringBuilder cmdLine = new StringBuilder();
-            for (String element : args) {
-                cmdLine.append(" ").append(element);
+            for (Option option : line.getOptions()) {
+                cmdLine.append(" -").append(option.getOpt());
+                if (option.hasArg()) {
+                    cmdLine.append(" ").append(OPT_PASS.equals(option.getOpt()) ? "********" : option.getValue());
+                }
             }
             LOG.debug("Command line: " + cmdLine.toString());
 
@@ -909,8 +915,11 @@ public class LnUiConfig
         contextMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 
         final FileWriter writer = new FileWriter(fileOut);
-        contextMarshaller.marshal(tcContext, writer);
-        writer.close();
+        try {
+            contextMarshaller.marshal(tcContext, writer);
+        } finally {
+            writer.close();
+        }
         LOG.info("Tomcat context file created at: " + fileOut);
     }
 
@@ -1218,7 +1227,9 @@ public class LnUiConfig
         }
         ifsContext.setDescription(ifsAppDesc);
 
-        ifsContext.createKeyPair(xmlKeystore, forceKeypairGeneration);
+        if (!ifsContext.createKeyPair(xmlKeystore, forceKeypairGeneration)) {
+            throw new IllegalStateException("Error creating " + xmlKeystore.getPath());
+        }
         return ifsContext;
     }
 
