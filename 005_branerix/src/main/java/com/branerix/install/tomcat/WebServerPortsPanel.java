@@ -243,7 +243,7 @@ public class WebServerPortsPanel extends BaseEditPanel {
 		boolean displayNameExistInOtherTomcat = false;
 
 		if (m_texts.length > 1) {
-			displayNameExist = checkServiceNameInReg( m_texts[SERVICEDISPNAME]);
+			displayNameExist = checkServiceDispNameInReg( m_texts[SERVICEDISPNAME], exp);
 
 			if (!displayNameExist)
 				displayNameExistInOtherTomcat = checkServiceNameInOtherTomcats( m_texts[SERVICEDISPNAME], 1);  // 1: BI_DISPLAYNAME
@@ -368,8 +368,8 @@ public class WebServerPortsPanel extends BaseEditPanel {
 				return true;
 			}
 
-			// check if the port number is within the range 1025 - 65537
-			if(port < 1025 || port > 65537) {
+			// check if the port number is within the range 1025 - 65535
+			if(port < 1025 || port > 65535) {
 				this.showError("E_PORT_RANGE", question_title);
 				return false;
 			}
@@ -591,7 +591,7 @@ public class WebServerPortsPanel extends BaseEditPanel {
 		        	// serviceNameType indexes the array returned by getServiceNames: 0 for the
 		        	// service name, 1 for the display name. Unlike checkPortInOtherTomcats, true
 		        	// here means the name is taken.
-		        	if (serviceName.equals(serviceNames[serviceNameType]))
+		        	if (serviceNames.length > serviceNameType && serviceName.equals(serviceNames[serviceNameType]))
 		        		return true;
 				}
 			}
