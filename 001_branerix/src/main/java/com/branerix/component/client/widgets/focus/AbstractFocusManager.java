@@ -154,6 +154,10 @@ public abstract class AbstractFocusManager implements KeyDownHandler, HasRestore
     {
         // The start control itself is tested first. The search ends on a full circle back to it,
         // or at the chain end when wrap is false, and then returns null.
+        if (control == null)
+        {
+            control = getControlAfter(null, wrap);
+        }
         Focusable afterControl = control;
         do
         {
@@ -172,6 +176,10 @@ public abstract class AbstractFocusManager implements KeyDownHandler, HasRestore
     {
         // Always wraps through getControlBefore, so the only way out without a match is arriving
         // back at the start control.
+        if (control == null)
+        {
+            control = getControlBefore(null);
+        }
         Focusable beforeControl = control;
         do
         {
