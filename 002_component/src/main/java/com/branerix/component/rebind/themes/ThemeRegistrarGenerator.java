@@ -137,9 +137,12 @@ public class ThemeRegistrarGenerator extends com.google.gwt.core.ext.Generator
 		{
 			// Get the package name and class name
 			String packageName = themeType.getPackage().getName();
-			// Nested names are flattened into one class name in the theme's package. For example,
-			// com.acme.Themes$Blue in package com.acme gives "Themes_Blue_Registrar".
-			String className = themeType.getQualifiedSourceName().replace(packageName + ".", "").replace('.', '_').replace('$', '_') + "_Registrar";
+			// Nested names are flattened into one class name in the theme's package, followed by the
+			// given super type with every character other than letters, digits and '_' turned into
+			// '_'. For example, com.acme.Themes$Blue in package com.acme with no super type gives
+			// "Themes_Blue_Registrar".
+			String className = themeType.getQualifiedSourceName().replace(packageName + ".", "").replace('.', '_').replace('$', '_')
+					+ (superType != null ? "_" + superType.replaceAll("[^A-Za-z0-9_]", "_") : "") + "_Registrar";
 			String themeSourceName = themeType.getQualifiedSourceName();
 
 			// Default to the Theme.Registrar<M> interface
