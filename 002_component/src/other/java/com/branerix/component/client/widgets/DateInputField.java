@@ -538,11 +538,13 @@ public class DateInputField extends Composite implements HasId, HasColor,
     */
    private void resetState() {
       // An absolute date wins over a relative one. When the snapshot holds neither, the text and
-      // the state are left as they are.
+      // the state are cleared.
       if ( m_originalState.getAbsoluteDate() != null ) {
          setAbsoluteDate(m_originalState.getAbsoluteDate());
       } else if ( m_originalState.getRelativeDate() != null ) {
          setRelativeDate(m_originalState.getRelativeDate());
+      } else {
+         setAbsoluteDate(null);
       }
    }
    
