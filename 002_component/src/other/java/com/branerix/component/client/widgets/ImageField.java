@@ -252,10 +252,14 @@ public class ImageField
                 @Override
                 public void onLoadEnd(LoadEndEvent event)
                 {
-                    // A failed read is only logged; the value and events are unchanged.
+                    // A failed read restores the image shown before loading and reports an error;
+                    // the value and events are unchanged.
                     if (reader.getError() != FileReader.ErrorCode.None)
                     {
                         LOG.log(Level.SEVERE, "Error during file read");
+                        setImage(m_resource);
+                        DialogBox.error(WindowManager.getWindowManager(getElement()),
+                                        null, LabelConstants.INSTANCE.ImageFieldInvalid());
                         return;
                     }
 
@@ -389,6 +393,7 @@ public class ImageField
     {
         m_enabled = enabled;
         m_browse.setVisible(isEditable());
+        m_delete.setVisible(m_resource != null && isEditable());
         // Hides the controls even if the pointer is over the field right now.
         if (!m_enabled)
             showControls(false);
@@ -405,6 +410,7 @@ public class ImageField
     {
         m_readonly = readOnly;
         m_browse.setVisible(isEditable());
+        m_delete.setVisible(m_resource != null && isEditable());
         if (m_readonly)
             showControls(false);
     }
