@@ -363,7 +363,10 @@ public class RadioGroup implements HasId, HasVisibility, HasColor, HasTooltip,
 	public void setItems(ListItem[] items) {
 		// items must not be null and must not be longer than the buttons array.
 		assert items.length <= m_buttons.length;
+		// Buttons hidden by an earlier, shorter list follow the group's visibility again.
+		final boolean visible = (m_numItems == 0) || isVisible();
 		for (int i=0; i < items.length; i++) {
+			m_buttons[i].setVisible(visible);
 			m_buttons[i].setText(items[i].getText());
 			// A button is enabled only if both its item and the group are enabled.
 			m_buttons[i].setEnabled(items[i].isEnabled() && m_enabled);
@@ -373,8 +376,6 @@ public class RadioGroup implements HasId, HasVisibility, HasColor, HasTooltip,
 		for (int i=items.length; i<m_buttons.length; i++)
 			m_buttons[i].setVisible(false);
 			
-		// Buttons inside the range keep their current visibility, because only the extra buttons
-		// are touched above.
 		m_numItems = items.length;
 		m_items = items;
 	}

@@ -87,6 +87,17 @@ public class ChoiceFieldsGwtTest extends ThemedGwtTestCase {
         assertEquals("1;", m_log.toString());
     }
 
+    public void testRadioGroupShowsAllButtonsOfALongerItemList() {
+        RadioButton a = new RadioButton();
+        RadioButton b = new RadioButton();
+        RadioButton c = new RadioButton();
+        RadioGroup group = new RadioGroup(a, b, c);
+        group.setItems(items("Low", "High"));
+        group.setItems(items("Low", "Mid", "High"));
+        assertTrue(c.isVisible());
+        assertEquals("High", c.getText());
+    }
+
     public void testComboBoxTakesTheEntryChosenInItsMenu() {
         final ComboBox combo = new ComboBox();
         combo.setId("color");
