@@ -148,8 +148,12 @@ public abstract class TextColumn<T> extends EditableValueColumn<T, String, TextO
 
 	@Override
 	public int compareValues(T o1, T o2) {
-		// This uses case-sensitive String.compareTo ordering, and both rows need a non-null value.
-		return getValue(o1).compareTo(getValue(o2));
+		// This uses case-sensitive String.compareTo ordering; rows without a value sort first.
+		String v1 = getValue(o1);
+		String v2 = getValue(o2);
+		if (v1 == null || v2 == null)
+			return (v1 == null ? 0 : 1) - (v2 == null ? 0 : 1);
+		return v1.compareTo(v2);
 	}
 
 	/**
