@@ -181,8 +181,12 @@ public abstract class NumericColumn<T, V extends Number & Comparable<V>> extends
 
 	@Override
 	public int compareValues(T o1, T o2) {
-		// Both rows must yield a non-null value, and the order is that of V's compareTo.
-		return getValue(o1).compareTo(getValue(o2));
+		// The order is that of V's compareTo; rows without a value sort first.
+		V v1 = getValue(o1);
+		V v2 = getValue(o2);
+		if (v1 == null || v2 == null)
+			return (v1 == null ? 0 : 1) - (v2 == null ? 0 : 1);
+		return v1.compareTo(v2);
 	}
 
     /**
