@@ -173,8 +173,12 @@ public abstract class TimeColumn<T> extends EditableValueColumn<T, Date, DateOut
 
 	@Override
 	public int compareValues(T o1, T o2) {
-		// Rows are compared by time of day only, and both rows need a non-null value.
-		return getTimeOnly(getValue(o1)).compareTo(getTimeOnly(getValue(o2)));
+		// Rows are compared by time of day only; rows without a value sort first.
+		Date d1 = getTimeOnly(getValue(o1));
+		Date d2 = getTimeOnly(getValue(o2));
+		if (d1 == null || d2 == null)
+			return (d1 == null ? 0 : 1) - (d2 == null ? 0 : 1);
+		return d1.compareTo(d2);
 	}
 
 	/**
