@@ -223,8 +223,7 @@ public class TimeInputField extends Composite implements HasId, HasColor, HasToo
                 } else {
                     Date date = DateUtils.parseInputTime(value);
                     if (date == null) {
-                        // When the snapshot holds neither value, nothing is restored and the typed
-                        // text stays.
+                        // When the snapshot holds neither value, the field is cleared.
                         resetState();
                         if (m_invalidInputHandler != null) {
                             m_invalidInputHandler.onInvalidInput(value);
@@ -369,6 +368,8 @@ public class TimeInputField extends Composite implements HasId, HasColor, HasToo
             setAbsoluteDate(m_originalState.getAbsoluteDate());
         } else if (m_originalState.getRelativeDate() != null) {
             setRelativeDate(m_originalState.getRelativeDate());
+        } else {
+            setAbsoluteDate(null);
         }
     }
 
