@@ -32,7 +32,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
  * settings, which the workbench deployer uses.
  *
  * <pre>WebuiServer [port [webapp folder [configuration folder]]]</pre>
- * The defaults are 8080, 004_gwtui/src/main/webapp and target/config, a copy of 004_gwtui/config made at the
+ * The defaults are 8080, src/main/webapp and target/config, a copy of config made at the
  * first start.
  */
 public class WebuiServer {
@@ -119,11 +119,11 @@ public class WebuiServer {
 
     public static void main(String[] a_args) throws Exception {
         int port = a_args.length > 0 ? Integer.parseInt(a_args[0]) : 8080;
-        File webapp = new File(a_args.length > 1 ? a_args[1] : "004_gwtui/src/main/webapp");
+        File webapp = new File(a_args.length > 1 ? a_args[1] : "src/main/webapp");
         File config = new File(a_args.length > 2 ? a_args[2] : "target/config");
         if (a_args.length <= 2 && !config.exists()) {
             // The server writes into its configuration folder: it runs on a copy of the shipped one.
-            FileUtils.copyDirectory(new File("004_gwtui/config"), config);
+            FileUtils.copyDirectory(new File("config"), config);
         }
         WebuiServer server = new WebuiServer(port, webapp, config, new File("target/tomcat"));
         server.start();

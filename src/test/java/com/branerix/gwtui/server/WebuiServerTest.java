@@ -37,7 +37,7 @@ public class WebuiServerTest {
     public static void start() throws Exception {
         s_dir = Files.createTempDirectory("webui").toFile();
         File config = new File(s_dir, "config");
-        FileUtils.copyDirectory(new File("004_gwtui/config"), config);
+        FileUtils.copyDirectory(new File("config"), config);
         WebuiProperties properties = new WebuiProperties(new File(config, "webuiProperties.xml"));
         properties.setPassword("general/adminpassword", "secret");
         Environment secure = properties.createEnvironment("cloud");
@@ -48,7 +48,7 @@ public class WebuiServerTest {
         FileUtils.write(file, FileUtils.readFileToString(file, "UTF-8")
                 .replace("</webui>", "<help><package name=\"xx\" fallback=\"gwtui\"/></help></webui>"), "UTF-8");
         FileUtils.write(new File(config, "help/en/ln/10.7/a/page.html"), "page 10.7", "UTF-8");
-        s_server = new WebuiServer(0, new File("004_gwtui/src/main/webapp"), config, new File(s_dir, "tomcat"));
+        s_server = new WebuiServer(0, new File("src/main/webapp"), config, new File(s_dir, "tomcat"));
         s_server.start();
     }
 

@@ -41,7 +41,7 @@ import org.apache.commons.io.FileUtils;
 public class InstallerExample
 {
     /** The installer's data: the web UI unit's payload, and earlier installs: "earlier" (Tomcat, Webtop), "earlier-jboss". */
-    public static final String DATA = System.getProperty("install.data", "005_branerix/src/main/install");
+    public static final String DATA = System.getProperty("install.data", "src/main/install");
 
     /** The web application that the build makes (mvn compile), which the installer installs. */
     public static final String WEBAPP = System.getProperty("install.webapp", "target/webui");

@@ -48,8 +48,8 @@ public class WorkbenchDeployerServletTest {
     public static void start() throws Exception {
         s_dir = Files.createTempDirectory("deployer").toFile();
         File config = new File(s_dir, "config");
-        FileUtils.copyDirectory(new File("004_gwtui/config"), config);
-        s_server = new WebuiServer(0, new File("004_gwtui/src/main/webapp"), config, new File(s_dir, "tomcat"));
+        FileUtils.copyDirectory(new File("config"), config);
+        s_server = new WebuiServer(0, new File("src/main/webapp"), config, new File(s_dir, "tomcat"));
         s_server.start();
     }
 

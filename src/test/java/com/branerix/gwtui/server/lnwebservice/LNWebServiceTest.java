@@ -42,7 +42,7 @@ public class LNWebServiceTest {
     public static void start() throws Exception {
         s_dir = Files.createTempDirectory("lnwebservice").toFile();
         File config = new File(s_dir, "config");
-        FileUtils.copyDirectory(new File("004_gwtui/config"), config);
+        FileUtils.copyDirectory(new File("config"), config);
         WebuiProperties properties = new WebuiProperties(new File(config, "webuiProperties.xml"));
         properties.setValue("general/webserviceenabled", "true");
         properties.getLoginSettings().setAuthenticationType(AuthenticationType.SSO_ADFS);
@@ -55,7 +55,7 @@ public class LNWebServiceTest {
         FileUtils.write(new File(config, "fedlet/conf/idp.xml"), "<EntityDescriptor entityID=\"idp\"><IDPSSODescriptor><ArtifactResolutionService Location=\""
                 + s_tokenService.getArtifactResolutionUrl() + "\"/></IDPSSODescriptor></EntityDescriptor>", "UTF-8");
         FileUtils.write(new File(config, "fedlet/conf/sp.xml"), "<EntityDescriptor entityID=\"https://webui/sp\"/>", "UTF-8");
-        s_server = new WebuiServer(0, new File("004_gwtui/src/main/webapp"), config, new File(s_dir, "tomcat"));
+        s_server = new WebuiServer(0, new File("src/main/webapp"), config, new File(s_dir, "tomcat"));
         s_server.start();
     }
 

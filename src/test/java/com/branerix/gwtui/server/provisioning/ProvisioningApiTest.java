@@ -41,7 +41,7 @@ public class ProvisioningApiTest {
     public static void start() throws Exception {
         s_dir = Files.createTempDirectory("webui").toFile();
         File config = new File(s_dir, "config");
-        FileUtils.copyDirectory(new File("004_gwtui/config"), config);
+        FileUtils.copyDirectory(new File("config"), config);
         WebuiProperties properties = new WebuiProperties(new File(config, "webuiProperties.xml"));
         properties.setCloudEnabled(true);
         ProvisioningApiSettings settings = properties.getProvisioningApiSettings();
@@ -54,7 +54,7 @@ public class ProvisioningApiTest {
         properties.save();
         FileUtils.forceMkdir(new File(config, "users/T1/guid/local"));
         FileUtils.forceMkdir(new File(config, "users/T2/guid"));
-        s_server = new WebuiServer(0, new File("004_gwtui/src/main/webapp"), config, new File(s_dir, "tomcat"));
+        s_server = new WebuiServer(0, new File("src/main/webapp"), config, new File(s_dir, "tomcat"));
         s_server.start();
     }
 

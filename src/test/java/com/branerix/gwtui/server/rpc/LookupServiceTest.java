@@ -48,7 +48,7 @@ public class LookupServiceTest {
         m_services = new IfsServices(0, "ifs", "pw");
         m_services.addUser("", "u1", "Ann Smith", "ann@example.com");
         File config = new File(m_dir, "config");
-        FileUtils.copyDirectory(new File("004_gwtui/config"), config);
+        FileUtils.copyDirectory(new File("config"), config);
         WebuiProperties properties = new WebuiProperties(new File(config, "webuiProperties.xml"));
         properties.setPassword("general/adminpassword", "secret");
         AttributeServiceSettings settings = properties.getAttrServiceSettings();
@@ -56,7 +56,7 @@ public class LookupServiceTest {
         settings.setUser("ifs");
         settings.setPassword("pw");
         properties.save();
-        m_server = new WebuiServer(0, new File("004_gwtui/src/main/webapp"), config, new File(m_dir, "tomcat"));
+        m_server = new WebuiServer(0, new File("src/main/webapp"), config, new File(m_dir, "tomcat"));
         m_server.start();
 
         String answer = getUsers(logOnAsAdministrator(), "u1", "u2");

@@ -73,7 +73,7 @@ public class ScreensClient {
     public ScreensClient(boolean a_cloud) throws Exception {
         m_dir = Files.createTempDirectory("screens").toFile();
         m_config = new File(m_dir, "config");
-        FileUtils.copyDirectory(new File("004_gwtui/config"), m_config);
+        FileUtils.copyDirectory(new File("config"), m_config);
         WebuiProperties properties = new WebuiProperties(new File(m_config, "webuiProperties.xml"));
         properties.setPassword("general/adminpassword", "secret");
         properties.setCloudEnabled(a_cloud);
@@ -81,7 +81,7 @@ public class ScreensClient {
         secure.setHost("cloudhost");
         secure.setActivation("baanlogin_ssl");
         properties.save();
-        m_server = new WebuiServer(0, new File("004_gwtui/src/main/webapp"), m_config, new File(m_dir, "tomcat"));
+        m_server = new WebuiServer(0, new File("src/main/webapp"), m_config, new File(m_dir, "tomcat"));
         m_server.start();
         Context context = (Context) m_server.getTomcat().getHost().findChild("");
         Tomcat.addServlet(context, "probe", new Probe());
