@@ -321,7 +321,7 @@ public class ComboBox extends Composite implements HasId, HasColor, HasTooltip, 
                             @Override
                             public void onLoad(LoadEvent event)
                             {
-                                menuitem.setImage((ImageResource)item.getImage().getResource());
+                                menuitem.setImage(item.getImage().getResource());
                             }
                         }));
                     }

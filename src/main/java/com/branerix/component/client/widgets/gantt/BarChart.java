@@ -1313,7 +1313,7 @@ public class BarChart extends Composite implements HasId, HasFlexibleHeight,
 
 	protected void restoreSelectedItems(Iterator<Selectable> selectedItems) {
 		while (selectedItems.hasNext()){
-			Selectable selectable = (Selectable) selectedItems.next();
+			Selectable selectable = selectedItems.next();
 			// Matches by activity id. An instance with no user data, or with user data equal to
 			// the saved item's, is taken at once; otherwise the last instance with the same id is
 			// used.

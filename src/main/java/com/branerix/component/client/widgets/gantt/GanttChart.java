@@ -651,7 +651,7 @@ public class GanttChart extends ResizeComposite implements HasId, SelectionHandl
         {
             while (!activity.getActivities().isEmpty())
             {
-                deleteActivity ((Activity)activity.getActivities().get(0));
+                deleteActivity (activity.getActivities().get(0));
             }
         }
         
@@ -700,7 +700,7 @@ public class GanttChart extends ResizeComposite implements HasId, SelectionHandl
         {
             while (!resource.getResources().isEmpty())
             {
-                deleteResource ((Resource)resource.getResources().get (0));
+                deleteResource (resource.getResources().get (0));
             }
         }
         

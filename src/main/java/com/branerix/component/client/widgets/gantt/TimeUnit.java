@@ -59,7 +59,7 @@ public abstract class TimeUnit {
 		@Override
 		public Date roundDown(Date date) {
 			// Need to strip of the milliseconds.
-			Date roundedDate = new Date((long)(date.getTime() / 1000 * 1000));
+			Date roundedDate = new Date(date.getTime() / 1000 * 1000);
 			return new Date(roundedDate.getTime());
 		}
 
@@ -68,7 +68,7 @@ public abstract class TimeUnit {
 			switch (detail) {
 				// Seconds within the minute, taken from epoch milliseconds, e.g. 125000 % 60000 /
 				// 1000 = 5.
-				case Min	: return new String[] {String.valueOf((long)(date.getTime() % 60000 / 1000))};
+				case Min	: return new String[] {String.valueOf(date.getTime() % 60000 / 1000)};
 				case Mid	: return new String[] {DateTimeFormat.getFormat(PredefinedFormat.TIME_MEDIUM).format(date, null)};
 				case Abbrev	: return new String[] {DateTimeFormat.getFormat(PredefinedFormat.YEAR_MONTH_ABBR_DAY).format(date, null)};
 				// Only reached if Detail gains a value; the caller then gets an empty array.

@@ -177,7 +177,7 @@ public class SSLTruststoreConfiguration extends FourGLWebSession implements
 		}
 		// Converts the 1-based tuple number of the first selection to a list index.
 		final StoreEntry entryToDel = m_data
-				.get((Integer) getSelectedTuples().get(0) - 1).m_storeEntry;
+				.get(getSelectedTuples().get(0) - 1).m_storeEntry;
 		try {
 			// The grid is reloaded only on success. A failed result and a KeyStoreException give
 			// the same error naming the alias.
