@@ -186,8 +186,7 @@ public class UserProfiles extends FourGLWebSession implements ConfigManager.Chan
     // Form commands act only when exactly one row is selected. Any other selection is ignored.
     if (tuples.size() == 1) {
       int tuple = tuples.get(0);
-      // This uses the same offset as TUPLE_OFFSET.
-      String name = m_profiles.get(getRecordStart() + tuple - 1);
+      String name = m_profiles.get(getRecordStart() + tuple - TUPLE_OFFSET);
       if (commandInfo.getCommandId().equals(m_commandSetDefault.getCommandId())) {
         setDefaultProfile(name);
       }
