@@ -1853,10 +1853,7 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
 
     final int visibleIndex = getVisibleIndex(index);
     // The visible columns before newIndex, so that the end (the column count) is a valid target too.
-    int destIndex = 0;
-    for (int i = 0; i < newIndex; ++i) {
-      destIndex += m_columns.get(i).isVisible() ? 1 : 0;
-    }
+    int destIndex = getVisibleCountBefore(newIndex);
     for (int i = 0; i < count; ++i) {
       final ColumnData data = m_columns.get(index + i);
       removePhysicalColumn(destIndex > visibleIndex ? visibleIndex : visibleIndex + i);
@@ -3267,17 +3264,20 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
   private int getVisibleIndex(final int logicalIndex) {
     // For columns [visible, hidden, visible, visible], logical 3 gives 2 and logical 1 gives -1.
     if (logicalIndex >= 0 && logicalIndex < m_columns.size() && m_columns.get(logicalIndex).isVisible()) {
-      int visibleIndex = 0;
-      for (int i = 0; i < logicalIndex; ++i) {
-        if (m_columns.get(i).isVisible()) {
-          ++visibleIndex;
-        }
-      }
-
-      return visibleIndex;
+      return getVisibleCountBefore(logicalIndex);
     }
 
     return -1;
+  }
+
+  private int getVisibleCountBefore(final int logicalIndex) {
+    int visibleCount = 0;
+    for (int i = 0; i < logicalIndex; ++i) {
+      if (m_columns.get(i).isVisible()) {
+        ++visibleCount;
+      }
+    }
+    return visibleCount;
   }
 
   /**
