@@ -22,8 +22,8 @@ import com.branerix.gwtui.shared.SessionUpdate;
 import com.branerix.gwtui.shared.TupleUpdate;
 import com.branerix.gwtui.shared.commands.FourGLCommand;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -201,22 +201,13 @@ public class UserProfiles extends FourGLWebSession implements ConfigManager.Chan
     ConfigManager configManager = getConfigManager();
     url.append(configManager.getContextPath());
     url.append("/servlet/standalone?");
-    url.append("startupArgument").append("=").append(encodeUrlParameter(m_environment));
-    url.append("&").append("profileName").append("=").append(encodeUrlParameter(profileName));
+    url.append("startupArgument").append("=").append(URLEncoder.encode(m_environment, StandardCharsets.UTF_8));
+    url.append("&").append("profileName").append("=").append(URLEncoder.encode(profileName, StandardCharsets.UTF_8));
 
     // OpenReplace replaces the current page with the standalone servlet for the chosen environment
     // and profile.
     OpenUrlInfo info = new OpenUrlInfo(url.toString(), OpenUrlInfo.Mode.OpenReplace, "", "", "");
     getSessionUpdate().setOpenUrl(info);
-  }
-
-  private static String encodeUrlParameter(String a_value) {
-    try {
-      return URLEncoder.encode(a_value, "UTF-8");
-    }
-    catch (UnsupportedEncodingException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   @Override
