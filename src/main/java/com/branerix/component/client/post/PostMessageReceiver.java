@@ -53,16 +53,13 @@ public class PostMessageReceiver {
 
     /**
      * Initialize message listener. Registers a handler for the incoming
-     * PostMessage events for this window context and delegates them to
-     * onMessageReceived.
+     * PostMessage events for this window context and delegates those sent
+     * from this page's origin to onMessageReceived.
      */
     private native void initMessageListener() /*-{
 		var self = this;
 		$wnd.addEventListener('message', $entry(function(e) {
-			if (e.origin !== '*') {
-				var encoded = e.data;
-				self.@com.branerix.component.client.post.PostMessageReceiver::onMessageReceived(Ljava/lang/String;)(encoded);
-			} else {
+			if (e.origin === $wnd.location.origin) {
 				var encoded = e.data;
 				self.@com.branerix.component.client.post.PostMessageReceiver::onMessageReceived(Ljava/lang/String;)(encoded);
 			}

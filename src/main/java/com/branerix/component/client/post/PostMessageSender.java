@@ -6,7 +6,8 @@ import com.google.gwt.user.client.ui.Frame;
 public class PostMessageSender {
 
     /**
-     * Sends a message to the parent frame using the HTML5 <code>postMessage</code> API.
+     * Sends a message to the parent frame using the HTML5 <code>postMessage</code> API. It is
+     * delivered only if the parent has this page's origin.
      *
      * @param message Message to send
      */
@@ -19,7 +20,8 @@ public class PostMessageSender {
     }
 
     /**
-     * Sends a message to the specified IFrame using the HTML5 <code>postMessage</code> API.
+     * Sends a message to the specified IFrame using the HTML5 <code>postMessage</code> API. It is
+     * delivered only if the IFrame's page has this page's origin.
      *
      * @param message Message to send
      * @param iframe IFrame to receive the message
@@ -46,7 +48,7 @@ public class PostMessageSender {
 			alert( 'Requesting to post message to an unloaded IFrame' );
 			return;
 		}
-		element.contentWindow.postMessage(message, '*');
+		element.contentWindow.postMessage(message, $wnd.location.origin);
 	}-*/;
 
     /**
@@ -54,7 +56,7 @@ public class PostMessageSender {
      */
     private static native void postToParent(String message) /*-{
 		console.log("postMessage - Sending PostMessage to parent");
-		$wnd.parent.postMessage(message, '*');
+		$wnd.parent.postMessage(message, $wnd.location.origin);
 	}-*/;
 
     /**

@@ -4,7 +4,8 @@ import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.junit.client.GWTTestCase;
 
 /**
- * A message posted to the parent window reaches the receiver's handlers of its type and of "*".
+ * A message posted to the parent window reaches the receiver's handlers of its type and of "*";
+ * one from another origin reaches none.
  */
 public class PostMessageGwtTest extends GWTTestCase {
 
@@ -40,7 +41,13 @@ public class PostMessageGwtTest extends GWTTestCase {
         data.setConId("c42");
         message.setData(data);
         delayTestFinish(5000);
+        postFromOtherOrigin("{\"type\": \"wbData\", \"data\": {\"conId\": \"c7\"}}");
         PostMessageSender.postMessageToParent(message);
         PostMessageSender.postMessageToParent(Message.create("done"));
     }
+
+    /** A message as another site's page sends it to this window. */
+    private static native void postFromOtherOrigin(String data) /*-{
+        $wnd.dispatchEvent(new $wnd.MessageEvent('message', { data: data, origin: 'http://other.example' }));
+    }-*/;
 }
