@@ -247,10 +247,11 @@ public class RadioGroup implements HasId, HasVisibility, HasColor, HasTooltip,
 		
 		// enable or disable each button depending on the widget enabled state and individual enabled state
 		for (int i=0; i < m_buttons.length; i++) {
-			// Until setItems has supplied an item for a button, that button is left unchanged.
-			// m_enabled is still stored, and setItems applies it later.
+			// A button that setItems has supplied no item for follows the group alone.
 			if (m_items != null && i < m_items.length && m_items[i] != null)
 				m_buttons[i].setEnabled(enabled && m_items[i].isEnabled());
+			else
+				m_buttons[i].setEnabled(enabled);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class RadioGroup
   private int m_numItems = 0;
   private boolean m_enabled = true;
   /**
-   * Stays null until setItems; until then setEnabled leaves the buttons untouched.
+   * Stays null until setItems; until then setEnabled sets the buttons to the group's state.
    */
   private ListItem[] m_items = null;
 
@@ -253,6 +253,10 @@ public class RadioGroup
       if (m_items != null && i < m_items.length && m_items[i] != null)
       {
         m_buttons[i].setEnabled(enabled && m_items[i].isEnabled());
+      }
+      else
+      {
+        m_buttons[i].setEnabled(enabled);
       }
     }
   }

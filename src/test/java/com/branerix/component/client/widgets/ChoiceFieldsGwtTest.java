@@ -98,6 +98,16 @@ public class ChoiceFieldsGwtTest extends ThemedGwtTestCase {
         assertEquals("High", c.getText());
     }
 
+    public void testRadioGroupWithoutItemsIsDisabledAsAWhole() {
+        RadioButton a = new RadioButton();
+        RadioButton b = new RadioButton();
+        RadioGroup group = new RadioGroup(a, b);
+        group.setEnabled(false);
+        assertFalse(a.isEnabled());
+        assertFalse(b.isEnabled());
+        assertFalse(group.isEnabled());
+    }
+
     public void testComboBoxTakesTheEntryChosenInItsMenu() {
         final ComboBox combo = new ComboBox();
         combo.setId("color");
