@@ -133,6 +133,14 @@ public class GridTree extends Tree {
 				  item.appendChild(DOM.createTD());
 			  }
 			  
+			  // Wrappers of an earlier call are dropped with their widgets.
+			  if (m_gridCellWidgets != null) {
+				  for (int i = 0; i < m_gridCellWidgets.size(); ++i) {
+					  if (m_gridCellWidgets.get(i).isAttached()) m_gridCellWidgets.get(i).onDetach();
+				  }
+				  m_gridCellWidgets.clear();
+			  }
+			  
 			  int height = 1;
 			  if (text.length > 0) {
 				  for (int i = 0; i < text.length; ++i) {
@@ -148,7 +156,9 @@ public class GridTree extends Tree {
 						  m_gridCellWidgets.add(widget);
 						  widgets[i].setWidth("100%");
 						  widget.setWidth("100%");
+						  element.removeAllChildren();
 						  element.appendChild(widgets[i].getElement());
+						  if (isAttached()) widget.onAttach();
 						  element.setId(getId() == null ? getId() : "widget-column-" + i);
 						  
 						  height = Math.max(height, heights[i]);
@@ -260,7 +270,7 @@ public class GridTree extends Tree {
 			  for (int i = 0; i < item.getItemCount(); ++i) {
 				  // The subtree follows the item directly. The returned index is the last row
 				  // inserted, so later siblings land after it.
-				  index = addItemPhysically((GridTree.Item) item.getItem(i), index + 1);
+				  index = item.addItemPhysically((GridTree.Item) item.getItem(i), index + 1);
 			  }
 
 			  return index;

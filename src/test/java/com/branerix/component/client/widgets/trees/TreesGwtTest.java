@@ -9,7 +9,9 @@ import com.google.gwt.event.dom.client.KeyCodes;
 import com.google.gwt.event.logical.shared.SelectionEvent;
 import com.google.gwt.event.logical.shared.SelectionHandler;
 import com.google.gwt.junit.client.GWTTestCase;
+import com.google.gwt.user.client.ui.Label;
 import com.google.gwt.user.client.ui.RootPanel;
+import com.google.gwt.user.client.ui.Widget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +136,38 @@ public class TreesGwtTest extends ThemedGwtTestCase {
         assertEquals("Main.java", selected(tree));
         assertTrue(panel.getHeader().getElement().getInnerText().contains("Size"));
         assertEquals("60px", tree.getElement().getElementsByTagName("col").getItem(1).getAttribute("width"));
+    }
+
+    public void testGridTreeInsertsASubtreeWithItsOwnFoldersState() {
+        GridTree tree = new GridTree();
+        RootPanel.get().add(tree);
+        add(tree, tree.getRoot(), "readme", "readme");
+        Tree.Item src = tree.createItem();
+        src.setText(new String[] { "src" }, null, null);
+        Tree.Item main = add(tree, src, "main", "main");
+        Tree.Item app = add(tree, main, "app", "App.java");
+        src.setExpanded(true);
+        main.setExpanded(false);
+        tree.getRoot().addItem(src);
+
+        assertTrue(main.isVisible());
+        assertFalse(app.isVisible());
+    }
+
+    public void testGridTreeRowTakesNewWidgetsInPlaceOfOldOnes() {
+        GridTree tree = new GridTree();
+        RootPanel.get().add(tree);
+        GridTree.Item row = (GridTree.Item) add(tree, tree.getRoot(), "row", "a", "b");
+        Label first = new Label("first");
+        Label second = new Label("second");
+        row.setText(new String[] { "a", "" }, null, null, new Widget[] { null, first }, new int[] { 0, 1 });
+        row.setText(new String[] { "a", "" }, null, null, new Widget[] { null, second }, new int[] { 0, 1 });
+
+        assertEquals("second", Document.get().getElementById("widget-column-1").getInnerText());
+        assertFalse(first.isAttached());
+        assertTrue(second.isAttached());
+        tree.removeFromParent();
+        assertFalse(second.isAttached());
     }
 
     public void testColumnedNodesTreeSkipsHeadersWhenWalking() {
