@@ -93,9 +93,11 @@ public class StandardCommands
 
 			case EXPAND_ALL		    : return new CommandInfo(s_icons.icn_expandAll()  		, s_constants.ExpandAll() 	    , "expand.all"); //$NON-NLS-1$
 			case COLAPSE_ALL		: return new CommandInfo(s_icons.icn_collapseAll()  	, s_constants.CollapseAll() 	, "collapse.all"); //$NON-NLS-1$
+
+			case FAVORITES			: return new CommandInfo(s_icons.icn_favorites()  		, s_constants.FileCreateBookmark(), "file.create_bookmark"); //$NON-NLS-1$
 				
-			// FAVORITES has no case, so it reaches this branch, as does any ID added later without
-			// one. The assertion fails when assertions are enabled; otherwise callers get null.
+			// An ID added later without a case reaches this branch. The assertion fails when
+			// assertions are enabled; otherwise callers get null.
 			default: assert (false); return null;
 		}
 		// @formatter:on

@@ -108,6 +108,7 @@ public class WindowsGwtTest extends ThemedGwtTestCase {
 
         assertEquals("Save", StandardCommands.getCommandInfo(StandardCommands.ID.FILE_SAVE).getLabel());
         assertSame(StandardIcons.INSTANCE.icn_save(), StandardCommands.getCommandInfo(StandardCommands.ID.FILE_SAVE).getImage());
+        assertSame(StandardIcons.INSTANCE.icn_favorites(), StandardCommands.getCommandInfo(StandardCommands.ID.FAVORITES).getImage());
         window.getShortcutHandler().addCommand(StandardCommands.ID.FILE_SAVE, new Command() {
             @Override
             public void execute() {
