@@ -85,12 +85,13 @@ public final class ShortcutKey
 	
 	/**
 	 * Tokens split on single spaces. Modifier words ignore case, a later character token overrides
-	 * an earlier one, and unknown longer tokens are skipped. An empty string leaves the character
-	 * 0 and yields null.
+	 * an earlier one, and unknown longer tokens are skipped. "KEY" and a number is a key-down of
+	 * that key code, as serialize writes it. An empty string leaves the character 0 and yields null.
 	 */
 	public static ShortcutKey parse(String str) {
 		ShortcutKey key = new ShortcutKey(Type.KEYDOWN, (char)0, false, false, false);
 		boolean isFunctionKey = false;
+		boolean isKeyCode = false;
 		
 		for(String part : str.split(" ")) {
 			if(part.equalsIgnoreCase("CTRL")) {
@@ -112,14 +113,21 @@ public final class ShortcutKey
 						// silently.
 						LOG.log(Level.SEVERE, "Parsing shortcut key failed", e);
 					}
+				} else if(part.startsWith("KEY")) {
+					try {
+						key.m_char = (char)Integer.parseInt(part.substring(3));
+						isKeyCode = true;
+					} catch (NumberFormatException e) {
+						LOG.log(Level.SEVERE, "Parsing shortcut key failed", e);
+					}
 				}
 			} else if(part.length() == 1) {
 				key.m_char = part.charAt(0);
 			}
 		}
 		
-		// Function keys stay KEYDOWN even without modifiers.
-		if(!isFunctionKey) {
+		// Function keys and key codes stay KEYDOWN even without modifiers.
+		if(!isFunctionKey && !isKeyCode) {
 			if(!key.m_ctrl && !key.m_alt && !key.m_shift) {
 				// keypress is done only if the key combination does not have any modifiers
 				key.m_type = Type.KEYPRESS;
@@ -129,13 +137,15 @@ public final class ShortcutKey
 			}
 		}
 		
-		// Only printable ASCII above space is accepted; anything else gives null.
-		return (key.m_char > ' ' && key.m_char < 128) ? key : null;
+		// Besides key codes, only printable ASCII above space is accepted; anything else gives null.
+		return (isKeyCode || (key.m_char > ' ' && key.m_char < 128)) ? key : null;
 	}
 
 	/**
 	 * Modifiers come first in the fixed order parse accepts. CTRL with KEYDOWN 'r' gives "CTRL
-	 * F3".
+	 * F3". A KEYDOWN without modifiers, or with a key code that is no printable character, is
+	 * written as its key code, so Escape gives "KEY27"; as a lone character it would read back as a
+	 * KEYPRESS.
 	 */
 	public String serialize() {
 		StringBuilder buf = new StringBuilder();
@@ -154,6 +164,9 @@ public final class ShortcutKey
 			int value = m_char - FUNCTIONKEY_START + 1;
 			buf.append('F');
 			buf.append(value);
+		} else if(m_type == Type.KEYDOWN && ((!m_ctrl && !m_alt && !m_shift) || m_char <= ' ' || m_char >= 128)) {
+			buf.append("KEY");
+			buf.append((int)m_char);
 		} else {
 			buf.append(m_char);
 		}

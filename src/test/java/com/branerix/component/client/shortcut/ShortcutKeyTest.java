@@ -31,6 +31,14 @@ public class ShortcutKeyTest {
     }
 
     @Test
+    public void plainKeyDownShortcutsRoundTrip() {
+        ShortcutKey escape = ShortcutKey.keyDown((char) 27);
+        assertEquals(escape, ShortcutKey.parse(escape.serialize()));
+        assertEquals(ShortcutKey.keyDown('$'), ShortcutKey.parse(ShortcutKey.keyDown('$').serialize()));
+        assertEquals(ShortcutKey.shiftKeyDown(' '), ShortcutKey.parse(ShortcutKey.shiftKeyDown(' ').serialize()));
+    }
+
+    @Test
     public void keysOutsidePrintableAsciiAreRejected() {
         assertNull(ShortcutKey.parse("F13"));
         assertNull(ShortcutKey.parse("Fx"));
