@@ -247,13 +247,12 @@ public class SessionState implements HttpSessionBindingListener {
     public boolean testAndSetSSOState() {
         LOG.debug(Logger.EVENT_SUCCESS, "testAndSetSSOState - enter");
         synchronized (m_mutex) {
-            // Each wait lasts at most 20 seconds, then continue re-checks the state. The caller
-            // keeps waiting as long as another caller is authenticating. Only an interrupt ends
-            // the wait early, through break.
+            // The wait lasts at most 20 seconds, or until an interrupt. A caller still finding
+            // another caller authenticating then gets false, so it authenticates itself and a
+            // sign-on that never completes holds no caller for longer.
             while (m_ssoState == SSOState.AUTHENTICATING) {
                 try {
                     m_mutex.wait(20000);
-                    continue;
                 } catch (InterruptedException e) {
                     LOG.error(Logger.EVENT_FAILURE, "testAndSetSSOState timeout", e);
                 }
@@ -261,8 +260,8 @@ public class SessionState implements HttpSessionBindingListener {
             }
 
             // Only the first caller to see NOT_AUTHENTICATED takes the AUTHENTICATING role and
-            // gets false. It must later call setSSOAuthenticated(), or other callers keep waiting.
-            // A caller that breaks out on interrupt also gets false, without taking that role.
+            // gets false. It must later call setSSOAuthenticated(), or other callers wait 20
+            // seconds each. A caller that stops waiting also gets false, without taking that role.
             if (m_ssoState == SSOState.NOT_AUTHENTICATED) {
                 m_ssoState = SSOState.AUTHENTICATING;
             }
