@@ -135,9 +135,9 @@ public class JsonToXmParser {
 		}
 		
 		/**
-		 * getInt keeps only the integer part, so 2.5 is written as 2.
+		 * The number is written as the JSON text has it, so 2.5 stays 2.5.
 		 */
-		private void emitKeyAndInt() { XmlUtil.createChildElementWithText(m_stack.peek(), m_key, String.valueOf(m_parser.getInt())); }
+		private void emitKeyAndInt() { XmlUtil.createChildElementWithText(m_stack.peek(), m_key, m_parser.getString()); }
 		
 		private void endObject() {
 		    m_stack.pop();

@@ -43,9 +43,10 @@ public class HttpXmlDispatchCallTest {
     @Test
     public void arrayItemsAndLiteralsReachTheBackend() throws Exception {
         JsonObject tenant = answer(service("jsmith-pw").dispatch(request("POST", "/provision/v2/tenants/T2",
-                "{\"regions\": [\"eu\", 7, false], \"active\": true, \"name\": \"Tenant two\"}")));
-        assertEquals("[\"eu\",\"7\",\"false\"] true Tenant two",
-                tenant.getJsonArray("regions") + " " + tenant.getString("active") + " " + tenant.getString("name"));
+                "{\"regions\": [\"eu\", 7, false], \"active\": true, \"name\": \"Tenant two\", \"quota\": [2.5, 3000000000]}")));
+        assertEquals("[\"eu\",\"7\",\"false\"] true Tenant two [\"2.5\",\"3000000000\"]",
+                tenant.getJsonArray("regions") + " " + tenant.getString("active") + " " + tenant.getString("name")
+                + " " + tenant.getJsonArray("quota"));
     }
 
     @Test
