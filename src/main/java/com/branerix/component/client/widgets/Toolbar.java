@@ -1008,17 +1008,18 @@ public class Toolbar
             // Dropping past the last child's midpoint moves the dragged widget to the end.
             if (prev != null && prev != draggedWidget)
             {
+                final boolean hidable = m_contextMenuHandlers.containsKey(draggedWidget);
                 if (LocaleInfo.getCurrentLocale().isRTL() && x < prev.getAbsoluteLeft() + prev.getOffsetWidth() / 2)
                 {
                     remove(draggedWidget);
-                    add(draggedWidget);
+                    add(draggedWidget, hidable);
                 }
                 else
                 {
                     if (x > prev.getAbsoluteLeft() + prev.getOffsetWidth() / 2)
                     {
                         remove(draggedWidget);
-                        add(draggedWidget);
+                        add(draggedWidget, hidable);
                     }
                 }
             }
@@ -1032,14 +1033,16 @@ public class Toolbar
         {
             if (current.equals(dragged)) return;
             // Remove and insert go through the public methods, so the popup, cache, events and
-            // hidable handling all run again. The widget comes back as hidable.
+            // hidable handling all run again. The widget comes back hidable only if it was.
+            final boolean hidable = m_contextMenuHandlers.containsKey(dragged);
             remove(dragged);
-            insert(dragged, Toolbar.this.getWidgetIndex(current));
+            insert(dragged, Toolbar.this.getWidgetIndex(current), hidable);
         }
 
         private void dropVertical(final DropEvent event, final Widget draggedWidget)
         {
             final int y = event.getNativeEvent().getClientY() + Window.getScrollTop();
+            final boolean hidable = m_contextMenuHandlers.containsKey(draggedWidget);
             Widget prev = null;
             for (int i = 0; i < getWidgetCount(); ++i)
             {
@@ -1050,7 +1053,7 @@ public class Toolbar
                     // Dropping a widget in front of itself changes nothing.
                     if (w.equals(draggedWidget)) return;
                     remove(draggedWidget);
-                    insert(draggedWidget, Toolbar.this.getWidgetIndex(w));
+                    insert(draggedWidget, Toolbar.this.getWidgetIndex(w), hidable);
                     prev = null;
                     break;
                 }
@@ -1062,7 +1065,7 @@ public class Toolbar
             if (prev != null && y > prev.getAbsoluteTop() + prev.getOffsetHeight() / 2 && prev != draggedWidget)
             {
                 remove(draggedWidget);
-                add(draggedWidget);
+                add(draggedWidget, hidable);
             }
         }
     }

@@ -154,6 +154,10 @@ public class ButtonsGwtTest extends ThemedGwtTestCase {
         Button drop = new Button("Drop");
         toolbar.add(keep, false);
         toolbar.add(drop, true);
+        // "Keep" dragged past "Drop" moves to the end and stays unhidable.
+        drag(keep.getElement(), "dragstart", 0);
+        drag(drop.getElement(), "drop", 10000);
+        assertEquals(keep, toolbar.getWidget(1));
         toolbar.setCustomizationProvider(new Toolbar.CustomizationProvider() {
             @Override
             public void onCustomization() {
@@ -172,6 +176,15 @@ public class ButtonsGwtTest extends ThemedGwtTestCase {
         keep.getElement().dispatchEvent(Document.get().createContextMenuEvent());
         assertNull(byId("buttonContextMenu-0"));
     }
+
+    /** A drag event as the browser sends it, with a data transfer that takes what is set. */
+    private static native void drag(Element target, String type, int clientX) /*-{
+        var event = $doc.createEvent('HTMLEvents');
+        event.initEvent(type, true, true);
+        event.clientX = clientX;
+        event.dataTransfer = { setData: function() {}, setDragImage: function() {} };
+        target.dispatchEvent(event);
+    }-*/;
 
     public void testClearedToolbarKeepsItsOverflowButton() {
         Toolbar toolbar = new Toolbar();
