@@ -558,10 +558,10 @@ public class DataGrid<T> extends ResizeComposite implements HasId, HasDataRows<T
     }
 
     /**
-     * Only valid for sortable columns; m_sorting is null otherwise.
+     * Non-sortable columns, which have no m_sorting, are never sorted: NEUTRAL.
      */
     public SortOperator getSortOperator() {
-      return m_sorting.getOperator();
+      return m_sorting != null ? m_sorting.getOperator() : SortOperator.NEUTRAL;
     }
 
     /**

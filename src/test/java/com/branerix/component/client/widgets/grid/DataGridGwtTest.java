@@ -310,6 +310,7 @@ public class DataGridGwtTest extends ThemedGwtTestCase {
         assertEquals("name", text("g-name-header"));
         assertTrue(m_grid.getElement().getInnerText().contains("sum 28"));
         assertEquals("Order", text("g-button-1"));
+        assertEquals(SortOperator.NEUTRAL, m_grid.getColumnSortOperator(button));
         assertEquals("12.01.2024", text("g-date-1"));
         assertEquals("12:30", text("g-time-1"));
         assertNotNull(find(byId("g-image-0"), "gwt-Image"));
