@@ -15,13 +15,11 @@ public class CheckboxResources implements Theme.Resources<Checkbox.DefaultResour
 {
   private final ResourceBundle m_bundle = GWT.create( ResourceBundle.class );
   
-  @Override
   public CssResource css()
   {
     return m_bundle.css();
   }
 
-  @Override
   public Checkbox.Resources images()
   {
     return m_bundle;
